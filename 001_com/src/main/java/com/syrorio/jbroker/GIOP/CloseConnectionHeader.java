@@ -1,0 +1,11 @@
+package com.syrorio.jbroker.GIOP;
+
+public final class CloseConnectionHeader extends MessageHeader
+{
+
+    public CloseConnectionHeader()
+    {
+        super((byte)5);
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.syrorio.jbroker.gateway;
+
+import com.syrorio.jbroker.util.Heartbeat;
+
+public interface Gateway extends Heartbeat {}

@@ -1,0 +1,8 @@
+package com.syrorio.jbroker.orb;
+
+/**
+ * Marker interface for all interceptors.
+ */
+public interface Interceptor {
+
+}

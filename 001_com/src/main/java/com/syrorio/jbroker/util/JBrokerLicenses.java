@@ -1,0 +1,4 @@
+package com.syrorio.jbroker.util;
+
+public class JBrokerLicenses extends Licenses {
+}
