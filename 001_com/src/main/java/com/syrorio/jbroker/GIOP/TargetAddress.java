@@ -147,8 +147,8 @@ TargetAddress {
       return new TargetAddress(iiopProfile);
       
     case REFERENCE_ADDR:
-      IOR ior = IOR.read((ORB)is_.orb(),is_);
       int profileIndex = is_.read_long();
+      IOR ior = IOR.read((ORB)is_.orb(),is_);
       return new TargetAddress(ior,profileIndex);
       
     default:

@@ -233,7 +233,7 @@ public class TransientRMIAdapter extends AdapterImplBase
       // lock before custodying the servant delegate's lock.
       synchronized (stub) 
       {
-        servant._set_delegate(delegate);
+        ((ObjectImpl)servant)._set_delegate(delegate);
         stub._set_delegate(delegate);
         // Set the delegates Object reference
         delegate.setObjref(stub);

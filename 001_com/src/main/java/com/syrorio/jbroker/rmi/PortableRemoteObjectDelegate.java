@@ -21,9 +21,6 @@ import org.omg.CORBA.ORB;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.portable.ObjectImpl;
 
-import sun.rmi.transport.ObjectTable;
-import sun.rmi.transport.Target;
-
 /**
  * Delegate behind javax.rmi.PortableRemoteObject. Each servant goes over IIOP when a tie class can
  * be loaded for it, and over JRMP through UnicastRemoteObject otherwise.
@@ -314,14 +311,9 @@ public class PortableRemoteObjectDelegate implements javax.rmi.CORBA.PortableRem
 	// a stub exported via RMI, and if so return it.
 	Remote rmiStub = null;
 
-	// RemoteObject.toStub exists only on Java 2. Earlier VMs read the stub straight from the RMI
-	// object table.
+	// RemoteObject.toStub exists only on Java 2. Earlier VMs find no stub here.
 	if (_isJava2) {
 	    rmiStub = RemoteObject.toStub(target);
-	} else {
-	    Target targ = ObjectTable.getTarget(target);
-
-	    rmiStub = (targ != null) ? targ.getStub() : null;
 	}
 	if (rmiStub != null) {
 	    return rmiStub;

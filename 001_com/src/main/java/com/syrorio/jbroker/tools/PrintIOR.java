@@ -67,6 +67,17 @@ public class PrintIOR extends CommandHandler {
     }
 
     /**
+     * Runs parseIOR on a client-only ORBLite.
+     */
+    public static void main(String[] args) throws Exception {
+        java.util.Properties props = new java.util.Properties();
+        props.put("org.omg.CORBA.ORBClass", "com.syrorio.jbroker.ORBLite");
+        props.put("ORBClientOnly", "true");
+        ORB orb = (ORB) org.omg.CORBA.ORB.init(new String[0], props);
+        System.exit(new PrintIOR(orb).handleCommand(args));
+    }
+
+    /**
      * Uses the first trailing argument. Anything not starting with "IOR:" is resolved through the
      * ORB first. Returns 0 after printing and 1 when the command line does not parse.
      */

@@ -30,10 +30,7 @@ import org.omg.CORBA.INTERNAL;
 import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.SendingContext.RunTime;
 
-import sun.io.ObjectInputStreamDelegate;
-
 public class ObjectInputStream extends java.io.ObjectInputStream
-	implements ObjectInputStreamDelegate
 {
     private InputStreamImpl		_orbIS;
     private final static boolean	_debug = false;
@@ -103,14 +100,14 @@ public class ObjectInputStream extends java.io.ObjectInputStream
     }
 
     /*
-     * implements ObjectInputStreamDelegate#readObjectDelegate.
+     * was sun.io.ObjectInputStreamDelegate#readObjectDelegate, which the JDK no longer calls.
      */
     public Object readObjectDelegate() {
 	return _orbIS.read_value();
     }
 
     /*
-     * implements ObjectInputStreamDelegate#defaultReadObjectDelegate
+     * was sun.io.ObjectInputStreamDelegate#defaultReadObjectDelegate, which the JDK no longer calls.
      *
      */
     public void defaultReadObjectDelegate() {
@@ -133,7 +130,7 @@ public class ObjectInputStream extends java.io.ObjectInputStream
     }
 
     /*
-     * implements ObjectInputStreamDelegate#enableResolveObjectDelegate
+     * was sun.io.ObjectInputStreamDelegate#enableResolveObjectDelegate, which the JDK no longer calls.
      *
      */
     public boolean enableResolveObjectDelegate(boolean enable)

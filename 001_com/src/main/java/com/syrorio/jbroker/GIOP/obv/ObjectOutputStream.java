@@ -25,15 +25,11 @@ import javax.rmi.PortableRemoteObject;
 
 import org.omg.CORBA.INTERNAL;
 
-import sun.io.ObjectOutputStreamDelegate;
-
 /**
  * Adapts the java.io.ObjectOutputStream API onto an ORB CDR output stream for writing Java objects
  * as valuetypes.
  */
 public class ObjectOutputStream extends java.io.ObjectOutputStream
-                                implements
-                                    ObjectOutputStreamDelegate
 {
     /*
     * Fields

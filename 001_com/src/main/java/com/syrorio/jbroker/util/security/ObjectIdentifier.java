@@ -1,19 +1,20 @@
 package com.syrorio.jbroker.util.security;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import sun.security.util.DerInputStream;
-import sun.security.util.DerOutputStream;
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.Oid;
 
 /**
- * Wraps sun.security.util.ObjectIdentifier and lazily caches its DER and string forms.
+ * Wraps org.ietf.jgss.Oid and lazily caches its DER and string forms.
  */
 public class ObjectIdentifier {
     
     /*
      * ObjectIdentifier.
      */
-    private sun.security.util.ObjectIdentifier _oid;
+    private Oid _oid;
     
     /*
      * Hash.
@@ -37,7 +38,7 @@ public class ObjectIdentifier {
      */
     public ObjectIdentifier(String oidStr) {
         try {
-            _oid = new sun.security.util.ObjectIdentifier(oidStr);
+            _oid = new Oid(oidStr);
         } catch (Exception exc) {
             // Any parse failure becomes an unchecked RuntimeException that names the input. The
             // original cause is not kept.
@@ -52,7 +53,14 @@ public class ObjectIdentifier {
      */
     public ObjectIdentifier(int[] oidVals) {
         try {
-            _oid = new sun.security.util.ObjectIdentifier(oidVals);
+            // Oid takes only the dotted notation, which also validates the values.
+            StringBuffer dotted = new StringBuffer();
+            
+            for (int i = 0; i < oidVals.length; i++) {
+                dotted.append(i == 0 ? "" : ".").append(oidVals[i]);
+            }
+            
+            _oid = new Oid(dotted.toString());
         } catch (Exception exc) {
             // Builds a message such as "{1,2,840}" from the values.
             String str = "{";
@@ -73,11 +81,11 @@ public class ObjectIdentifier {
     
     /*
      * Creates an object identifier wrapping the specified
-     * sun.security.util object identifier.
+     * org.ietf.jgss object identifier.
      *
-     * @param		oid sun.security.util object identifier
+     * @param		oid org.ietf.jgss object identifier
      */
-    private ObjectIdentifier(sun.security.util.ObjectIdentifier oid) {
+    private ObjectIdentifier(Oid oid) {
         _oid = oid;
     }
     
@@ -92,11 +100,11 @@ public class ObjectIdentifier {
         if (_der == null) {
             synchronized (this) {
                 if (_der == null) {
-                    DerOutputStream out = new DerOutputStream();
-                    
-                    out.putOID(_oid);
-                    
-                    _der = out.toByteArray();
+                    try {
+                        _der = _oid.getDER();
+                    } catch (GSSException exc) {
+                        throw new IOException(exc.getMessage());
+                    }
                 }
             }
         }
@@ -113,10 +121,12 @@ public class ObjectIdentifier {
      *			object identifier data
      */
     public static ObjectIdentifier getOID(byte[] oidData) throws IOException {
-        DerInputStream in = new DerInputStream(oidData);
-        
         // Parses the OID at the start of the data. Bytes after it are not read.
-        return new ObjectIdentifier(in.getOID());
+        try {
+            return new ObjectIdentifier(new Oid(new ByteArrayInputStream(oidData)));
+        } catch (GSSException exc) {
+            throw new IOException(exc.getMessage());
+        }
     }
     
     /**

@@ -1,0 +1,42 @@
+package com.syrorio.jbroker.multicast;
+
+import com.syrorio.jbroker.orb.QualityOfService;
+
+/**
+ * QoS of multicast object references. Their delegate sends each request
+ * as one datagram to the group address and port of the reference's MOP
+ * profile.
+ */
+public class MOPQualityOfService extends QualityOfService {
+    private final int _addr;
+
+    static Class mopDelegateImplClass;
+
+    /**
+     * @param addr The port of the ORB's first TCP address, as the
+     *             MulticastAdapter passes it (0 if the ORB has none)
+     */
+    public MOPQualityOfService (int addr) {
+	super (mopDelegateImplClass == null
+	       ? (mopDelegateImplClass = classForName ("com.syrorio.jbroker.multicast.MOPDelegateImpl"))
+	       : mopDelegateImplClass);
+	_addr = addr;
+    }
+
+    public final int addr() {
+	return _addr;
+    }
+
+    /**
+     * Every ORB registers this QoS when it starts, so a missing delegate
+     * class must not stop the ORB: it gives null, and only creating a
+     * multicast object reference then fails.
+     */
+    static Class classForName (String name) {
+	try {
+	    return Class.forName (name);
+	} catch (ClassNotFoundException e) {
+	    return null;
+	}
+    }
+}
