@@ -3,6 +3,7 @@ package com.syrorio.jbroker.bootstrap;
 import com.syrorio.jbroker.api.bootstrap.InitialReferencesService;
 import com.syrorio.jbroker.orb.LocalityConstrainedObject;
 import com.syrorio.jbroker.orb.ORB;
+import com.syrorio.jbroker.util.URL;
 import com.syrorio.jbroker.util.security.AccessController;
 
 import org.omg.CORBA.portable.ObjectImpl;
@@ -60,14 +61,16 @@ public class RegistryImpl extends LocalityConstrainedObject
   
 	/**
 	* Retrieves the initial references for the given name and number.
-	* @param externalServiceName Identifier of the service
-	* @param idl_id Number passed on to the ORB.
+	* @param externalServiceName The bootstrap server's URL or host name
+	* @param idl_id The bootstrap server's port when the name gives none.
 	* @return
 	* The initial references obtained from the ORB.
 	 */
 	public com.syrorio.jbroker.api.bootstrap.InitialReferences getInitialReferences(
 			String externalServiceName, int idl_id) {
-			return(_orb.getInitialReference(externalServiceName, idl_id));
+			URL url = new URL(externalServiceName);
+			return(_orb.getInitialReference(url.getHost(),
+					url.getPort() == -1 ? idl_id : url.getPort()));
 	}
 
 	/**

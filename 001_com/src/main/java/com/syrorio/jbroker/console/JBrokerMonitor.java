@@ -58,14 +58,10 @@ public final class JBrokerMonitor extends JFrame {
   private static CommandLine _cmdLine;
 
   /**
-   * The Messages bundle is keyed to this class. The class object is looked up once through class$
-   * and cached in the static field.
+   * The Messages bundle is keyed to this class.
    */
   static final Messages _messages =
-          new Messages( (JBrokerMonitor.class$com$sssw$jbroker$console$JBrokerMonitor == null ?
-                         (class$com$sssw$jbroker$console$JBrokerMonitor =
-                          class$("com.syrorio.jbroker.console.JBrokerMonitor")) :
-                              JBrokerMonitor.class$com$sssw$jbroker$console$JBrokerMonitor));
+          new Messages(JBrokerMonitor.class);
 
   /**
    * Built once at class load. It is printed both for a failed parse and when neither a config file

@@ -2,6 +2,9 @@ package com.syrorio.jbroker.multicast;
 
 import com.syrorio.jbroker.orb.QualityOfService;
 
+import java.io.IOException;
+import java.net.MulticastSocket;
+
 /**
  * QoS of multicast object references. Their delegate sends each request
  * as one datagram to the group address and port of the reference's MOP
@@ -9,6 +12,7 @@ import com.syrorio.jbroker.orb.QualityOfService;
  */
 public class MOPQualityOfService extends QualityOfService {
     private final int _addr;
+    private MulticastSocket _socket;
 
     static Class mopDelegateImplClass;
 
@@ -25,6 +29,17 @@ public class MOPQualityOfService extends QualityOfService {
 
     public final int addr() {
 	return _addr;
+    }
+
+    /**
+     * The socket the MOP delegates of this ORB send from, opened on the first
+     * request on UDP port addr (any port if 0), so a servant's
+     * MulticastCurrent names the host and port of the sending ORB.
+     */
+    final synchronized MulticastSocket socket() throws IOException {
+	if (_socket == null)
+	    _socket = new MulticastSocket (_addr);
+	return _socket;
     }
 
     /**

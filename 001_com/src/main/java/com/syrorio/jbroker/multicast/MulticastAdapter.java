@@ -130,6 +130,10 @@ public class MulticastAdapter extends AdapterImplBase {
     public synchronized org.omg.CORBA.Object exportObject
 	(Group group, MulticastObject obj, byte msgFlags) {
 
+	// A client-only ORB has no group table and no datagram handler to serve a group.
+	if (_groupTable == null)
+	    throw new OBJ_ADAPTER ("a client-only ORB cannot join a multicast group");
+
 	// The endpoint is opened lazily on the first export. If opening fails, the error is dropped
 	// and the next export tries again.
 	if (_sendpoint == null) {
@@ -189,6 +193,14 @@ public class MulticastAdapter extends AdapterImplBase {
 	System.arraycopy (s, 0, key, MOA_ID_OFFSET, 4);
 	System.arraycopy (grouparr, 0, key, MOA_NAME_OFFSET, grouparr.length);
 	return (key);
+    }
+
+
+    /**
+     * The TTL of the datagrams the MOP delegates of this ORB send.
+     */
+    final byte ttl() {
+	return _ttl;
     }
 
 
@@ -369,12 +381,15 @@ public class MulticastAdapter extends AdapterImplBase {
 	(Object o, String op, ServerRequest req) {
 	
 	// An exception from a lone servant propagates to the caller. In a Vector, each failure is
-	// swallowed so the remaining servants still run.
+	// swallowed so the remaining servants still run. Each servant reads the arguments from
+	// where the first one starts.
+	final int args = req.get_offset();
 	if (o instanceof ServantObject)
 	    dispatchToServant ((ServantObject) o, op, req);
 	else /* it's a Vector of ServantObjects */
 	    for (Enumeration e = ((Vector)o).elements(); e.hasMoreElements(); )
 		try {
+		    req.set_offset (args);
 		    dispatchToServant ((ServantObject) e.nextElement(), op, req);
 		}
 		// A failing servant does not stop delivery to the others

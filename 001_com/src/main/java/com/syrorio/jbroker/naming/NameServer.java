@@ -18,7 +18,8 @@ public class NameServer {
 
         Properties p = new Properties();
         p.put("org.omg.CORBA.ORBClass", "com.syrorio.jbroker.ORBLite");
-        p.put("org.omg.CORBA.ORBSingletonClass", "com.syrorio.jbroker.orb.SingletonORB");
+        // ORB.init() reads the singleton class from the system properties only.
+        System.setProperty("org.omg.CORBA.ORBSingletonClass", "com.syrorio.jbroker.orb.SingletonORB");
 
         // The cast to the jbroker ORB relies on the ORBClass property set just above.
         _orb = (ORB) org.omg.CORBA.ORB.init(argv, p);

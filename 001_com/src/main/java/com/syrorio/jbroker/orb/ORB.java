@@ -1253,10 +1253,13 @@ public abstract class ORB extends com.syrorio.jbroker.api.orb.ORB
 
 		_defaultInitRef = _props.getProperty("ORBDefaultInitRef");
 
-		// without an iiopboot default initial reference, fall back to
-		// the iiopboot port on the local host
-		if ((_iiopbootInitRef = _defaultInitRef) == null || 
-			!_iiopbootInitRef.startsWith("iiopboot://"))
+		// an iiop, iioploc or iiopname default initial reference names
+		// the host and port whose bootstrap service answers iiopboot;
+		// without one, fall back to the iiopboot port on the local host
+		if ((_iiopbootInitRef = _defaultInitRef) != null && _iiopbootInitRef.startsWith("iiop")
+			&& (_idx = _iiopbootInitRef.indexOf("://")) != -1)
+			_iiopbootInitRef = "iiopboot" + _iiopbootInitRef.substring(_idx);
+		else
 			try {
 				_iiopbootInitRef = "iiopboot://" + InetUtil.getLocalHost().getHostName() +
 									":" + 2506;

@@ -135,11 +135,11 @@ public class URLHandlerRegistry {
 			IIOPURL url = new IIOPURL(URL);
 			IOR ior = IOR.createIOR(orb,url,url.getResource().getBytes(),null);
 			try {
-				TCPAddress[] addresses = (TCPAddress[]) orb.getAddresses();
+				Address[] addresses = orb.getAddresses();
 				IIOPURL.Address[] addresses2 = url.getAddresses();
 				if (addresses.length == 1 && addresses2.length == 1
-					&& addresses[0].getPort() == addresses2[0]._port
-					&& addresses[0].getHost().equals(addresses2[0]._host)) {
+					&& ((TCPAddress) addresses[0]).getPort() == addresses2[0]._port
+					&& ((TCPAddress) addresses[0]).getHost().equals(addresses2[0]._host)) {
 					// the URL points at this ORB: locate the object through
 					// the local object adapter.
 					byte[] objectKey = ior.getIOPProfile().objectKey();
@@ -286,6 +286,7 @@ public class URLHandlerRegistry {
 										IIOPHandler.class,
 										IIOPBootHandler.class,
 										IIOPNameHandler.class,
+										RIRHandler.class,
 										CORBALocHandler.class,
 										CORBANameHandler.class
 									};

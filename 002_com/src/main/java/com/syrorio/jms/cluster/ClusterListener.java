@@ -309,6 +309,15 @@ public final class ClusterListener
     }
 
     /**
+     * Connects at once to the cluster members that are not connected,
+     * instead of waiting for the next scavenge; called shortly after a
+     * consumer registers on a system ('$') destination.
+     */
+    public void routeVirtual() {
+	scavenge();
+    }
+
+    /**
      * Notify channel that a <em>create destination</em> command has
      * been executed.
      */
@@ -676,7 +685,7 @@ public final class ClusterListener
 
     private void forwardMessage(JMQMessage message) throws JMSException {
 
-	int flags = JMQMessage.getFlags(message.getBytes());
+	byte flags = JMQMessage.getFlags(message.getBytes());
 	boolean isQueue = JMQMessage.isQueue(flags);
 
 	long seqno = _broker.getNextMessageNumber();

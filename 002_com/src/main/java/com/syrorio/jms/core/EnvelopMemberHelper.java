@@ -27,7 +27,11 @@ public final class EnvelopMemberHelper {
 	int _messages_len0 = is.read_long();
 	value.messages = new com.syrorio.jms.core.JMQMessage[_messages_len0];
 	for (int _i0 = 0; _i0 < _messages_len0; _i0++) {
-		value.messages[_i0] = com.syrorio.jms.core.JMQMessageHelper.read(is);
+		try {
+			value.messages[_i0] = com.syrorio.jms.core.JMQMessageHelper.read(is);
+		} catch (javax.jms.JMSException e) {
+			throw new org.omg.CORBA.MARSHAL(e.getMessage());
+		}
 	}
 
 	return value;
@@ -45,7 +49,11 @@ public final class EnvelopMemberHelper {
 	// messages must be non-null. An empty batch is written as a zero count.
 	os.write_long(value.messages.length);
 	for (int _i0 = 0; _i0 < value.messages.length; _i0++) {
-		com.syrorio.jms.core.JMQMessageHelper.write(os, value.messages[_i0]);
+		try {
+			com.syrorio.jms.core.JMQMessageHelper.write(os, value.messages[_i0]);
+		} catch (javax.jms.JMSException e) {
+			throw new org.omg.CORBA.MARSHAL(e.getMessage());
+		}
 	}
 
     }

@@ -80,7 +80,7 @@ public class JMQTopicPublisher extends JMQMessageProducer implements TopicPublis
 
         JMQTopic t = (JMQTopic) topic;
         // For an explicit topic, the id is looked up on the connection on every call.
-        int id = _connection.getDestinationId(t);
+        long id = _connection.getDestinationId(t);
 
         sendMessage(msg, t, id,
                 1,

@@ -85,7 +85,15 @@ public abstract class _MessageClientImplBase extends org.omg.CORBA.portable.Obje
       {
         // Arguments are read in the order the stub writes them: the message first, then the 64-bit
         // value.
-        JMQMessage message = JMQMessageHelper.read(stream);
+        JMQMessage message = null;
+        try
+        {
+          message = JMQMessageHelper.read(stream);
+        }
+        catch (javax.jms.JMSException e)
+        {
+          throw new org.omg.CORBA.MARSHAL(e.getMessage());
+        }
         long value = stream.read_longlong();
 
         try

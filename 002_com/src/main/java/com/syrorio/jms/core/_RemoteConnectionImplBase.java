@@ -110,7 +110,15 @@ public abstract class _RemoteConnectionImplBase extends org.omg.CORBA.portable.O
          {
            // Arguments are read before the try. A failure while decoding them is therefore never
            // reported as a JMSException reply.
-           JMQMessage message = JMQMessageHelper.read (in);
+           JMQMessage message = null;
+           try
+           {
+             message = JMQMessageHelper.read (in);
+           }
+           catch (final javax.jms.JMSException $ex)
+           {
+             throw new org.omg.CORBA.MARSHAL ($ex.getMessage ());
+           }
            try
            {
              this.send (message);

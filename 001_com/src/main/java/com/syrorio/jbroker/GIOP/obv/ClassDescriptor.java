@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.ObjectStreamClass;
 import java.io.ObjectStreamField;
 import java.io.Serializable;
+import java.lang.invoke.MethodHandle;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -24,6 +25,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import org.omg.CORBA.NO_IMPLEMENT;
+
+import sun.reflect.ReflectionFactory;
 
 public final class ClassDescriptor {
   private static boolean          _isJava2;
@@ -250,8 +253,8 @@ public final class ClassDescriptor {
 
   Method writeObjectMethod = null;
   Method readObjectMethod = null;
-  Method readResolveMethod = null;
-  Method writeReplaceMethod = null;
+  MethodHandle readResolveMethod = null;
+  MethodHandle writeReplaceMethod = null;
 
   public static final FieldDescriptor[] NO_FIELDS = new FieldDescriptor[0];
   int objFields;
@@ -314,16 +317,12 @@ public final class ClassDescriptor {
             fields = getDefaultPersistentFields(cl);
           }
           
-          // objFields counts the non-primitive fields. Fields are made accessible only when Java 2
-          // reflection is available.
+          // objFields counts the non-primitive fields. The streams reach the fields through the
+          // natives by field id, so no field is made accessible.
           if (_isJava2) {
             for (int i=0; i<fields.length; ++i) {
               if (!fields[i].isPrimitive()) {
                 ++objFields;
-              }
-
-              if (fields[i].getField() != null) {
-                fields[i].getField().setAccessible(true);
               }
             }
           }
@@ -356,12 +355,12 @@ public final class ClassDescriptor {
         
           try {
             Field f = cl.getDeclaredField("serialPersistentFields");
-            f.setAccessible(true);
 
             // serialPersistentFields is honoured only when it is private static final. Otherwise
-            // null is returned and the default field set is used.
+            // null is returned and the default field set is used. Its value is read through
+            // ObjectStreamClass, which may read private fields of JDK classes.
             ObjectStreamField[] actualFields =
-            ((ClassDescriptor.isPSF(f)) ? (ObjectStreamField[])f.get(cl) : null);
+            ((ClassDescriptor.isPSF(f)) ? ObjectStreamClass.lookup(cl).getFields() : null);
             
             if (actualFields == null) {
               return null;
@@ -388,8 +387,6 @@ public final class ClassDescriptor {
           } catch (NoSuchFieldException ex1) {
             fields = null;
           } catch (IllegalArgumentException ex1) {
-            fields = null;
-          } catch (IllegalAccessException ex2) {
             fields = null;
           } catch (ClassCastException ex3) {
             fields = null;
@@ -450,12 +447,7 @@ public final class ClassDescriptor {
 
             if (ClassDescriptor.isStaticFinal(f)
                              && f.getType() == Long.TYPE) {
-              if (_isJava2) {
-                f.setAccessible(true);
-                suid = f.getLong(componentType);
-              } else {
-                suid = ClassDescriptor.getSerialVersionUID(componentType);
-              }
+              suid = ClassDescriptor.getSerialVersionUID(componentType);
 
             }
           } catch (Exception ex) {
@@ -466,20 +458,11 @@ public final class ClassDescriptor {
         private void GetSpecialMethods() {
           if (_isJava2) {
             // writeReplace and readResolve may have any access but must be non-static and take no
-            // arguments.
-            writeReplaceMethod = getDeclaredMethod("writeReplace", NULL_ARGS, 0, Modifier.STATIC);
-            if (writeReplaceMethod == null
-              && superclass != null
-              && checkSuperMethodAccess(superclass.writeReplaceMethod)) {
-                writeReplaceMethod = superclass.writeReplaceMethod;
-            }
-
-            readResolveMethod = getDeclaredMethod("readResolve", NULL_ARGS, 0, Modifier.STATIC);
-            if (readResolveMethod == null
-              && superclass != null
-              && checkSuperMethodAccess(superclass.readResolveMethod)) {
-                readResolveMethod = superclass.readResolveMethod;
-            }
+            // arguments. A superclass's is inherited when public or protected, or package-private in
+            // the same package. ReflectionFactory finds them by these rules, and its handles call
+            // them on JDK classes too.
+            writeReplaceMethod = ReflectionFactory.getReflectionFactory().writeReplaceForSerialization(cl);
+            readResolveMethod = ReflectionFactory.getReflectionFactory().readResolveForSerialization(cl);
           }
 
           if (serializable) {
@@ -563,12 +546,9 @@ public final class ClassDescriptor {
 
     if (writeReplaceMethod != null) {
       try {
-        Object args[] = null;
-
-        // A null argument array invokes with no arguments. Any failure, including a thrown
-        // exception or a replacement that is not Serializable, surfaces as a RuntimeException
-        // carrying only the message.
-        rep = (Serializable)(writeReplaceMethod.invoke(ref, args));
+        // Any failure, including a thrown exception or a replacement that is not Serializable,
+        // surfaces as a RuntimeException carrying only the message.
+        rep = (Serializable)(writeReplaceMethod.invoke(ref));
       } catch (Throwable ex) {
         throw new RuntimeException(ex.getMessage());
       }
@@ -582,9 +562,7 @@ public final class ClassDescriptor {
 
     if (readResolveMethod != null) {
       try {
-        Object args[] = null;
-
-        rep = readResolveMethod.invoke(ref, args);
+        rep = readResolveMethod.invoke(ref);
       } catch (Throwable ex) {
         throw new RuntimeException(ex.getMessage());
       }
@@ -625,11 +603,17 @@ public final class ClassDescriptor {
   }
 
   /**
-   * The JDK's own computation is preferred. If it is unavailable or its invocation fails, the hash
-   * is rebuilt here with SHA over the same class features used by Java serialization's default
+   * The JDK's own computation is preferred: ObjectStreamClass gives it for a serializable class.
+   * Otherwise, or if the reflected computation is unavailable or its invocation fails, the hash is
+   * rebuilt here with SHA over the same class features used by Java serialization's default
    * serialVersionUID.
    */
   public static long computeJavaSerialVersionUID(Class cls) {
+    ObjectStreamClass osc = ObjectStreamClass.lookup(cls);
+    if (osc != null) {
+      return osc.getSerialVersionUID();
+    }
+
     if (_computeSerialVersionUIDMethod != null) {
       try {
         Object args[] = new Object[] {cls};
@@ -995,10 +979,6 @@ public final class ClassDescriptor {
 
         if ((mm & cl) != 0 || (mm & mask) != mask) {
           method = null;
-        } else {
-          if (_isJava2) {
-            method.setAccessible(true);
-          }
         }
       }
     } catch (NoSuchMethodException ex) {

@@ -100,6 +100,16 @@ public class ObjectInputStream extends java.io.ObjectInputStream
     }
 
     /*
+     * overrides ObjectInputStream#readUnshared, which would use the JDK's
+     * own stream state.
+     */
+    public Object readUnshared()
+	throws IOException, ClassNotFoundException
+    {
+	return readObject();
+    }
+
+    /*
      * was sun.io.ObjectInputStreamDelegate#readObjectDelegate, which the JDK no longer calls.
      */
     public Object readObjectDelegate() {
@@ -349,13 +359,9 @@ public class ObjectInputStream extends java.io.ObjectInputStream
 	throws IOException, ClassNotFoundException
     {
 	try {
-	    if (_isJava2) {
-		_currentClassDesc.readObjectMethod.invoke(instance, _readObjectArglist);
-	    }
-	    else {
-		// this is for pre-java 1.2
-		ReadWriteObject.readObject(instance, instanceClass, this);
-	    }
+	    // the native call runs the private readObject, which reflection
+	    // may not make accessible on JDK classes.
+	    ReadWriteObject.readObject(instance, instanceClass, this);
 	    if (instance instanceof Stub) {
 		((Stub)instance).connect(_orbIS.orb());
 	    }
@@ -793,11 +799,14 @@ public class ObjectInputStream extends java.io.ObjectInputStream
 		    break;
 		case 'L': // any object (including String)
 		    Object objectField = ois.readObjectField(fields[i].getMarshalledAs(), fields[i].getType());
-		    _fields.put(fields[i].getName(), objectField);
+		    // a Hashtable takes no null: a null field reads back as defaulted.
+		    if (objectField != null)
+			_fields.put(fields[i].getName(), objectField);
 		    break;
 		case '[': // array
 		    Serializable array = ois._orbIS.read_value();
-		    _fields.put(fields[i].getName(), array);
+		    if (array != null)
+			_fields.put(fields[i].getName(), array);
 		    break;
 		default:
 		    throw new InvalidClassException(ois._currentClassDesc.getName());

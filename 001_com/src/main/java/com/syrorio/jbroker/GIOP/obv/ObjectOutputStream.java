@@ -121,6 +121,22 @@ public class ObjectOutputStream extends java.io.ObjectOutputStream
     }
 
     /**
+      * The JDK's writeUnshared and useProtocolVersion would use its own stream state, which a
+      * stream built with the no-argument constructor does not have. Objects go out as values,
+      * with no other protocol.
+      */
+
+    public void writeUnshared (Object obj)
+      throws IOException
+    {
+        writeObject (obj);
+    }
+
+    public void useProtocolVersion (int version)
+    {
+    }
+
+    /**
       * Enable replace object delegate functionality. NOT USED
       */
 
@@ -375,18 +391,9 @@ public class ObjectOutputStream extends java.io.ObjectOutputStream
     {
         try {
 
-            // Java 2 and later invoke writeObject through reflection; older VMs go through the
-            // native ReadWriteObject call.
-            if (_isJava2)
-            {
-                _currentClassDesc.writeObjectMethod.invoke(obj, _writeObjectArglist);
-
-            } else {
-
-                // run the custom "writeObject" method 
-
-                ReadWriteObject.writeObject (obj, cls, this);
-            }
+            // The native ReadWriteObject call runs the private writeObject, which reflection may
+            // not make accessible on JDK classes.
+            ReadWriteObject.writeObject (obj, cls, this);
 
         } catch (InvocationTargetException ivex){
 

@@ -29,6 +29,21 @@ public final class ObvUtil {
    */
   private static final HashMap _classes = new HashMap();
 
+  /**
+   * The primitive classes by name, which no class loader finds: an RMI id such as
+   * "RMI:long:0000000000000000" names one when a Class value is a primitive type.
+   */
+  private static final HashMap _primitives = new HashMap();
+
+  static {
+    Class[] primitives = {Boolean.TYPE, Byte.TYPE, Character.TYPE, Short.TYPE, Integer.TYPE,
+                          Long.TYPE, Float.TYPE, Double.TYPE, Void.TYPE};
+
+    for (int i = 0; i < primitives.length; i++) {
+      _primitives.put(primitives[i].getName(), primitives[i]);
+    }
+  }
+
   private ObvUtil() {
   }
 
@@ -73,7 +88,7 @@ public final class ObvUtil {
     Class cls = null;
 
     if (name != null) {
-      cls = loadClass(name, loader);
+      cls = _primitives.containsKey(name) ? (Class) _primitives.get(name) : loadClass(name, loader);
       if (cls == null && contextLoader != null) {
         cls = loadClass(name, contextLoader);
       }

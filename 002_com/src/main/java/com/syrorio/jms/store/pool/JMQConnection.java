@@ -1,14 +1,23 @@
 package com.syrorio.jms.store.pool;
 
+import java.sql.Array;
+import java.sql.Blob;
 import java.sql.CallableStatement;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
+import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
+import java.sql.Struct;
 import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executor;
 
 /**
  * JDBC connection wrapper that catches the SQLExceptions and tells
@@ -438,6 +447,186 @@ public class JMQConnection implements Connection {
 
 		try {
 			_connection.setTypeMap(map);
+		} catch (SQLException sqle) {
+			handleError(sqle);
+			throw sqle;
+		}
+	}
+
+	// support JDBC 4.0 API
+	public Clob createClob() throws SQLException {
+		try {
+			return _connection.createClob();
+		} catch (SQLException sqle) {
+			handleError(sqle);
+			throw sqle;
+		}
+	}
+
+	// support JDBC 4.0 API
+	public Blob createBlob() throws SQLException {
+		try {
+			return _connection.createBlob();
+		} catch (SQLException sqle) {
+			handleError(sqle);
+			throw sqle;
+		}
+	}
+
+	// support JDBC 4.0 API
+	public NClob createNClob() throws SQLException {
+		try {
+			return _connection.createNClob();
+		} catch (SQLException sqle) {
+			handleError(sqle);
+			throw sqle;
+		}
+	}
+
+	// support JDBC 4.0 API
+	public SQLXML createSQLXML() throws SQLException {
+		try {
+			return _connection.createSQLXML();
+		} catch (SQLException sqle) {
+			handleError(sqle);
+			throw sqle;
+		}
+	}
+
+	// support JDBC 4.0 API
+	public boolean isValid(final int timeout) throws SQLException {
+		try {
+			return _connection.isValid(timeout);
+		} catch (SQLException sqle) {
+			handleError(sqle);
+			throw sqle;
+		}
+	}
+
+	// support JDBC 4.0 API
+	public void setClientInfo(final String name, final String value) throws SQLClientInfoException {
+		try {
+			_connection.setClientInfo(name, value);
+		} catch (SQLClientInfoException sqle) {
+			handleError(sqle);
+			throw sqle;
+		}
+	}
+
+	// support JDBC 4.0 API
+	public void setClientInfo(final Properties properties) throws SQLClientInfoException {
+		try {
+			_connection.setClientInfo(properties);
+		} catch (SQLClientInfoException sqle) {
+			handleError(sqle);
+			throw sqle;
+		}
+	}
+
+	// support JDBC 4.0 API
+	public String getClientInfo(final String name) throws SQLException {
+		try {
+			return _connection.getClientInfo(name);
+		} catch (SQLException sqle) {
+			handleError(sqle);
+			throw sqle;
+		}
+	}
+
+	// support JDBC 4.0 API
+	public Properties getClientInfo() throws SQLException {
+		try {
+			return _connection.getClientInfo();
+		} catch (SQLException sqle) {
+			handleError(sqle);
+			throw sqle;
+		}
+	}
+
+	// support JDBC 4.0 API
+	public Array createArrayOf(final String typeName, final Object[] elements) throws SQLException {
+		try {
+			return _connection.createArrayOf(typeName, elements);
+		} catch (SQLException sqle) {
+			handleError(sqle);
+			throw sqle;
+		}
+	}
+
+	// support JDBC 4.0 API
+	public Struct createStruct(final String typeName, final Object[] attributes) throws SQLException {
+		try {
+			return _connection.createStruct(typeName, attributes);
+		} catch (SQLException sqle) {
+			handleError(sqle);
+			throw sqle;
+		}
+	}
+
+	// support JDBC 4.0 API
+	public <T> T unwrap(final Class<T> iface) throws SQLException {
+		try {
+			return _connection.unwrap(iface);
+		} catch (SQLException sqle) {
+			handleError(sqle);
+			throw sqle;
+		}
+	}
+
+	// support JDBC 4.0 API
+	public boolean isWrapperFor(final Class<?> iface) throws SQLException {
+		try {
+			return _connection.isWrapperFor(iface);
+		} catch (SQLException sqle) {
+			handleError(sqle);
+			throw sqle;
+		}
+	}
+
+	// support JDBC 4.1 API
+	public void setSchema(final String schema) throws SQLException {
+		try {
+			_connection.setSchema(schema);
+		} catch (SQLException sqle) {
+			handleError(sqle);
+			throw sqle;
+		}
+	}
+
+	// support JDBC 4.1 API
+	public String getSchema() throws SQLException {
+		try {
+			return _connection.getSchema();
+		} catch (SQLException sqle) {
+			handleError(sqle);
+			throw sqle;
+		}
+	}
+
+	// support JDBC 4.1 API
+	public void abort(final Executor executor) throws SQLException {
+		try {
+			_connection.abort(executor);
+		} catch (SQLException sqle) {
+			handleError(sqle);
+			throw sqle;
+		}
+	}
+
+	// support JDBC 4.1 API
+	public void setNetworkTimeout(final Executor executor, final int milliseconds) throws SQLException {
+		try {
+			_connection.setNetworkTimeout(executor, milliseconds);
+		} catch (SQLException sqle) {
+			handleError(sqle);
+			throw sqle;
+		}
+	}
+
+	// support JDBC 4.1 API
+	public int getNetworkTimeout() throws SQLException {
+		try {
+			return _connection.getNetworkTimeout();
 		} catch (SQLException sqle) {
 			handleError(sqle);
 			throw sqle;

@@ -5,6 +5,8 @@ import com.syrorio.jms.store.sql.SQLConnectionFactory;
 
 import java.io.PrintWriter;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.logging.Logger;
 
 import javax.sql.ConnectionPoolDataSource;
 import javax.sql.PooledConnection;
@@ -65,6 +67,12 @@ public class JMQConnectionPoolDataSource implements ConnectionPoolDataSource {
 	@Override
 	public void setLoginTimeout(final int seconds) throws SQLException {
 		throw new SQLException("NO IMPLEMENTATION");
+	}
+
+	// support JDBC 4.1 API: no java.util.logging logger is used
+	@Override
+	public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		throw new SQLFeatureNotSupportedException("NO IMPLEMENTATION");
 	}
 
 }

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import javax.sql.ConnectionEvent;
 import javax.sql.ConnectionEventListener;
 import javax.sql.PooledConnection;
+import javax.sql.StatementEventListener;
 
 /**
  * PooledConnection that wraps a JDBC connection for use by a connection pooler.
@@ -48,6 +49,19 @@ public class JMQPooledConnection implements PooledConnection {
 	@Override
 	public void addConnectionEventListener(final ConnectionEventListener listener) {
 		_listeners.add(listener);
+	}
+
+	/**
+	 * Statements are not pooled here, so no statement event is ever sent and the listener is not
+	 * kept.
+	 */
+	@Override
+	public void addStatementEventListener(final StatementEventListener listener) {
+	}
+
+	@Override
+	public void removeStatementEventListener(
+			final StatementEventListener listener) {
 	}
 
 	@Override

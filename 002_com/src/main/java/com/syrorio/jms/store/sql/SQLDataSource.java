@@ -3,6 +3,8 @@ package com.syrorio.jms.store.sql;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.logging.Logger;
 
 import javax.sql.ConnectionPoolDataSource;
 import javax.sql.DataSource;
@@ -14,6 +16,7 @@ import javax.sql.PooledConnection;
  */
 public class SQLDataSource implements DataSource {
     private final PooledConnMgr _connMgr;
+    private final ConnectionPoolDataSource _pooledConnSrc;
 
     public SQLDataSource(ConnectionPoolDataSource pooledConnSrc,
             DBInfo dbInfo, int minConnCount,
@@ -27,6 +30,7 @@ public class SQLDataSource implements DataSource {
                          DBInfo dbInfo, String username, String password,
                          int minConnCount, int maxConnCount)
             throws SQLException {
+        _pooledConnSrc = pooledConnSrc;
         _connMgr = new PooledConnMgr(pooledConnSrc, dbInfo, username,
                                      password, minConnCount, maxConnCount);
     }
@@ -67,5 +71,24 @@ public class SQLDataSource implements DataSource {
 
     public int getLoginTimeout() throws SQLException {
         return _connMgr.getLoginTimeout();
+    }
+
+    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+        return _pooledConnSrc.getParentLogger();
+    }
+
+    /**
+     * This data source wraps no other DataSource: it unwraps only to the interfaces it implements
+     * itself.
+     */
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (iface.isInstance(this)) {
+            return iface.cast(this);
+        }
+        throw new SQLException("not a wrapper for " + iface.getName());
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return iface.isInstance(this);
     }
 }
