@@ -18,6 +18,11 @@ public class ChildJVM implements AutoCloseable {
     private final BufferedReader _out;
 
     public ChildJVM(String mainClass, String... args) throws IOException {
+        this(null, mainClass, args);
+    }
+
+    /** The main class run in the given working directory (this one's if null). */
+    public ChildJVM(File dir, String mainClass, String... args) throws IOException {
         List<String> cmd = new ArrayList<>();
         cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         cmd.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
@@ -25,17 +30,17 @@ public class ChildJVM implements AutoCloseable {
         cmd.add(System.getProperty("java.class.path"));
         cmd.add(mainClass);
         cmd.addAll(Arrays.asList(args));
-        _process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        _process = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
         _out = new BufferedReader(new InputStreamReader(_process.getInputStream()));
     }
 
-    /** Reads the output up to the first line that starts with prefix, and returns that line. */
-    public String waitFor(String prefix) throws IOException {
+    /** Reads the output up to the first line that contains text, and returns that line. */
+    public String waitFor(String text) throws IOException {
         StringBuilder seen = new StringBuilder();
         for (String line; (line = _out.readLine()) != null; seen.append(line).append('\n'))
-            if (line.startsWith(prefix))
+            if (line.contains(text))
                 return line;
-        throw new IOException("no line starting with \"" + prefix + "\" in:\n" + seen);
+        throw new IOException("no line with \"" + text + "\" in:\n" + seen);
     }
 
     /** The rest of the output, once the process has ended, and its exit status. */
