@@ -17,6 +17,7 @@ import com.syrorio.jbroker.orb.ClientEndPointFactory;
 import com.syrorio.jbroker.orb.DelegateFactory;
 import com.syrorio.jbroker.orb.GIOPQualityOfService;
 import com.syrorio.jbroker.orb.LibJBroker;
+import com.syrorio.jbroker.orb.PolicyManager;
 import com.syrorio.jbroker.orb.QosRegistry;
 import com.syrorio.jbroker.orb.TransientIDLAdapter;
 import com.syrorio.jbroker.orb.TransientRMIAdapter;
@@ -184,6 +185,8 @@ public class ORB extends com.syrorio.jbroker.orb.ORB {
 		new NamingFactoryService(this);
 
 		new DynAnyFactoryService(this);
+
+		new PolicyManager(this);
 
 		// This adapter and those after it take _addresses, so they must stay after
 		// createTcpServerEndPoint.

@@ -15,6 +15,7 @@ import com.syrorio.jbroker.orb.ClientEndPointFactory;
 import com.syrorio.jbroker.orb.DefaultLocateObject;
 import com.syrorio.jbroker.orb.DelegateFactory;
 import com.syrorio.jbroker.orb.GIOPQualityOfService;
+import com.syrorio.jbroker.orb.PolicyManager;
 import com.syrorio.jbroker.orb.QosRegistry;
 import com.syrorio.jbroker.orb.TransientIDLAdapter;
 import com.syrorio.jbroker.orb.TransientRMIAdapter;
@@ -75,6 +76,8 @@ public class ORBLite extends com.syrorio.jbroker.orb.ORB {
 		_endpointFactory = new ClientEndPointFactory(this);
 
 		new DynAnyFactoryService(this);
+
+		new PolicyManager(this);
 
 		// register the Session service support
 		new SessionService(this);

@@ -19,6 +19,8 @@ public class TestServer implements AutoCloseable {
     public final int port;
     public final File dir;
     public final File props;
+    /** The line the server printed when it started. */
+    public final String banner;
     private final ChildJVM _jvm;
 
     public TestServer(String... settings) throws IOException {
@@ -43,7 +45,7 @@ public class TestServer implements AutoCloseable {
             p.store(out, null);
         }
         _jvm = new ChildJVM(dir, "com.syrorio.jms.server.JMSServer", "-props", props.getPath());
-        _jvm.waitFor("started on port " + port);
+        banner = _jvm.waitFor("started on port " + port);
     }
 
     /** JMSServer run with these arguments and this server's settings; returns its exit status and output. */

@@ -21,6 +21,9 @@ public class CodeBaseIORInterceptor implements IORInterceptor
 
     public void interceptCreate(IOR ior, Object impl, Policy[] policies)
     {
+        // a reference made before any servant (POA create_reference) has no class to ask
+        if (impl == null)
+            return;
         String codebase = Util.getCodebase(impl.getClass());
         IOPProfile profile = ior.getIOPProfile();
 

@@ -163,7 +163,7 @@ public abstract class ORB extends com.syrorio.jbroker.api.orb.ORB
 	static Class classString = null;
 	static Class classObjectImpl = null;
 	static Class classNamingContextStub = null;
-	static Class classNamingContextExtStub = null;
+	static Class classNamingContext = null;
 	static Class classDummyDelegate = null;
 	 
 	static
@@ -694,21 +694,22 @@ public abstract class ORB extends com.syrorio.jbroker.api.orb.ORB
 			{
 				// A loaded class is rejected if it is not an ObjectImpl. It raises DATA_CONVERSION
 				// if it cannot be assigned to the target class. On post-1.3 VMs one exception is
-				// allowed: a _NamingContextExtStub passes for a _NamingContextStub target.
+				// allowed: the stub of any NamingContext (_NamingContextExtStub, the extended naming
+				// stub) passes for a _NamingContextStub target.
 				if (!(classObjectImpl == null ? (classObjectImpl = loadClass("org.omg.CORBA.portable.ObjectImpl")) : classObjectImpl).isAssignableFrom(_stubClass))
 					_stubClass = null;
 				else
 				{
 					// check if target type in returned stub; on post-1.3 VMs a
-					// _NamingContextExtStub is accepted for a _NamingContextStub target
+					// NamingContext stub is accepted for a _NamingContextStub target
 					if (_targetClass != null && !_targetClass.isAssignableFrom(_stubClass) &&
 						(!JavaVMUtil.isPost13() ||
 						_targetClass != (classNamingContextStub == null
 							? (classNamingContextStub = loadClass("org.omg.CosNaming._NamingContextStub"))
 							: classNamingContextStub) ||
-						_stubClass != (classNamingContextExtStub == null
-							? (classNamingContextExtStub = loadClass("org.omg.CosNaming._NamingContextExtStub"))
-							: classNamingContextExtStub)))
+						!(classNamingContext == null
+							? (classNamingContext = loadClass("org.omg.CosNaming.NamingContext"))
+							: classNamingContext).isAssignableFrom(_stubClass)))
 						throw new DATA_CONVERSION();
 
 					try

@@ -10,7 +10,8 @@ public final class ThreadLocal
   public static final int OBJECT_KEY_INDEX = 3;
   public static final int PRINCIPAL_INDEX = 4;
   /**
-   * Shares slot 4 with PRINCIPAL_INDEX, so storing one replaces the other.
+   * Shares slot 4 with PRINCIPAL_INDEX: principals and security contexts go on the same stack,
+   * and readers look for entries of their own type.
    */
   public static final int SECCONTEXT_INDEX = 4;
   public static final int TXCONTEXT_INDEX = 5;

@@ -186,14 +186,23 @@ public class CurrentImpl extends LocalityConstrainedObject
      * @return                  The thread's user context
      */
     private synchronized AuthenticatedPrincipal getThreadAuthPrincipal(Thread t) {
-	ThreadLocalStack stack = getPrincipalStack(t);
-	Object o = (stack != null)
-	    ? stack.peek()
-	    : null;
-	// An empty stack or a top entry that is not an AuthenticatedPrincipal both give null.
-	return (o != null) && (o instanceof AuthenticatedPrincipal)
-	    ? (AuthenticatedPrincipal)o
-	    : null;
+	return (AuthenticatedPrincipal)peek(getPrincipalStack(t), AuthenticatedPrincipal.class);
+    }
+    /**
+     * Returns the topmost entry of the given type on a slot 4 stack, or null. The principals
+     * pushed here and the CSIv2 security contexts share that stack, so the top entry may be of the
+     * other kind.
+     *
+     * @param   stack           The stack, or null
+     * @param   type            The type of entry to look for
+     */
+    protected static Object peek(ThreadLocalStack stack, Class type) {
+	for (int i = (stack != null) ? stack.size() - 1 : -1; i >= 0; i--) {
+	    if (type.isInstance(stack.elementAt(i))) {
+		return stack.elementAt(i);
+	    }
+	}
+	return null;
     }
     /**
      * Unstacks the thread context if the active context matches the one
@@ -222,7 +231,7 @@ public class CurrentImpl extends LocalityConstrainedObject
 	// The top must be this exact instance, so principals must be unstacked in reverse push order.
 	if ((stack == null) || (stack.peek() == null)) {
 	    throw new SecurityException("principal stack underflow");
-	} else if ((AuthenticatedPrincipal)stack.peek() != p) {
+	} else if (stack.peek() != p) {
 	    throw new SecurityException(
 		"given principal is not the current thread principal");
 	} else {
@@ -315,9 +324,10 @@ public class CurrentImpl extends LocalityConstrainedObject
 	// and the port getters -1.
 	if (Thread.currentThread() instanceof ORBThread) {
 	    ORBThread t = (ORBThread)Thread.currentThread();
-	    // Slot 0 of the thread local holds the socket wrapper.
-	    s = (Socket)t.getThreadLocal(null).
-		getObject(0);
+	    // Slot 0 of the thread local holds the socket wrapper, or the packet of a multicast
+	    // request, which has no socket.
+	    Object o = t.getThreadLocal(null).getObject(0);
+	    s = (o instanceof Socket) ? (Socket)o : null;
 	}
 	return s;
     }

@@ -47,10 +47,11 @@ public class RealmRegistry extends Hashtable {
 	_orb = orb;
 	ORBProperties p = _orb.get_properties();
 	// Realm files live in the "realms" subdirectory of ORBDBDirectory; mkdir creates only that
-	// last level, so the parent must already exist.
-	File dbDir = new File(p.get("ORBDBDirectory"));
-	_realmDir = new File(dbDir, "realms");
-	if (!_realmDir.exists() && !_realmDir.mkdir()) {
+	// last level, so the parent must already exist. Without ORBDBDirectory there are no realm
+	// files, only realms added with addRealm.
+	String dbDir = p.get("ORBDBDirectory");
+	_realmDir = (dbDir == null) ? null : new File(dbDir, "realms");
+	if (_realmDir != null && !_realmDir.exists() && !_realmDir.mkdir()) {
 	    throw new INITIALIZE("unable to create realm directory");
 	}
     }
@@ -101,7 +102,7 @@ public class RealmRegistry extends Hashtable {
 	Realm realm = null;
 	File realmFile = new File(_realmDir, name);
 	// Only definition files directly inside the realm directory are used
-	if (realmFile.exists() && _realmDir.equals(realmFile.getParentFile())) {
+	if (_realmDir != null && realmFile.exists() && _realmDir.equals(realmFile.getParentFile())) {
 	    try {
 		Properties p = new Properties();
 		p.load(new FileInputStream(realmFile));
@@ -141,7 +142,7 @@ public class RealmRegistry extends Hashtable {
      */
     String [] getAllRealms() {
 	// Lists every file in the realm directory, loaded or not; File.list gives null if the
-	// directory cannot be read.
-	return _realmDir.list();
+	// directory cannot be read. Without a realm directory there are none.
+	return (_realmDir == null) ? new String[0] : _realmDir.list();
     }
 }

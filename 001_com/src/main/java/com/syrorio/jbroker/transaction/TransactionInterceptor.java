@@ -48,8 +48,10 @@ public class TransactionInterceptor
   }
 
   /**
-   * Resolved lazily with privileges. A failed lookup is printed and retried on the next call, and
-   * null means transactions are unsupported.
+   * Resolved lazily with privileges, from the ORB's local references only: the service is always
+   * local, and a remote lookup (on an ORB without one, like ORBLite, at every request) would run a
+   * nested request while a reply is being built. A failed lookup is printed and retried on the
+   * next call, and null means transactions are unsupported.
    */
   protected final TransactionService getTransactionService()
   {
@@ -60,7 +62,7 @@ public class TransactionInterceptor
           new PrivilegedExceptionAction()
           {
             public Object _run() throws Exception {
-              return _orb.resolve_initial_references("TSIdentification");
+              return _orb.resolve_local_initial_references("TSIdentification");
             }
           });
       }

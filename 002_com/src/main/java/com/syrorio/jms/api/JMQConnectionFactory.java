@@ -102,8 +102,8 @@ public abstract class JMQConnectionFactory extends JMQAdministeredObject impleme
     
     /**
      * Rejects any protocol other than iiop or iiops before any field is changed. A port of zero or
-     * less, or a null or empty host, falls back to the defaults. The client id is stored as given
-     * and may be null.
+     * less, or a null or empty host, falls back to the defaults. A null client id is stored as the
+     * empty string.
      */
     protected void initialize(String protocol, String hostName,
                               String clientId, int port,
@@ -114,8 +114,8 @@ public abstract class JMQConnectionFactory extends JMQAdministeredObject impleme
             throw new IllegalArgumentException(protocol + " not supported");
         }
         
-        if (_clientId == null) {
-            _clientId = "";
+        if (clientId == null) {
+            clientId = "";
         }
 
         _protocol = protocol;

@@ -102,7 +102,7 @@ public final class ClusterListener
 	    buf.append(_info.servers[i].port);
 	    String name = buf.toString();
 	    if (!cluster_consumers.contains(name))
-		createSubscription(name, "cluster", "$admin", false, false, null);
+		createSubscription(name, "cluster", "$admin", false, false, "");
 	}
 
 	_broker.getScavenger().add(this, 60);
@@ -661,7 +661,8 @@ public final class ClusterListener
 	    if (s.liveSubscriber(clientID, subscriberName)) return;
 
 	    long number = _broker.getNextConsumerNumber();
-	    DestinationDesc dest = getDestination(topicName, 1);
+	    // load the topic's stored subscribers first, then add the new one to it
+	    DestinationDesc dest = _broker.getDestinationCache().getDestinationDesc(getDestination(topicName, 1).getNumber(), true);
 	    ConsumerDesc cs = new ConsumerDesc(number,
 					       clientID,
 					       subscriberName,
@@ -680,6 +681,7 @@ public final class ClusterListener
 	    long counter = _broker.getNextMessageNumber();
 	    _broker.getMessageStore().initTopicAcks(number,counter);
 	    s.addSubscribers(new ConsumerDesc[] {cs});
+	    dest.addConsumer(cs);
 	}
     }
 

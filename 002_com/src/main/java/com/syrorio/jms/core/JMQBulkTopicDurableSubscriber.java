@@ -17,7 +17,7 @@ public class JMQBulkTopicDurableSubscriber extends JMQTopicDurableSubscriber {
             final String subscriberName, final boolean noLocal, final String selector)
             throws JMSException {
 
-        super(session, topic, subscriberName, noLocal, selector);
+        super(session, topic, selector, noLocal, subscriberName);
 
         if (session.getTransacted())
             throw new JMSException("bulk consumer illegal for tx session");

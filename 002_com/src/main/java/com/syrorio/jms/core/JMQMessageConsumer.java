@@ -873,13 +873,13 @@ public class JMQMessageConsumer implements JMQConsumer, MessageConsumer, WorkerT
             int attempts = 0;
             while (attempts < ASYNC_ATTEMPTS) {
                 try {
-                	// onMessage runs under the queue lock, so a concurrent close() waits for it to
-                	// finish. A recover() from inside the listener re-enters the same lock on the
-                	// same thread.
+                	// onMessage and its acknowledgement run under the queue lock, so a concurrent
+                	// close() waits for both (an ack after close would be dropped and the message
+                	// delivered again). A recover() from inside the listener re-enters the same lock
+                	// on the same thread.
                 	synchronized(_messageQ) {
                 		_messageQ.setRecovered(false);
                 		_msgListener.onMessage(_currentMessage);
-                    }
                     // If the listener called recover, the message is queued again as redelivered
                     // instead of being acknowledged.
                     if (_messageQ.isRecovered()) {
@@ -895,6 +895,7 @@ public class JMQMessageConsumer implements JMQConsumer, MessageConsumer, WorkerT
 						} catch (JMSException ex) {
 							_conn.onException(ex);
 						}
+                    }
                     }
                     break; // from attempt loop
                 }

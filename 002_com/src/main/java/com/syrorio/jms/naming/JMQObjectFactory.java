@@ -17,6 +17,7 @@ import java.util.StringTokenizer;
 
 import javax.naming.Context;
 import javax.naming.Name;
+import javax.naming.RefAddr;
 import javax.naming.Reference;
 import javax.naming.spi.ObjectFactory;
 
@@ -155,7 +156,9 @@ public class JMQObjectFactory implements ObjectFactory, Constants
                     String pw       = (String) ref.get("password").getContent();
                     String id       = (String) ref.get("clientId").getContent();
 
-                    String cluster  = (String) ref.get("cluster").getContent();
+                    // getReference adds the cluster address only with failover servers
+                    RefAddr clusterAddr = ref.get("cluster");
+                    String cluster  = (clusterAddr == null) ? "" : (String) clusterAddr.getContent();
                     int lclt = 0;
 
                     // cluster is a comma-separated list of host:port entries, each trimmed. For

@@ -576,7 +576,7 @@ public class JMQConfig {
 			Element aclElement = (Element) aclsList.item(i);
 			String aclName = getStringValue(aclElement, JMQConfig.NAME_ELEMENT);
 			NodeList principals = aclElement
-					.getElementsByTagName(JMQConfig.PRINCIPALS_ELEMENT);
+					.getElementsByTagName(JMQConfig.PRINCIPAL_ELEMENT);
 			int nPrincipals = principals.getLength();
 			Hashtable acl = new Hashtable();
 

@@ -239,8 +239,6 @@ public final class MessageBrokerImpl extends _MessageBrokerImplBase
 
         _durableSubscribers = new DurableSubscriberCache(this);
 
-        _brokerSecurity = new BrokerSecurity(_securityAdmin, _clusterListener);
-
         _connections = Collections.synchronizedList(new ArrayList());
         _socket2Cons = new Hashtable();
 
@@ -256,6 +254,8 @@ public final class MessageBrokerImpl extends _MessageBrokerImplBase
         initializeMessageStore();
 
         cluster_init();
+
+        _brokerSecurity = new BrokerSecurity(_securityAdmin, _clusterListener);
 
         router_init();
 
@@ -449,7 +449,7 @@ public final class MessageBrokerImpl extends _MessageBrokerImplBase
     }
 
     public Property[] getProperties() throws JMSException {
-        Properties props = new Properties(_props);
+        Properties props = (Properties)_props.clone();
         Property[] p;
 
         props.remove("msgsvc.jdbc.password");
@@ -1418,6 +1418,10 @@ public final class MessageBrokerImpl extends _MessageBrokerImplBase
         checkMaxConnections();
 
         Principal p = getPrincipal(credentials);
+
+        // the brokers of a cluster connect to each other under one client ID
+        if (!"BROKER".equals(p.getName()))
+            checkClientId(clientID);
 
         RemoteConnectionImpl conn =
             new RemoteConnectionImpl(this, connectionFlags, client, mode,

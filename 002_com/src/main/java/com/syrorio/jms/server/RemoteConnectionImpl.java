@@ -2955,6 +2955,8 @@ public final class RemoteConnectionImpl
 
                 try
                 {
+                    // the cache knows by number only destinations looked up by name since the start
+                    broker.getDestinationCache().getDestinationDesc(md.getMessage().getDestination().getName(), md.getMessage().getDestination().getType());
                     desc = (DestinationDesc)broker.getDestinationCache().getDestinationDesc(md.getDestinationId(), true);
                 }
                 catch (InvalidDestinationException t)
@@ -3006,6 +3008,7 @@ public final class RemoteConnectionImpl
                     try
                     {
                         long destinationNum = msg.getDestinationId();
+                        broker.getDestinationCache().getDestinationDesc(msg.getMessage().getDestination().getName(), msg.getMessage().getDestination().getType());
                         desc = (DestinationDesc)broker.getDestinationCache().getDestinationDesc(destinationNum, true);
                     }
                     catch (InvalidDestinationException t)

@@ -692,7 +692,7 @@ public final class ConsumerDesc extends ListEntryImpl
             timeout = waitMax - System.currentTimeMillis();
 
             // The wait time has run out.
-            if (timeout < 0)
+            if (timeout <= 0)
                 break;
         }
 

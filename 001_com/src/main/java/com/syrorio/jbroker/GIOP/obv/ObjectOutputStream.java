@@ -883,9 +883,12 @@ public class ObjectOutputStream extends java.io.ObjectOutputStream
 
         public void put(String name, Object val) 
         {
-            // Hashtable rejects null values, so putting a null Object throws NullPointerException.
-            // A second put under the same name replaces the first.
-            _fields.put(name, val);
+            // Hashtable holds no null values, and a name never put is written as null, so a null
+            // value removes the name. A second put under the same name replaces the first.
+            if (val == null)
+                _fields.remove(name);
+            else
+                _fields.put(name, val);
         }
 
         public void write(ObjectOutput out) throws IOException 

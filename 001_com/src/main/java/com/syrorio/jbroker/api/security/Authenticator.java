@@ -12,6 +12,6 @@ public interface Authenticator extends org.omg.CORBA.Object
      * an implementation specific object.
      * If the user cannot be authenticated, a SecurityException is thrown.
     **/
-    AuthenticatedPrincipal authenticate(AuthenticationScheme scheme, String username, String password, byte[] authenticationData)
+    AuthenticatedPrincipal authenticate(AuthenticationScheme scheme, String realmName, String userName, byte[] password)
         throws SecurityException, RemoteException;
 }

@@ -5,6 +5,7 @@ import com.syrorio.jbroker.GIOP.RequestHeader;
 import com.syrorio.jbroker.GIOP.ServiceContext;
 import com.syrorio.jbroker.GIOP.ServiceContextList;
 import com.syrorio.jbroker.api.security.CSIv2.Authenticator;
+import com.syrorio.jbroker.api.security.CSIv2.ClientAuthInfo;
 import com.syrorio.jbroker.api.security.CSIv2.SecureTransportInfo;
 import com.syrorio.jbroker.api.security.CipherSuite;
 import com.syrorio.jbroker.interceptor.PostRequestInterceptor;
@@ -188,17 +189,16 @@ public void interceptPreReply(RequestHeader request, Policy[] reqPolicies) {
 				ictok = null;
 			}
 
-			// If neither identity remains, no security context is created.
-			if (idtok == null && ictok == null) {
-				return;
-			}
-
-			secCtx = new SecurityContextImpl(_orb, idtok, ictok);
-            		// Context ID 0 uses the shared SUCCESS reply. Any other ID is echoed back in a
-            		// complete-establish message.
-            		sclist.add((sas_sc._contextId == 0L) ? SASServiceContext.SUCCESS :
+			// If neither identity remains, no security context is created; the policy
+			// checks below still apply.
+			if (idtok != null || ictok != null) {
+				secCtx = new SecurityContextImpl(_orb, idtok, ictok);
+				// Context ID 0 uses the shared SUCCESS reply. Any other ID is echoed back in a
+				// complete-establish message.
+				sclist.add((sas_sc._contextId == 0L) ? SASServiceContext.SUCCESS :
 					SASServiceContext.createCompleteEstablishContext(_orb, sas_sc._contextId,
 							_bytes0));
+			}
 		}
 	}
 
@@ -209,6 +209,12 @@ public void interceptPreReply(RequestHeader request, Policy[] reqPolicies) {
 					PolicyImplBase.findPolicy(reqPolicies, 1245839361);
 
         if (secPolicy != null) {
+		// A policy that requires a login refuses a request that brought no identity.
+		ClientAuthInfo clientAuthInfo = secPolicy.getClientAuthInfo();
+		if (secCtx == null && clientAuthInfo != null && !clientAuthInfo.isOptional()) {
+			throw new NO_PERMISSION("no security context");
+		}
+
 		SecureTransportInfo transportInfo = secPolicy.getTransportInfo();
 		// With no transport info or no cipher list, no transport check is made.
 		CipherSuite[] ciphers = (transportInfo == null) ? null :

@@ -85,19 +85,8 @@ public class SecurityCurrentImpl extends SSLCurrentImpl implements SecurityCurre
     }
 
     public SecurityContext getCaller() throws SecurityException {
-        ThreadLocalStack stack = getContextStack(Thread.currentThread());
-        // Returns null when the thread has no stack or an empty one.
-        if (stack == null) {
-            return null;
-        }
-        switch (stack.size()) {
-            case 0:
-                return null;
-            case 1:
-                return (SecurityContext) stack.peek();
-            default:
-                return (SecurityContext) stack.elementAt(stack.size() - 1);
-        }
+        // Returns null when the thread has no stack or no context on it.
+        return (SecurityContext) peek(getContextStack(Thread.currentThread()), SecurityContext.class);
     }
 
     public SecurityContext newContext() throws SecurityException {
@@ -160,7 +149,7 @@ public class SecurityCurrentImpl extends SSLCurrentImpl implements SecurityCurre
         // nothing is removed.
         if (stack == null || stack.peek() == null) {
             throw new SecurityException("security context stack underflow");
-        } else if (securityContext != ((SecurityContextImpl) stack.peek())) {
+        } else if (securityContext != stack.peek()) {
             throw new SecurityException("given security context is not the current thread context");
         } else {
             stack.pop();
@@ -202,11 +191,7 @@ public class SecurityCurrentImpl extends SSLCurrentImpl implements SecurityCurre
     }
 
     public SecurityContext getThreadSecurityContext(Thread thread) throws SecurityException {
-        ThreadLocalStack stack = getContextStack(thread);
-        if (stack == null || stack.peek() == null) {
-            return null;
-        }
-        return (SecurityContext) stack.peek();
+        return (SecurityContext) peek(getContextStack(thread), SecurityContext.class);
     }
 
     public Authenticator getAuthenticator() throws SecurityException {

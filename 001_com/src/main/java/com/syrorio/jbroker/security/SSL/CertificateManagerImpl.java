@@ -131,14 +131,14 @@ public class CertificateManagerImpl
 	public void addClientCertificateEventHandler(CertificateEventHandler handler) {
 		checkSSLPermission("addClientHandler");
 
-		_clientHandlers.addElement(new CertEventHandlerWrapper(handler));
+		_clientHandlers.addElement(handler);
 		_clientCertVerifier = null;
 	}
 
 	public synchronized void addServerCertificateEventHandler(CertificateEventHandler handler) {
 		checkSSLPermission("addServerHandler");
 
-		_serverHandlers.addElement(new CertEventHandlerWrapper(handler));
+		_serverHandlers.addElement(handler);
 		_serverCertVerifier = null;
 	}
 	

@@ -80,17 +80,19 @@ public class SSLCurrentImpl extends CurrentImpl {
 
     /**
      * Returns the negotiated certificate chain for the current security context's connection.
-     * If there is no socket wrapper, then the return value is <code>null</code>.
+     * If there is no SSL socket wrapper, then the return value is <code>null</code>.
      *
      * @return A certificate chain for the current security context's SSL connection.
      */
     public byte[][] getCertificateChain() throws com.syrorio.jbroker.api.security.SecurityException {
-        SSLSocket sock = (SSLSocket) getSocketWrapper();
+        Socket s = getSocketWrapper();
+        SSLSocket sock = (s instanceof SSLSocket) ? (SSLSocket) s : null;
         return (sock == null ? null : sock.getCertificateChain());
     }
 
     public byte[] getDistinguishedName() throws com.syrorio.jbroker.api.security.SecurityException {
-        SSLSocket sock = (SSLSocket) getSocketWrapper();
+        Socket s = getSocketWrapper();
+        SSLSocket sock = (s instanceof SSLSocket) ? (SSLSocket) s : null;
         return (sock == null ? null : sock.getDistinguishedName());
     }
 

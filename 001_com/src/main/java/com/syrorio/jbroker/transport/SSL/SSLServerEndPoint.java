@@ -107,9 +107,9 @@ public class SSLServerEndPoint extends TcpServerEndPoint
             catch (IOException ce)
             {
             }
-            // The original handshake error is rethrown; an error while closing is dropped so it
-            // cannot hide it.
-            throw e;
+            // An error while closing is dropped. Null tells the listener to skip this connection
+            // and go on accepting: one failed handshake must not end listening.
+            return null;
         }
         return s;
     }

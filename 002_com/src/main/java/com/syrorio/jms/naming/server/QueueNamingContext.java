@@ -143,8 +143,8 @@ public class QueueNamingContext extends NamingContextBase
 	try {
 	    // Only InvalidDestinationException means absent. Other JMSExceptions propagate and become
 	    // PERSIST_STORE in resolve.
-	    _destCache.getDestinationDesc(nm, 0);
-	    return true;
+	    // the cache falls back to the other kind of destination of that name
+	    return _destCache.getDestinationDesc(nm, 0).getType() == 0;
 	} catch (InvalidDestinationException invde) {
 	    return false;
 	}

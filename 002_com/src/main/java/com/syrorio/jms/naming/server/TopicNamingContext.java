@@ -137,8 +137,8 @@ public class TopicNamingContext extends NamingContextBase
 	try {
 	    // Only InvalidDestinationException means absent. Other JMSExceptions propagate and become
 	    // PERSIST_STORE in resolve.
-	    _destCache.getDestinationDesc(nm, 1);
-	    return true;
+	    // the cache falls back to the other kind of destination of that name
+	    return _destCache.getDestinationDesc(nm, 1).getType() == 1;
 	} catch (InvalidDestinationException invde) {
 	    return false;
 	}

@@ -26,14 +26,14 @@ public final class mySQL
 			"create table " +
 			_sqlHelper.getTableName(0) +
 			"(KEYNAME    varchar(64)," +
-			" VALUE      varchar(128)) type = innodb";
+			" VALUE      varchar(128)) engine = innodb";
 
 		SQLs[1] =
 			"create table " +
 			_sqlHelper.getTableName(1) +
 			"(ACLNUM     bigint PRIMARY KEY not null," +
 			" NAME       varchar(64)," +
-			" PROPS      blob not null) type = innodb";
+			" PROPS      blob not null) engine = innodb";
 
 		// Tables 2 and 4 reference table 1, and 3 and 5 here reference 2 and 4, so referenced
 		// tables come first; createStore runs the statements in array order.
@@ -43,9 +43,9 @@ public final class mySQL
 			"(DESTNUM    bigint PRIMARY KEY not null," +
 			" NAME       varchar(254) NOT NULL," +
 			" ACLID      bigint NOT NULL REFERENCES " +
-			_sqlHelper.getTableName(1) +
+			_sqlHelper.getTableName(1) + "(ACLNUM)" +
 			" ON DELETE CASCADE," +
-			" PROPERTIES blob not null) type = innodb";
+			" PROPERTIES blob not null) engine = innodb";
 
 		SQLs[3] =
 			"create table " +
@@ -59,7 +59,7 @@ public final class mySQL
 			" DESTNUM    bigint NOT NULL REFERENCES " +
 			_sqlHelper.getTableName(2) +
 			" ON DELETE CASCADE," +
-			" BODY       longblob not null) type = innodb";
+			" BODY       longblob not null) engine = innodb";
 
 		SQLs[4] =
 			"create table " +
@@ -67,9 +67,9 @@ public final class mySQL
 			"(DESTNUM    bigint PRIMARY KEY not null," +
 			" NAME       varchar(254) NOT NULL," +
 			" ACLID      bigint NOT NULL REFERENCES " +
-			_sqlHelper.getTableName(1) +
+			_sqlHelper.getTableName(1) + "(ACLNUM)" +
 			" ON DELETE CASCADE," +
-			" PROPERTIES blob not null) type = innodb";
+			" PROPERTIES blob not null) engine = innodb";
 
 		SQLs[5] =
 			"create table " +
@@ -83,14 +83,14 @@ public final class mySQL
 			" DESTNUM    bigint NOT NULL REFERENCES " +
 			_sqlHelper.getTableName(4) +
 			" ON DELETE CASCADE," +
-			" BODY       longblob not null) type = innodb";
+			" BODY       longblob not null) engine = innodb";
 
 		SQLs[6] =
 			"create table " +
 			_sqlHelper.getTableName(6) +
 			"(CNUM       bigint PRIMARY KEY not null," +
 			" BASE       bigint NOT NULL," +
-			" MSGIDS     mediumblob) type = innodb";
+			" MSGIDS     mediumblob) engine = innodb";
 
 		SQLs[7] =
 			"create table " +
@@ -101,7 +101,7 @@ public final class mySQL
 			" CLIENTNUM  bigint PRIMARY KEY not null, " +
 			" NOLOCAL    char(1) NOT NULL," +
 			" TRANS      char(1) NOT NULL," +
-			" SELECTOR   blob) type = innodb";
+			" SELECTOR   blob) engine = innodb";
 
 		SQLs[8] =
 			"create table " +
@@ -109,40 +109,40 @@ public final class mySQL
 			"(USERNUM    bigint," +
 			" NAME       varchar(128) PRIMARY KEY not null," +
 			" ISUSER     char(1) NOT NULL," +
-			" PROPS      blob) type = innodb";
+			" PROPS      blob) engine = innodb";
 
 		SQLs[9] =
 			"create table " +
 			_sqlHelper.getTableName(9) +
 			"(GROUPNUM bigint NOT NULL," +
-			" USERNUM  bigint NOT NULL) type = innodb";
+			" USERNUM  bigint NOT NULL) engine = innodb";
 
 		SQLs[10] =
 			"create table " +
 			_sqlHelper.getTableName(10) +
 			"(NUM      bigint PRIMARY KEY not null," +
 			" XID      blob not null," +
-			" DATA     longblob not null) type = innodb";
+			" DATA     longblob not null) engine = innodb";
 
 		SQLs[11] =
 			"create table " +
 			_sqlHelper.getTableName(11) +
 			"(ID       bigint PRIMARY KEY not null," +
 			" MSGHI    bigint NOT NULL," +
-			" DATA     longblob not null) type = innodb";
+			" DATA     longblob not null) engine = innodb";
 
 		SQLs[12] =
 			"create table " +
 			_sqlHelper.getTableName(12) +
 			"(ID       bigint PRIMARY KEY not null," +
 			" MSGHI    bigint NOT NULL," +
-			" DATA     longblob not null) type = innodb";
+			" DATA     longblob not null) engine = innodb";
 
 		SQLs[13] =
 			"create table " +
 			_sqlHelper.getTableName(13) +
 			"(NAME      varchar(254) PRIMARY KEY, " +
-			" DATA      blob NOT NULL) type = innodb";
+			" DATA      blob NOT NULL) engine = innodb";
 
 		return (SQLs);
 	}
@@ -166,7 +166,7 @@ public final class mySQL
 			" DELAY   bigint," +
 			" PERSIST char(1)," +
 			" DESTNUM bigint," +
-			" BODY    longblob) type = innodb";
+			" BODY    longblob) engine = innodb";
 
 		SQLs[5] =
 			"create table " +
@@ -178,28 +178,28 @@ public final class mySQL
 			" DELAY   bigint," +
 			" PERSIST char(1)," +
 			" DESTNUM bigint," +
-			" BODY    longblob) type = innodb";
+			" BODY    longblob) engine = innodb";
 
 		SQLs[6] =
 			"create table " +
 			_sqlHelper.getTableName(6) +
 			"(CNUM       bigint PRIMARY KEY not null," +
 			" BASE       bigint," +
-			" MSGIDS     mediumblob) type = innodb";
+			" MSGIDS     mediumblob) engine = innodb";
 
 		SQLs[11] =
 			"create table " +
 			_sqlHelper.getTableName(11) +
 			"(ID       bigint PRIMARY KEY not null," +
 			" MSGHI    bigint," +
-			" DATA     longblob) type = innodb";
+			" DATA     longblob) engine = innodb";
 
 		SQLs[12] =
 			"create table " +
 			_sqlHelper.getTableName(12) +
 			"(ID       bigint PRIMARY KEY not null," +
 			" MSGHI    bigint," +
-			" DATA     longblob) type = innodb";
+			" DATA     longblob) engine = innodb";
 
 		return (SQLs);
 	}

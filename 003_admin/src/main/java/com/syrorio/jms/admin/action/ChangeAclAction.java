@@ -105,7 +105,7 @@ public class ChangeAclAction extends Action
             new ActionError("error.duplicateAcl"));
 
           saveErrors(request, errors);
-      
+          qc.close();
           return ( mapping.findForward("failure"));
         }
   
@@ -143,7 +143,8 @@ public class ChangeAclAction extends Action
           throws JMSException, RemoteException,
           NotOwnerException
 	{
-    for (Enumeration e = acl.entries(); e.hasMoreElements();)
+    // A copy: removing while walking the ACL's live entries would skip every second one.
+    for (Enumeration e = java.util.Collections.enumeration(java.util.Collections.list(acl.entries())); e.hasMoreElements();)
     {
       AclEntry ace = (AclEntry)e.nextElement();
 

@@ -140,7 +140,7 @@ public class ChangeDestAction extends Action
             new ActionError("error.duplicatePrincipal"));
 
           saveErrors(request, errors);
-      
+          if (isQueue) qc.close(); else tc.close();
           return ( mapping.findForward("failure"));
         }
 

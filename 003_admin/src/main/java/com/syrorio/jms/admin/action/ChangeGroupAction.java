@@ -107,7 +107,7 @@ public class ChangeGroupAction extends Action
             new ActionError("error.duplicatePrincipal"));
 
           saveErrors(request, errors);
-      
+          qc.close();
           return ( mapping.findForward("failure"));
         }
   

@@ -100,7 +100,7 @@ public class ChangeUserAction extends Action
             new ActionError("error.duplicatePrincipal"));
 
           saveErrors(request, errors);
-      
+          qc.close();
           return ( mapping.findForward("failure"));
         }
   

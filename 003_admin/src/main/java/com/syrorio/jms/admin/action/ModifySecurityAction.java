@@ -156,6 +156,7 @@ public class ModifySecurityAction extends Action
 				{
 					newErrors.add( ActionErrors.GLOBAL_ERROR, new ActionError( "error.reservedGroupName" ) );
 					saveErrors( request, newErrors );
+					connection.close();
 					return "failure";
 				}
 				else
@@ -170,6 +171,7 @@ public class ModifySecurityAction extends Action
 					// as "admin".
 					newErrors.add( ActionErrors.GLOBAL_ERROR, new ActionError( "error.reservedUserName" ) );
 					saveErrors( request, newErrors );
+					connection.close();
 					return "failure";
 				}
 				else

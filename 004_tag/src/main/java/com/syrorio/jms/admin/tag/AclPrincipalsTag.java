@@ -32,6 +32,9 @@ public class AclPrincipalsTag extends BaseTag
   
     public int doStartTag() throws JspException
     {
+	// A pooled handler is used again: drop the principals of its last use.
+	_principalsList.clear();
+	_currentPrincipal = null;
 	getNameList();
 
 	// The iterator stays null when the ACL name is empty or the ACL is not found, so nothing is

@@ -54,6 +54,8 @@ public class DestinationDetailTag extends TagSupport
 
     public int doStartTag() throws JspException
     {
+	// A pooled handler is used again: drop the properties of its last use.
+	_destProps = new Properties();
 	getDestinationInfo();
 	setOutputAttributes();
 

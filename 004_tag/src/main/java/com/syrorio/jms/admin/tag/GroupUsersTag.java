@@ -25,6 +25,9 @@ public class GroupUsersTag extends BaseTag
   
     public int doStartTag() throws JspException
     {
+	// A pooled handler is used again: drop the list of its last use.
+	_nameList = null;
+	_namePostn = 0;
 	getNameList();
 
 	// Requiring at least one name lets doInitBody read index 0 safely. An empty group name leaves

@@ -25,6 +25,8 @@ public class SecurityListTag extends BaseTag
   
     public int doStartTag() throws JspException
     {
+	// A pooled handler is used again: start from the first name.
+	_namePostn = 0;
 	getNameList();
 
 	if ( _nameList != null && _nameList.length > 0 ) {

@@ -45,7 +45,9 @@ public class pNamingContextDataImpl implements NamingContextData, Serializable
          if (_file.exists())
          {
             _bindings = (Hashtable)FileUtil.readObject (_file);
-            setORBInBindings();
+            // loadContextData has no ORB yet; its caller's setORB attaches the bindings
+            if (_orb != null)
+               setORBInBindings();
          }
          else
          {
