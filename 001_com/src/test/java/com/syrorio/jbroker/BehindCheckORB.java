@@ -37,13 +37,22 @@ public class BehindCheckORB extends ORBLite {
     }
 
     /**
-     * A server ORB on 127.0.0.1:port that keeps its persistent POA names, ids and names under db
-     * and serves them itself, as jorbd's ORB does: alias jorbd, inside the activator, initial
-     * references on its own port.
+     * A server ORB on 127.0.0.1:port that keeps the names and ids of its persistent POAs, and the
+     * data of its name services, under db and serves them itself, as jorbd's ORB does: alias
+     * jorbd, inside the activator, initial references on its own port.
      */
     public static com.syrorio.jbroker.orb.ORB persistent(String port, String db) {
         return init(new String[] { "-ORBPort", port, "-ORBHost", "127.0.0.1" }, "ORBServerAlias=jorbd",
                 "ORBInsideActivator=true", "ORBDBDirectory=" + db, "ORBDefaultInitRef=iiopboot://127.0.0.1:" + port);
+    }
+
+    /** A client-only ORBLite, the plain client of these jobs, with more -ORB arguments. */
+    public static com.syrorio.jbroker.orb.ORB liteClient(String... args) {
+        Properties p = new Properties();
+        p.put("org.omg.CORBA.ORBClass", ORBLite.class.getName());
+        String[] all = java.util.Arrays.copyOf(new String[] { "-ORBClientOnly", "true" }, 2 + args.length);
+        System.arraycopy(args, 0, all, 2, args.length);
+        return (com.syrorio.jbroker.orb.ORB) org.omg.CORBA.ORB.init(all, p);
     }
 
     public interface Main {

@@ -378,6 +378,9 @@ public final class PersistentPOAAdapter extends POAAdapterBase {
     // so that later changes to the caller's addresses do not affect the adapter
 
     private static Address[] cloneAddresses(Address[] addr) {
+        // a client-only ORB has no addresses
+        if (addr == null)
+            return null;
         Address[] cloned = (Address[])addr.clone();
 
         for (int i = 0; i < addr.length; i++)

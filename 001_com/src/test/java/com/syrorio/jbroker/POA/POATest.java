@@ -8,7 +8,6 @@ import com.syrorio.jbroker.orb.ORB;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.Properties;
 
 import org.junit.Test;
 import org.omg.CORBA.Policy;
@@ -60,7 +59,7 @@ public class POATest {
 
     /** args: port, db directory. */
     public static class Server {
-        public static void main(String[] args) throws Exception {
+        public static void main(String[] args) {
             BehindCheckORB.exitOnFailure(Server::serve, args);
         }
 
@@ -79,12 +78,6 @@ public class POATest {
         }
     }
 
-    static ORB clientORB() {
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.syrorio.jbroker.ORBLite");
-        return (ORB) org.omg.CORBA.ORB.init(new String[] { "-ORBClientOnly", "true" }, p);
-    }
-
     @Test(timeout = 60000)
     public void servesTransientAndPersistentObjects() throws Exception {
         int port;
@@ -93,7 +86,7 @@ public class POATest {
         }
         String db = Files.createTempDirectory("poa").toString();
         String persistent;
-        ORB client = clientORB();
+        ORB client = BehindCheckORB.liteClient();
         try (ChildJVM server = new ChildJVM(Server.class.getName(), "" + port, db)) {
             String transientIor = server.waitFor("transient IOR:").substring(10);
             persistent = server.waitFor("persistent IOR:").substring(11);
@@ -102,7 +95,7 @@ public class POATest {
         } finally {
             client.shutdown(true);
         }
-        client = clientORB();
+        client = BehindCheckORB.liteClient();
         try (ChildJVM server = new ChildJVM(Server.class.getName(), "" + port, db)) {
             assertEquals(persistent, server.waitFor("persistent IOR:").substring(11));
             assertEquals("persistent:c", echo(client.string_to_object(persistent), "c"));

@@ -7,8 +7,9 @@ import com.syrorio.jbroker.ChildJVM;
 import com.syrorio.jbroker.api.bootstrap.InitialReferencesService;
 import com.syrorio.jbroker.orb.ORB;
 
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.rmi.RemoteException;
-import java.util.Properties;
 
 import javax.rmi.CORBA.Stub;
 
@@ -27,32 +28,47 @@ public class GatewayTest {
         }
     }
 
+    /** Binds, then resolves, a name in the server's naming context through the client's ORB. */
+    static void useNaming(ORB client, String ior, int gatewayPort) throws Exception {
+        try {
+            NamingContextExt root = NamingContextExtHelper.narrow(client.string_to_object(ior));
+            assertEquals(gatewayPort, client.object_to_ior(root).getIOPProfile().port());
+            root.rebind(root.to_name("self"), root);
+            assertTrue(root.resolve_str("self")._is_equivalent(root));
+        } finally {
+            client.shutdown(true);
+        }
+    }
+
+    /**
+     * A gateway server as GatewayServer.start builds it, registered with the gateway factory of a
+     * jorbd ORB; clients reach a name server through it, by ORBGatewayURL or by asking the factory.
+     */
     @Test(timeout = 60000)
     public void clientReachesServerThroughGateway() throws Exception {
-        // the gateway as GatewayServer builds it, without a factory to register with
-        ORB gatewayORB = BehindCheckORB.init(new String[] { "-ORBPort", "0", "-ORBHost", "127.0.0.1" });
+        int jorbdPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            jorbdPort = s.getLocalPort();
+        }
+        ORB jorbd = BehindCheckORB.persistent("" + jorbdPort, Files.createTempDirectory("jorbd").toString());
+        ORB gatewayORB = BehindCheckORB.init(new String[] { "-ORBPort", "0", "-ORBHost", "127.0.0.1",
+                "-ORBDefaultInitRef", "iiopboot://127.0.0.1:" + jorbdPort });
         try (ChildJVM server = new ChildJVM("com.syrorio.jbroker.naming.NameServer",
                 "-ORBPort", "0", "-ORBHost", "127.0.0.1")) {
             Stub gateway = gatewayORB.getStubForRemote(new GatewayImpl());
             ((InitialReferencesService) gatewayORB.resolve_initial_references("InitialReferencesService"))
                     .bind("Gateway", gateway, false);
+            ((GatewayFactory) gatewayORB.resolve_initial_references("$GatewayFactory")).registerGateway((Gateway) gateway);
             int gatewayPort = gatewayORB.object_to_ior(gateway).getIOPProfile().port();
             String ior = server.waitFor("Root NamingContext: ").substring(20);
 
-            Properties p = new Properties();
-            p.put("org.omg.CORBA.ORBClass", "com.syrorio.jbroker.ORBLite");
-            ORB client = (ORB) org.omg.CORBA.ORB.init(new String[] { "-ORBClientOnly", "true",
-                    "-ORBGatewayURL", "iiop://127.0.0.1:" + gatewayPort }, p);
-            try {
-                NamingContextExt root = NamingContextExtHelper.narrow(client.string_to_object(ior));
-                assertEquals(gatewayPort, client.object_to_ior(root).getIOPProfile().port());
-                root.bind(root.to_name("self"), root);
-                assertTrue(root.resolve_str("self")._is_equivalent(root));
-            } finally {
-                client.shutdown(true);
-            }
+            useNaming(BehindCheckORB.liteClient("-ORBGatewayURL", "iiop://127.0.0.1:" + gatewayPort),
+                    ior, gatewayPort);
+            useNaming(BehindCheckORB.liteClient("-ORBUseGateway", "true",
+                    "-ORBDefaultInitRef", "iiopboot://127.0.0.1:" + jorbdPort), ior, gatewayPort);
         } finally {
             gatewayORB.shutdown(true);
+            jorbd.shutdown(true);
         }
     }
 

@@ -23,7 +23,7 @@ import org.omg.PortableServer.POAHelper;
 public class NameServiceTest {
     /** args: port, db directory. A persistent name service as jorbd creates it, on the root POA. */
     public static class Server {
-        public static void main(String[] args) throws Exception {
+        public static void main(String[] args) {
             BehindCheckORB.exitOnFailure(Server::serve, args);
         }
 
@@ -41,12 +41,6 @@ public class NameServiceTest {
         }
     }
 
-    static ORB clientORB() {
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.syrorio.jbroker.ORBLite");
-        return (ORB) org.omg.CORBA.ORB.init(new String[] { "-ORBClientOnly", "true" }, p);
-    }
-
     @Test(timeout = 60000)
     public void keepsBindingsAcrossRestart() throws Exception {
         int port;
@@ -55,7 +49,7 @@ public class NameServiceTest {
         }
         String db = Files.createTempDirectory("names").toString();
         String ior;
-        ORB client = clientORB();
+        ORB client = BehindCheckORB.liteClient();
         try (ChildJVM server = new ChildJVM(Server.class.getName(), "" + port, db)) {
             ior = server.waitFor("root IOR:").substring(5);
             NamingContextExt root = NamingContextExtHelper.narrow(client.string_to_object(ior));
@@ -64,7 +58,7 @@ public class NameServiceTest {
         } finally {
             client.shutdown(true);
         }
-        client = clientORB();
+        client = BehindCheckORB.liteClient();
         try (ChildJVM server = new ChildJVM(Server.class.getName(), "" + port, db)) {
             assertEquals(ior, server.waitFor("root IOR:").substring(5));
             NamingContextExt root = NamingContextExtHelper.narrow(client.string_to_object(ior));
