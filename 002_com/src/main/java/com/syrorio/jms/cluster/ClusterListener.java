@@ -701,6 +701,8 @@ public final class ClusterListener
 
 	int type = isQueue ? 0 : 1;
 	DestinationCache dc = _broker.getDestinationCache();
+	// every member gets the messages of foreign queues: only the queue's own broker takes one
+	if (dc.isForeign(message)) return;
 	
 	String destName = message.getDestination().getName();
 

@@ -10,7 +10,6 @@ import com.syrorio.jbroker.util.Scavenger;
 import com.syrorio.jms.api.JMQQueue;
 import com.syrorio.jms.api.JMQTopic;
 import com.syrorio.jms.api.JMQTopicConnectionFactory;
-import com.syrorio.jms.core.ClusterInfo;
 import com.syrorio.jms.core.HostPort;
 import com.syrorio.jms.core.JMQBytesMessage;
 import com.syrorio.jms.core.JMQJMSException;
@@ -22,11 +21,11 @@ import com.syrorio.jms.server.MessageBrokerImpl;
 import com.syrorio.jms.util.WorkerThread;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
 
 import javax.jms.BytesMessage;
+import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.Session;
@@ -47,7 +46,6 @@ public final class Router implements Scavenger.Scavengable {
      * Unused here.
      */
     private final static boolean _debug = false;
-    private final Set _clusters = new HashSet();
     private final Set _dests;
     private final HostPort[] _targets;
     private final RemoteConnection[] _connections;
@@ -86,14 +84,6 @@ public final class Router implements Scavenger.Scavengable {
         // Registers for periodic scavenge calls. Scavenge is what retries failed connections and
         // moves queued messages to each target.
         _broker.getScavenger().add(this, 5);
-
-        // create the cluster destinations set
-        ClusterInfo ci = _broker.getClusterInfo();
-        // Host names of every cluster member. getMessage skips queue messages whose broker name is
-        // one of these.
-        for (int i = 0; i < ci.servers.length; i++) {
-            _clusters.add(ci.servers[i].host);
-        }
 
         // authenticate as the internal broker user to get propagation data
         MD5Hash hash = new MD5Hash();
@@ -241,8 +231,8 @@ public final class Router implements Scavenger.Scavengable {
      */
     public JMQMessage getMessage(JMQMessage message) throws JMSException {
 
-        // A queue message is routed only if it is foreign and its broker name is not a cluster
-        // host. A null broker name still routes.
+        // A queue message is routed only if it is foreign and its broker name is not the name of
+        // a connected cluster member. A null broker name still routes.
         if (message.isQueue()) {
             // if its not foreign, then don't worry about it
             if (!_broker.getDestinationCache().isForeign(message)) {
@@ -250,8 +240,13 @@ public final class Router implements Scavenger.Scavengable {
             }
             // if this is someone else's message, don't worry about it
             JMQQueue dest = (JMQQueue) message.getDestination();
-            if ((dest.getBrokerName() != null) && _clusters.contains(dest.getBrokerName())) {
-                return null;
+            try {
+                if ((dest.getBrokerName() != null) && (_broker.getClusterListener() != null)
+                        && (_broker.getClusterListener().getBrokerURL(dest.getBrokerName()) != null)) {
+                    return null;
+                }
+            } catch (InvalidDestinationException ide) {
+                // no cluster member has that name
             }
 
         } else {
@@ -359,6 +354,8 @@ public final class Router implements Scavenger.Scavengable {
                     int length = received.getIntProperty("length");
                     // Sized from the "length" property written by getMessage.
                     byte[] data = new byte[length];
+                    // a batch redelivered after recover() was read before
+                    received.reset();
                     received.readBytes(data);
                     iMsg = JMQMessage.getMessage(data, false);
                     msgs.add(iMsg);

@@ -153,7 +153,9 @@ public class JMQMessage implements Message, Serializable {
 
     OutputStream os = new OutputStreamImpl(_orb);
     write(os);
-    _buffer = os.getBytesNoCopy();
+    // the stream holds the size of the message, then the message
+    _buffer = new byte[_numBytes];
+    System.arraycopy(os.getBytesNoCopy(), 4, _buffer, 0, _numBytes);
   }
 
   /**

@@ -1763,17 +1763,9 @@ public final class RemoteConnectionImpl
                 }
                 if (_broker.getRouter() == null && facilitate && _broker.getDestinationCache().isForeign(msgs[j]))
                 {
-                    int loc = destName.indexOf('@');
-                    String host = destName.substring(loc + 1);
-                    ClusterInfo ci = _broker.getClusterInfo();
-                    for (i = 0; i < ci.servers.length; i++)
-                    {
-                        if (host.equals(ci.servers[i].host))
-                        {
-                            break;
-                        }
-                    }
-                    if (i == ci.servers.length)
+                    // the broker of a queue is a member's msgsvc.name, known once the cluster has connected to it
+                    String broker = ((JMQQueue)msgs[j].getDestination()).getBrokerName();
+                    if (_broker.getClusterListener() == null || _broker.getClusterListener().getBrokerURL(broker) == null)
                     {
                         throw new InvalidDestinationException("dead end");
                     }
@@ -2145,7 +2137,7 @@ public final class RemoteConnectionImpl
             desc.addConsumer(ref);
         }
 
-        if (_broker.getClusterListener() != null && destName.charAt(1) == '$')
+        if (_broker.getClusterListener() != null && destName.charAt(0) == '$')
         {
             new Thread()
             {
