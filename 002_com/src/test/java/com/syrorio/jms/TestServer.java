@@ -34,9 +34,7 @@ public class TestServer implements AutoCloseable {
         try (InputStream in = TestServer.class.getResourceAsStream("/msgsvc.properties")) {
             p.load(in);
         }
-        try (ServerSocket s = new ServerSocket(0)) {
-            p.setProperty("msgsvc.port", Integer.toString(s.getLocalPort()));
-        }
+        p.setProperty("msgsvc.port", Integer.toString(freePort()));
         for (String setting : settings)
             p.setProperty(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
         port = Integer.parseInt(p.getProperty("msgsvc.port"));
@@ -46,6 +44,21 @@ public class TestServer implements AutoCloseable {
         }
         _jvm = new ChildJVM(dir, "com.syrorio.jms.server.JMSServer", "-props", props.getPath());
         banner = _jvm.waitFor("started on port " + port);
+    }
+
+    private static final java.util.Set<Integer> _usedPorts = new java.util.HashSet<>();
+
+    /**
+     * A free port that no earlier server of this JVM had: a client ORB keeps its connection to a
+     * stopped server, and its first request to a new server on that port would fail.
+     */
+    public static synchronized int freePort() throws IOException {
+        while (true) {
+            try (ServerSocket s = new ServerSocket(0)) {
+                if (_usedPorts.add(s.getLocalPort()))
+                    return s.getLocalPort();
+            }
+        }
     }
 
     /** JMSServer run with these arguments and this server's settings; returns its exit status and output. */

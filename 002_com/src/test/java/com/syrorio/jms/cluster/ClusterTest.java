@@ -7,7 +7,6 @@ import com.syrorio.jms.api.JMQQueue;
 import com.syrorio.jms.api.JMQQueueConnection;
 import com.syrorio.jms.api.JMQQueueConnectionFactory;
 import com.syrorio.jms.api.JMQTopicConnectionFactory;
-import java.net.ServerSocket;
 import java.util.Arrays;
 import javax.jms.InvalidDestinationException;
 import javax.jms.JMSSecurityException;
@@ -34,9 +33,7 @@ public class ClusterTest {
     private static long bStarted;
 
     static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
+        return TestServer.freePort();
     }
 
     @BeforeClass
