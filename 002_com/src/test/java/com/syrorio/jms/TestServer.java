@@ -63,11 +63,16 @@ public class TestServer implements AutoCloseable {
 
     /** JMSServer run with these arguments and this server's settings; returns its exit status and output. */
     public int run(StringBuilder output, String... args) throws Exception {
+        return run(dir, props, "com.syrorio.jms.server.JMSServer", output, args);
+    }
+
+    /** mainClass run in dir with -props FILE and these arguments; returns its exit status and output. */
+    public static int run(File dir, File props, String mainClass, StringBuilder output, String... args) throws Exception {
         String[] all = new String[args.length + 2];
         all[0] = "-props";
         all[1] = props.getPath();
         System.arraycopy(args, 0, all, 2, args.length);
-        try (ChildJVM tool = new ChildJVM(dir, "com.syrorio.jms.server.JMSServer", all)) {
+        try (ChildJVM tool = new ChildJVM(dir, mainClass, all)) {
             return tool.exitValue(output);
         }
     }

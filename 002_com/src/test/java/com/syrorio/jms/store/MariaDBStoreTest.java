@@ -2,7 +2,6 @@ package com.syrorio.jms.store;
 
 import static org.junit.Assert.*;
 
-import com.syrorio.jbroker.ChildJVM;
 import com.syrorio.jms.TestServer;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -127,13 +126,7 @@ public class MariaDBStoreTest {
 
     /** bin/dbinit -props FILE args; its exit status, its output added to out. */
     private int dbinit(StringBuilder out, String... args) throws Exception {
-        String[] all = new String[args.length + 2];
-        all[0] = "-props";
-        all[1] = props.getPath();
-        System.arraycopy(args, 0, all, 2, args.length);
-        try (ChildJVM tool = new ChildJVM(dir, "com.syrorio.jms.server.DBUtil", all)) {
-            return tool.exitValue(out);
-        }
+        return TestServer.run(dir, props, "com.syrorio.jms.server.DBUtil", out, args);
     }
 
     private static String setting(String name, String otherwise) {

@@ -4,12 +4,9 @@ import static org.junit.Assert.*;
 
 import com.syrorio.jbroker.ChildJVM;
 import com.syrorio.jbroker.orb.ORB;
-import com.syrorio.jbroker.transport.proxy.HttpTunnelServlet;
+import com.syrorio.jbroker.transport.proxy.HttpTunnelTest;
 import com.syrorio.jms.TestServer;
 import com.syrorio.jms.api.JMQQueueConnectionFactory;
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import javax.jms.Queue;
@@ -18,8 +15,6 @@ import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.Test;
 
 /**
@@ -46,17 +41,8 @@ public class TunnelTest {
 
     @Test
     public void sendAndReceiveThroughTheTunnelServlet() throws Exception {
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.syrorio.jbroker.ORBLite");
-        ORB tunnelORB = (ORB) org.omg.CORBA.ORB.init(new String[] {"-ORBPort", "0", "-ORBHost", "127.0.0.1"}, p);
-        Field shared = HttpTunnelServlet.class.getDeclaredField("_orb");
-        shared.setAccessible(true);
-        shared.set(null, tunnelORB);
-        Server jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
-        ServletContextHandler context = new ServletContextHandler();
-        context.addServlet(new ServletHolder(new HttpTunnelServlet()), "/tunnel");
-        jetty.setHandler(context);
-        jetty.start();
+        ORB tunnelORB = HttpTunnelTest.tunnelORB();
+        Server jetty = HttpTunnelTest.startTunnel(tunnelORB);
         try (TestServer server = new TestServer();
              ChildJVM client = new ChildJVM(Client.class.getName(),
                  "http://127.0.0.1:" + jetty.getURI().getPort() + "/tunnel", Integer.toString(server.port))) {
@@ -69,7 +55,7 @@ public class TunnelTest {
             assertTrue(tunnelORB.getORBManageable().getRequestsSent() > 0);
         } finally {
             jetty.stop();
-            shared.set(null, null);
+            HttpTunnelTest.shareORB(null);
             tunnelORB.shutdown(true);
         }
     }

@@ -22,18 +22,8 @@ import org.omg.CosNaming.NamingContextExtHelper;
 public class HttpTunnelTest {
     @Test(timeout = 60000)
     public void clientReachesServerThroughTunnelServlet() throws Exception {
-        // the servlet's shared ORB, which its init() would create as the licensed ORB
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.syrorio.jbroker.ORBLite");
-        ORB tunnelORB = (ORB) org.omg.CORBA.ORB.init(new String[] { "-ORBPort", "0", "-ORBHost", "127.0.0.1" }, p);
-        Field shared = HttpTunnelServlet.class.getDeclaredField("_orb");
-        shared.setAccessible(true);
-        shared.set(null, tunnelORB);
-        Server jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
-        ServletContextHandler context = new ServletContextHandler();
-        context.addServlet(new ServletHolder(new HttpTunnelServlet()), "/tunnel");
-        jetty.setHandler(context);
-        jetty.start();
+        ORB tunnelORB = tunnelORB();
+        Server jetty = startTunnel(tunnelORB);
         String url = "http://127.0.0.1:" + jetty.getURI().getPort() + "/tunnel";
         try (ChildJVM server = new ChildJVM("com.syrorio.jbroker.naming.NameServer",
                 "-ORBPort", "0", "-ORBHost", "127.0.0.1")) {
@@ -56,8 +46,33 @@ public class HttpTunnelTest {
                     + tunnelORB.getORBManageable().getRequestsSent() + "</center>"));
         } finally {
             jetty.stop();
-            shared.set(null, null);
+            shareORB(null);
             tunnelORB.shutdown(true);
         }
+    }
+
+    /** The servlet's shared ORB, which its init() would create as the licensed ORB: an ORBLite on loopback. */
+    public static ORB tunnelORB() {
+        Properties p = new Properties();
+        p.put("org.omg.CORBA.ORBClass", "com.syrorio.jbroker.ORBLite");
+        return (ORB) org.omg.CORBA.ORB.init(new String[] { "-ORBPort", "0", "-ORBHost", "127.0.0.1" }, p);
+    }
+
+    /** Jetty on a free loopback port with the tunnel servlet at /tunnel, sharing orb. */
+    public static Server startTunnel(ORB orb) throws Exception {
+        shareORB(orb);
+        Server jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
+        ServletContextHandler context = new ServletContextHandler();
+        context.addServlet(new ServletHolder(new HttpTunnelServlet()), "/tunnel");
+        jetty.setHandler(context);
+        jetty.start();
+        return jetty;
+    }
+
+    /** Sets the tunnel servlet's shared ORB; null clears it. */
+    public static void shareORB(ORB orb) throws Exception {
+        Field shared = HttpTunnelServlet.class.getDeclaredField("_orb");
+        shared.setAccessible(true);
+        shared.set(null, orb);
     }
 }
