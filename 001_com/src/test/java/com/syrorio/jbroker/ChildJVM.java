@@ -23,6 +23,16 @@ public class ChildJVM implements AutoCloseable {
 
     /** The main class run in the given working directory (this one's if null). */
     public ChildJVM(File dir, String mainClass, String... args) throws IOException {
+        this(dir, command(mainClass, args));
+    }
+
+    /** A command, such as a launcher of bin/, run in the given working directory (this one's if null). */
+    public ChildJVM(File dir, List<String> command) throws IOException {
+        _process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+        _out = new BufferedReader(new InputStreamReader(_process.getInputStream()));
+    }
+
+    private static List<String> command(String mainClass, String... args) {
         List<String> cmd = new ArrayList<>();
         cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         cmd.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
@@ -30,8 +40,7 @@ public class ChildJVM implements AutoCloseable {
         cmd.add(System.getProperty("java.class.path"));
         cmd.add(mainClass);
         cmd.addAll(Arrays.asList(args));
-        _process = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
-        _out = new BufferedReader(new InputStreamReader(_process.getInputStream()));
+        return cmd;
     }
 
     /** Reads the output up to the first line that contains text, and returns that line. */

@@ -627,7 +627,7 @@ public final class Console
 					{
 						String temp4 = temp2.substring(0, temp2.length()-1);
 						temp3 += temp4;
-						temp2 = " " + temp2.substring(temp2.length()-1);
+						temp2 = " " + temp2.substring(temp2.length()-1) + c;
 					}
 					else
 						temp2 += c;

@@ -4,12 +4,16 @@ import static org.junit.Assert.*;
 import static org.junit.Assume.assumeTrue;
 
 import com.syrorio.jbroker.ChildJVM;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.ServerSocket;
+import javax.swing.JComponent;
+import javax.swing.border.TitledBorder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,6 +51,21 @@ public class ConsoleTest {
             monitor.exitValue(out);
         }
         assertTrue(out.toString(), out.indexOf("port number format exception") >= 0);
+    }
+
+    @Test
+    public void cellTitlesSplitPropertyNamesIntoWords() throws Exception {
+        File config = File.createTempFile("console", ".cfg");
+        try (FileWriter w = new FileWriter(config)) {
+            w.write("host=127.0.0.1\nport=" + port + "\ntab=ORB\nproduct=\n"
+                + "property=PlainIDLObjects;delta=NO\nproperty=InComingSSLConnections;delta=NO\n");
+        }
+        java.util.Set<String> titles = new java.util.TreeSet<>();
+        Container tab = (Container) new Console(config.getPath()).getTabbedPane().getComponentAt(0);
+        for (Component cell : tab.getComponents())
+            if (((JComponent) cell).getBorder() instanceof TitledBorder)
+                titles.add(((TitledBorder) ((JComponent) cell).getBorder()).getTitle());
+        assertEquals("[In Coming SSL Connections, Plain IDL Objects]", titles.toString());
     }
 
     /** Needs a display (CI runs Xvfb). */

@@ -701,7 +701,7 @@ public class JMQMessageConsumer implements JMQConsumer, MessageConsumer, WorkerT
                     }
 
                     if (_receivedMessages.size() == 0 && timeout != 0 &&
-                        System.currentTimeMillis() > timeout_time) {
+                        System.currentTimeMillis() >= timeout_time) {
                         return null;
                     }
                 }

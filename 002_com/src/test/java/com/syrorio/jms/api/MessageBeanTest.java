@@ -58,7 +58,7 @@ public class MessageBeanTest {
     /**
      * The C host's part (libjbrokermq, src/main/native/jbrokermq.c): a native bean on queue0, a
      * native listener on topic0 and a native exception listener, in a second JVM whose output
-     * shows what the C side printed.
+     * shows what the C side printed. A text given after the port is sent to queue0 (.ci/launchers).
      */
     public static class NativeHost {
         public static void main(String[] args) throws Exception {
@@ -72,6 +72,10 @@ public class MessageBeanTest {
             session.createSubscriber(session.createTopic("topic0")).setMessageListener(new NativeMessageListener());
             topics.start();
             System.out.println("ready");
+            if (args.length > 1) {
+                QueueSession queues = conn.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+                queues.createSender(queues.createQueue("queue0")).send(queues.createTextMessage(args[1]));
+            }
             bean.run();
         }
     }

@@ -81,7 +81,12 @@ public class QueueTest {
         QueueSession session2 = again.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
         QueueReceiver receiver = session2.createReceiver(queue);
         again.start();
-        assertNull(receiver.receive(500));
+        // and a receive on the empty queue ends with its time, not with twice that
+        for (int i = 0; i < 3; i++) {
+            long start = System.currentTimeMillis();
+            assertNull(receiver.receive(500));
+            assertTrue(System.currentTimeMillis() - start < 900);
+        }
         again.close();
     }
 
