@@ -57,7 +57,7 @@ public class ConsoleTest {
     public void cellTitlesSplitPropertyNamesIntoWords() throws Exception {
         File config = File.createTempFile("console", ".cfg");
         try (FileWriter w = new FileWriter(config)) {
-            w.write("host=127.0.0.1\nport=" + port + "\ntab=ORB\nproduct=\n"
+            w.write("host=127.0.0.1\nport=" + port + "\ntab=ORB\nproduct=ORB\n"
                 + "property=PlainIDLObjects;delta=NO\nproperty=InComingSSLConnections;delta=NO\n");
         }
         java.util.Set<String> titles = new java.util.TreeSet<>();
