@@ -8,11 +8,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Properties;
 
 /**
- * A JMS server started by bin/jmqserv -props FILE, with the launcher's class path
- * and flags, in a second JVM and a directory of its own, with the shipped settings (memory store, user
+ * A JMS server started by bin/jmqserv -props FILE (the launcher's class path and
+ * flags), in a directory of its own, with the shipped settings (memory store, user
  * admin/admin) on a free loopback port; settings "key=value" override them.
  */
 public class TestServer implements AutoCloseable {
@@ -42,7 +43,7 @@ public class TestServer implements AutoCloseable {
         try (OutputStream out = new FileOutputStream(props)) {
             p.store(out, null);
         }
-        _jvm = new ChildJVM(dir, java.util.Arrays.asList(new File("../bin/jmqserv").getCanonicalPath(), "-props", props.getPath()));
+        _jvm = new ChildJVM(dir, Arrays.asList(new File("../bin/jmqserv").getCanonicalPath(), "-props", props.getPath()));
         banner = _jvm.waitFor("started on port " + port);
     }
 
