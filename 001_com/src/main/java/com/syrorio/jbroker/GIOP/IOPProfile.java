@@ -288,6 +288,8 @@ public class IOPProfile extends Profile implements Cloneable {
     }
 
     public final boolean equals(Object object) {
+	if (object == null)
+	    return false;
 	try {
 	    IOPProfile p = (IOPProfile) object;
 	    if (_port != p._port || !_host.equals(p._host))
