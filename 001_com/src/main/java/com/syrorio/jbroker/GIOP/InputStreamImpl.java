@@ -667,7 +667,7 @@ public class InputStreamImpl extends InputStream
         switch (valueTag & 0x6)         // Three possible repository id formats
         {
             case 0:
-                bids = new String[]{bid};
+                bids = new String[]{(bid == null && type != null) ? ObvUtil.getRMIRepositoryId(type) : bid};
                 break;
             case 2:
                 bids = new String[]{readRepositoryId()};
@@ -692,7 +692,7 @@ public class InputStreamImpl extends InputStream
 
         // See if this is a Java value - RMI-IIOP encoding will be used in this case
 
-        if (bid.startsWith("RMI:"))
+        if (bid != null && bid.startsWith("RMI:"))
             side = JAVA;
 
         // Dispatch according to value type
@@ -806,9 +806,10 @@ public class InputStreamImpl extends InputStream
         {
             Class helperClass = ClassUtil.forName (className, c.getClassLoader());
             Method readValue = helperClass.getMethod("read", _readMethodParams);
+            int startOffset = _startOffset;
             value = (Serializable)readValue.invoke (null, new Object[]{this});
 
-            assignWireOffset (value);
+            assignWireOffset (value, startOffset);
 
             return value;
         }
@@ -830,8 +831,9 @@ public class InputStreamImpl extends InputStream
         if (valueFactory == null)
             throw new MARSHAL("unable to load value factory for " + intf);
 
+        int startOffset = _startOffset;
         value = valueFactory.read_value (this);
-        assignWireOffset (value);
+        assignWireOffset (value, startOffset);
 
         return value;
     }//readIDLValue
@@ -841,6 +843,7 @@ public class InputStreamImpl extends InputStream
     private Serializable readIDLValue (Class c, String bid)
     {
         Serializable value = null;
+        int startOffset = _startOffset;
 
         // Handling custom/streamable
 
@@ -877,7 +880,7 @@ public class InputStreamImpl extends InputStream
         if (value == null)
             throw new MARSHAL("unable to read IDL value");
 
-        assignWireOffset (value);
+        assignWireOffset (value, startOffset);
 
         return value;
     }//readIDLValue
@@ -900,8 +903,9 @@ public class InputStreamImpl extends InputStream
 
     private Serializable readIDLValue (String[] bids, BoxedValueHelper factory)
     {
+        int startOffset = _startOffset;
         Serializable value = factory.read_value (this);
-        assignWireOffset (value);
+        assignWireOffset (value, startOffset);
 
         return value;
     }//readIDLValue
@@ -1199,7 +1203,7 @@ public class InputStreamImpl extends InputStream
     
     public final int read() throws IOException
     {
-        return read_octet();
+        return read_octet() & 0xFF;
     }//read()
 
     public final int read(byte buf[], 
