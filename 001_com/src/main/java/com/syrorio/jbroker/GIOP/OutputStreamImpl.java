@@ -50,7 +50,7 @@ public class OutputStreamImpl extends OutputStream {
   protected final byte _major;
   protected final byte _minor;
 
-  protected static IOR _nullIOR = null;
+  protected static volatile IOR _nullIOR = null;
 
   private static final boolean _postJDK11 = JavaVMUtil.isPost11();
 
@@ -518,7 +518,7 @@ public class OutputStreamImpl extends OutputStream {
   protected IOR getNullIOR() {
     // Created on first use and shared by all streams.
     if (_nullIOR == null) {
-      synchronized(this) {
+      synchronized(OutputStreamImpl.class) {
 	if (_nullIOR == null) {
 	  _nullIOR = new IOR(_orb);
 	}
@@ -546,6 +546,7 @@ public class OutputStreamImpl extends OutputStream {
       tcimpl.write(this);
     } else {
       boolean nesting = tcimpl.supportsNesting();
+      boolean counted = false;
       try {
 	// A typecode seen earlier in the same table is written as a -1 tag plus an offset relative to
 	// the offset field, instead of being encoded again.
@@ -562,6 +563,7 @@ public class OutputStreamImpl extends OutputStream {
 	}
 	// If we support nesting and the nesting count is 0 then we
 	// need a new table of typecodes to refer to.
+	counted = nesting;
 	if (nesting && _typeCodeNesting++ == 0) {
 	  _typeCodes = new IntHashtable();
 	}
@@ -572,7 +574,7 @@ public class OutputStreamImpl extends OutputStream {
       } finally {
 	// Only the outermost nesting-capable typecode creates the table, and it is dropped here even
 	// on failure. Indirections therefore never reach across separate top-level typecodes.
-	if (nesting && --_typeCodeNesting == 0) {
+	if (counted && --_typeCodeNesting == 0) {
 	  _typeCodes = null;
 	}
       }
@@ -590,6 +592,7 @@ public class OutputStreamImpl extends OutputStream {
 
   public final void write_Principal(Principal p) {
     byte[] array = p.name();
+    write_long(array.length);
     write_octet_array(array, 0, array.length);
   }
 
