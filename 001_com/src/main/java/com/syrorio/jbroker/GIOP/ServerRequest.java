@@ -160,6 +160,7 @@ implements Request,
 			 _header.requestId(), 2,
 			 _buffer, _endian, _major, _minor);
 
+    PostReply(stream.header(), null);
     stream.marshalHeader();
 
     return stream;
