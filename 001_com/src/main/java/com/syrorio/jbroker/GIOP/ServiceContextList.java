@@ -100,7 +100,7 @@ ServiceContextList {
     for(int i = 0; i<_size; i++)
       if(_contexts[i].id() == id) {
 	result = _contexts[i];
-        removeContext(i);
+        removeContext(i--);
       }//if
     return result;
   }//removeContextWithId
