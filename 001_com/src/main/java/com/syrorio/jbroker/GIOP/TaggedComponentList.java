@@ -90,7 +90,7 @@ TaggedComponentList {
     for(int i = 0; i<_size; i++)
       if(_components[i].id() == id) {
 	result = _components[i];
-	removeComponent(i);
+	removeComponent(i--);
       }//if
     return result;
   }//removeComponentWithId
