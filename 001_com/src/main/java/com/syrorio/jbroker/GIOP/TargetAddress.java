@@ -7,6 +7,7 @@ import com.syrorio.jbroker.orb.OutputStream;
 import com.syrorio.jbroker.orb.Profile;
 
 import org.omg.CORBA.INTERNAL;
+import org.omg.CORBA.MARSHAL;
 
 /**
  * Helper class for encapsulating GIOP target addressing information into a
@@ -160,6 +161,9 @@ TargetAddress {
 
   // Reads length octets, growing the array only as data actually arrives.
   private static byte[] readOctets(InputStream is, int length) {
+    if (length < 0) {
+      throw new MARSHAL("invalid object key length");
+    }
     byte[] data = new byte[Math.min(length, 8192)];
     is.read_octet_array(data, 0, data.length);
     while (data.length < length) {
