@@ -37,7 +37,7 @@ public final class ClassDescriptor {
   private static final boolean debug = false;
 
   private boolean _isAbstractInterface;
-  private boolean _isAbstractInterfaceComputed = false;
+  private volatile boolean _isAbstractInterfaceComputed = false;
 
   static {
     ClassDescriptor.initialize();
@@ -373,6 +373,9 @@ public final class ClassDescriptor {
                 Field aField = cl.getDeclaredField(actualFields[i].getName());
                 if (actualFields[i].getType() == aField.getType()) {
                   retFields[i] = new FieldDescriptor(aField);
+                } else {
+                  retFields[i] = new FieldDescriptor(actualFields[i].getName(),
+                                                     actualFields[i].getType());
                 }
               } catch (NoSuchFieldException e) {
                 // A persistent field with no matching declared field is described by its name and
@@ -586,7 +589,8 @@ public final class ClassDescriptor {
     }
     // The suffix from the separator onwards is compared, so "a.b.Foo" and "x.Foo" both match on
     // ".Foo".
-    return name1.regionMatches(false, idx1, name2, idx2, name1.length() - idx1);
+    return (name1.length() - idx1) == (name2.length() - idx2)
+        && name1.regionMatches(false, idx1, name2, idx2, name1.length() - idx1);
   }
 
   boolean typeEquals(ClassDescriptor other) {
