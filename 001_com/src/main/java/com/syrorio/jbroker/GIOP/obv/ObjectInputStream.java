@@ -382,7 +382,7 @@ public class ObjectInputStream extends java.io.ObjectInputStream
 		throw (Error)targetEx;
 	}
 	catch (IllegalAccessException kl) {
-	    // ignored
+	    throw new InvalidClassException(instanceClass.getName(), kl.getMessage());
 	}
     }
 
@@ -660,7 +660,7 @@ public class ObjectInputStream extends java.io.ObjectInputStream
     }
 
     public int read() throws IOException {
-	return _orbIS.read_octet();
+	return _orbIS.read_octet() & 0xFF;
     }
 
     public int read(byte[] b, int off, int len)
@@ -733,11 +733,11 @@ public class ObjectInputStream extends java.io.ObjectInputStream
     }
 
     public int readUnsignedByte() throws IOException {
-	return _orbIS.read_octet();
+	return _orbIS.read_octet() & 0xff;
     }
 
     public int readUnsignedShort() throws IOException {
-	return _orbIS.read_ushort();
+	return _orbIS.read_ushort() & 0xffff;
     }
 
     public void registerValidation(ObjectInputValidation obj, int prio)
