@@ -408,6 +408,8 @@ public class ObjectOutputStream extends java.io.ObjectOutputStream
             throw new Error ("invokeObjectWriter interal error");
 
         } catch (IllegalAccessException acex) {
+
+            throw new InvalidClassException (cls.getName(), acex.getMessage());
         }
     }
 
