@@ -63,8 +63,7 @@ final class InitialReferencesPermissionCollection extends PermissionCollection {
 			_permissions.put(permission.getName(), permission);
 		}
 
-		// Once a "*" name is added, every request is granted whatever its name or actions,
-		// including the actions "*" itself carried.
+		// Once a "*" name is added, a request for any name is granted the actions "*" carries.
 		if (initPerm.getName().equals("*")) {
 			_allAllowed = true;
 		}
@@ -88,7 +87,11 @@ final class InitialReferencesPermissionCollection extends PermissionCollection {
 		int desired = initPerm.getMask();
 		
 		if (_allAllowed) {
-			return true;
+			InitialReferencesPermission allPerm = 
+				(InitialReferencesPermission) _permissions.get("*");
+			if (allPerm != null && (desired & allPerm.getMask()) == desired) {
+				return true;
+			}
 		}
 
 		// Apart from the wildcard, only an exact name match counts. No prefix or pattern matching
