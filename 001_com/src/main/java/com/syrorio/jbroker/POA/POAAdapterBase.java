@@ -486,8 +486,9 @@ abstract class POAAdapterBase extends AdapterImplBase {
         synchronized (_poaManagers) {
             // Each manager is deactivated with etherealize set. Its exception is swallowed so the
             // remaining managers are still deactivated.
-            for (int i=0; i<_poaManagers.size(); i++) {
-                POAManager pm = (POAManager) _poaManagers.elementAt(i);
+            Object[] pms = _poaManagers.toArray();
+            for (int i=0; i<pms.length; i++) {
+                POAManager pm = (POAManager) pms[i];
                 try {
                     pm.deactivate(true, waitForCompletion);
                 } catch (Exception e) {
