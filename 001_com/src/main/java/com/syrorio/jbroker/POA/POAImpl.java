@@ -340,7 +340,7 @@ public abstract class POAImpl
           _addresses[--index] = new TcpAddress(tcpAddr.getInetAddress(), tcpAddr.getPort());
         }
       }
-      catch (Exception ignore) {}
+      catch (Exception ignore) { _addresses = null; }
    }
 
    private Address[] createAlternateTcpAddresses(TCPAddress[] addrs)
@@ -567,7 +567,7 @@ public abstract class POAImpl
    }
 
 
-   private POAImpl create_POA(String name, POAManager manager,
+   private synchronized POAImpl create_POA(String name, POAManager manager,
                                  POAPolicies policies)
       throws AdapterAlreadyExists, InvalidPolicy
    {
@@ -844,22 +844,22 @@ public abstract class POAImpl
        if (!_policies.useServantManager())
           throw new WrongPolicy();
 
-       _servantMgr = servantManager;
-
        if (_policies.retainServants())
        {
-          if (_servantMgr instanceof ServantActivator)
-             _servantActivator = (ServantActivator)_servantMgr;
+          if (servantManager instanceof ServantActivator)
+             _servantActivator = (ServantActivator)servantManager;
           else
              throw new WrongPolicy();
        }
        else // non-retain policy
        {
-          if (_servantMgr instanceof ServantLocator)
-             _servantLocator = (ServantLocator)_servantMgr;
+          if (servantManager instanceof ServantLocator)
+             _servantLocator = (ServantLocator)servantManager;
           else
              throw new WrongPolicy();
        }
+
+       _servantMgr = servantManager;
     }
 
 
@@ -969,7 +969,7 @@ public abstract class POAImpl
         if (!_policies.retainServants())
            throw new WrongPolicy();
 
-        if (_activeObjects.containsObjectId(oid))
+        if (_activeObjects.containsObjectId(_policies.systemAssignedIds() ? oid : createObjectKey(oid)))
            throw new ObjectAlreadyActive();
 
         if ( _policies.uniqueId() && _activeObjects.containsServant(servant) )
@@ -1013,6 +1013,9 @@ public abstract class POAImpl
        // The map uses the full key. Etherealize receives the caller's id, and the entry is removed
        // before the activator runs.
        byte[] objectKey = objectKey(oid);
+
+       if (!_activeObjects.containsObjectId(objectKey))
+          throw new ObjectNotActive();
 
        if (_servantActivator != null)
        {
