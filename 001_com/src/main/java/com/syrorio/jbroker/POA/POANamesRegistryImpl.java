@@ -44,10 +44,11 @@ public class POANamesRegistryImpl implements POANamesRegistry {
 	File f = new File (_namesDir, ""+id);
 
 	try {
-	    // Write failures are swallowed, so the caller is never told.
+	    // Write failures are reported to the caller.
 	    FileUtil.writeObject (f, name);
 	}
 	catch (Exception ex) {
+	    throw new RemoteException ("unable to write POA name " + id, ex);
 	}
     }
 
