@@ -6,6 +6,7 @@ import com.syrorio.jbroker.orb.ORB;
 import com.syrorio.jbroker.util.FileUtil;
 
 import java.io.File;
+import java.io.InputStream;
 import java.rmi.RemoteException;
 import java.util.Properties;
 
@@ -49,7 +50,16 @@ public class POASystemIdsRegistryImpl implements POASystemIdsRegistry, Activatio
       try
       {
           // get resource through the system classloader
-          props.load(ClassLoader.getSystemResourceAsStream(_poaPropsFile));
+          InputStream in = ClassLoader.getSystemResourceAsStream(_poaPropsFile);
+          try
+          {
+              props.load(in);
+          }
+          finally
+          {
+              if (in != null)
+                  in.close();
+          }
       }
       catch (Exception ain) {}
       _start = Long.parseLong(props.getProperty(_poaIdStart, "0"));
