@@ -9,6 +9,7 @@ import com.syrorio.jbroker.transport.SSL.SSLAddress;
 import com.syrorio.jbroker.util.InetUtil;
 
 import org.omg.CORBA.COMM_FAILURE;
+import org.omg.CORBA.INITIALIZE;
 import org.omg.PortableServer.POAPackage.InvalidPolicy;
 import org.omg.PortableServer.Servant;
 
@@ -105,6 +106,9 @@ public class PersistentPOA extends POAImpl
       int indx = 1;
       SecurityPolicy sp = _policies.getSecurityPolicy();
       SSLTaggedComponent comp = _policies.getSSLComponent();
+      // A CSIv2 policy has neither; the addresses computeAddresses set then stay.
+      if (sp == null || comp == null)
+          return;
       try
       {
           // one for the SSL address and, if protection is optional,
@@ -127,7 +131,10 @@ public class PersistentPOA extends POAImpl
               }
           }
       }
-      catch (Exception e) {}
+      catch (Exception e)
+      {
+          throw new INITIALIZE("unable to initialize the POA addresses: " + e);
+      }
   }
 
 
@@ -166,11 +173,11 @@ public class PersistentPOA extends POAImpl
       {
         _idCounter++;
         lid = _idCounter;
-        // At each multiple of ID_INCREMENT, the key uses a fresh registry id instead of the
-        // counter value.
+        // At each multiple of ID_INCREMENT, the counter moves to a fresh registry id, which the
+        // key uses.
         if ((_idCounter % PersistentPOAAdapter.ID_INCREMENT) == 0)
         {
-            lid = getNextSystemId();
+            lid = _idCounter = getNextSystemId();
         }
       }
 
