@@ -47,8 +47,8 @@ public final class PersistentPOAAdapter extends POAAdapterBase {
 
     // Registries for resolving the Names <--> IDs mappings.
 
-    POANamesRegistry _namesRegistry = null;
-    POASystemIdsRegistry _idsRegistry = null;
+    volatile POANamesRegistry _namesRegistry = null;
+    volatile POASystemIdsRegistry _idsRegistry = null;
 
     ORBProperties _orbProps;
     boolean _insideDaemon;
@@ -264,7 +264,12 @@ public final class PersistentPOAAdapter extends POAAdapterBase {
 
     public Address[] getAddresses(byte[] id) {
         // The int at key offset 12 is used as the system POA id.
-        return getPOA(ObjectKey.getInt(id, 12)).getAddresses();
+        POAImpl poa = getPOA(ObjectKey.getInt(id, 12));
+
+        if (poa == null)
+            throw new OBJ_ADAPTER("POA does not exist");
+
+        return poa.getAddresses();
     }
 
     public final POANamesRegistry getNamesRegistry() {
