@@ -18,7 +18,7 @@ public final class ServantDelegate12 extends ServantDelegate {
 
     private static final boolean _debug = false;
 
-    public ORB orb(Servant self) {
+    public synchronized ORB orb(Servant self) {
         ORB orb = (ORB)_orbs.get(self);
 
         if (orb == null)
@@ -27,7 +27,7 @@ public final class ServantDelegate12 extends ServantDelegate {
         return orb;
     }
 
-    public void orb(Servant self, ORB orb) {
+    public synchronized void orb(Servant self, ORB orb) {
         ORB old = (ORB)_orbs.get(self);
 
         if (old != null && old != orb)
@@ -37,7 +37,10 @@ public final class ServantDelegate12 extends ServantDelegate {
     }
 
     protected Current _getPOACurrent(Servant self) {
-        Current curr = (Current)_poaCurrents.get(self);
+        Current curr;
+        synchronized (this) {
+            curr = (Current)_poaCurrents.get(self);
+        }
 
         if (curr == null) {
             try {
@@ -47,13 +50,15 @@ public final class ServantDelegate12 extends ServantDelegate {
                 throw new INITIALIZE("Portable Object Adapter is not available");
             }
 
-            _poaCurrents.put(self, curr);
+            synchronized (this) {
+                _poaCurrents.put(self, curr);
+            }
         }
 
         return curr;
     }
 
-    void remove(Object servant) {
+    synchronized void remove(Object servant) {
         _orbs.remove(servant);
         _poaCurrents.remove(servant);
         _loaders.remove(servant);
@@ -61,7 +66,7 @@ public final class ServantDelegate12 extends ServantDelegate {
 
     private transient HashMap _loaders = new HashMap();
 
-    public ClassLoader _getClassLoader(Servant self) {
+    public synchronized ClassLoader _getClassLoader(Servant self) {
         // containsKey tells an explicitly stored null apart from no entry. Only a missing entry is
         // defaulted.
         if (!_loaders.containsKey(self))
@@ -70,7 +75,7 @@ public final class ServantDelegate12 extends ServantDelegate {
         return (ClassLoader)_loaders.get(self);
     }
 
-    public ClassLoader _setClassLoader(Servant self, ClassLoader loader) {
+    public synchronized ClassLoader _setClassLoader(Servant self, ClassLoader loader) {
         // Returns the previous loader, which is the default if none was set before.
         ClassLoader old = _getClassLoader(self);
         _loaders.put(self, loader);
