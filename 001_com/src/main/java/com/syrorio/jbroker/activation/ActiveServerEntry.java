@@ -151,6 +151,7 @@ class ActiveServerEntry {
 
     public synchronized void serverIsActive( Server server ) {
 	_server = server;
+	_addresses = null;
 
 	try {
 	    _addresses = _server.getAddresses();
