@@ -23,12 +23,18 @@ class Counter implements Serializable {
 	_counterDir = counterDir;
 	String[] fileList = _counterDir.list( filter );
 
-	// Only the first matching file is read. A suffix that is not an integer throws
+	// The highest value among the matching files is read. A suffix that is not an integer throws
 	// NumberFormatException.
 	if( fileList.length != 0 ) {
-	    _counter = new Integer(
-		fileList[0].substring( fileList[0].indexOf( '.' )+1 )
-	    ).intValue();
+	    _counter = Integer.MIN_VALUE;
+	    for( int i = 0; i < fileList.length; i++ ) {
+		int value = new Integer(
+		    fileList[i].substring( fileList[i].indexOf( '.' )+1 )
+		).intValue();
+		if( value > _counter ) {
+		    _counter = value;
+		}
+	    }
 	} else {
 	    /* The first id handed out is 255.
 	     */
