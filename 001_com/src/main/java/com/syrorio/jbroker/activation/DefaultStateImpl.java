@@ -104,6 +104,12 @@ public class DefaultStateImpl implements ActivationState {
     public synchronized void registerServer( ServerDesc desc )
 	throws ActivationException {
 	File regDir = aliasFile( desc.getAlias() );
+	if( Character.isDigit( desc.getAlias().charAt( 0 ) ) ||
+	    desc.getAlias().startsWith( COUNTER_PREFIX ) ) {
+	    throw new ActivationException(
+		"Invalid server alias \"" + desc.getAlias() + "\"."
+	    );
+	}
 	
 	if( regDir.exists() ) {
 	    throw new ActivationException(
@@ -281,7 +287,8 @@ public class DefaultStateImpl implements ActivationState {
         try {
             File serverFile = new File( _activDir, Integer.toString( serverId ) );
             FileUtil.writeObject( serverFile, ior );
-        } catch (Exception ignored ) {
+        } catch (Exception e ) {
+            throw new ActivationException("unable to write active server file");
         }
      }
     
