@@ -24,10 +24,16 @@ public class Logger {
 	if( ! inDir( dir, new File( logChannelPrefix + ".out" ) ) ||
 	    ! inDir( dir, new File( logChannelPrefix + ".err" ) ) )
 	    throw new IOException( "invalid log name: " + aliasName );
+	FileOutputStream out = new FileOutputStream( logChannelPrefix + ".out", true );
+	FileOutputStream err;
+	try {
+	    err = new FileOutputStream( logChannelPrefix + ".err", true );
+	} catch( IOException e ) {
+	    out.close();
+	    throw e;
+	}
 	System.out.close();
 	System.err.close();
-	FileOutputStream out = new FileOutputStream( logChannelPrefix + ".out", true );
-	FileOutputStream err = new FileOutputStream( logChannelPrefix + ".err", true );
 	// Autoflush is on, so each println reaches the file immediately.
 	PrintStream outStream = new PrintStream( out, true );
 	PrintStream errStream = new PrintStream( err, true );
