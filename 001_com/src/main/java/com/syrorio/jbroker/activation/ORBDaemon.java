@@ -190,6 +190,9 @@ public class ORBDaemon {
 			props.load(fin);
 		} catch (Exception ex) {
 			throw new INITIALIZE(_messages.get("jorbd.error.unable.to.read.file", ORBD_PROPERTY_FILE));
+		} finally {
+			if (fin != null)
+				try { fin.close(); } catch (Exception e) { /* ignore */ }
 		}
 		_dbDir = new File(_orbProperties.get("ORBDBDirectory", DB_DIRECTORY_NAME));
 		//Make sure that the DB property is set in the ORBProperties object
@@ -278,6 +281,9 @@ public class ORBDaemon {
 			nsProperties.load(fin);
 		} catch (Exception ex) {
 			throw new org.omg.CORBA.INITIALIZE(_messages.get("jorbd.error.unable.to.read.file", nsPropFile));
+		} finally {
+			if (fin != null)
+				try { fin.close(); } catch (Exception e) { /* ignore */ }
 		}
 		
 		info("jorbd.create.name.service");
