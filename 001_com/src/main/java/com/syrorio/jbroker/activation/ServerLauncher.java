@@ -209,7 +209,14 @@ public class ServerLauncher {
             if (waitForExit) {
                 rc = p.waitFor();
             }
-        } catch (InterruptedException e) {}
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            rc = UNABLE_TO_EXEC;
+        } finally {
+            p.getOutputStream().close();
+            p.getInputStream().close();
+            p.getErrorStream().close();
+        }
 
         return rc;
     }
@@ -432,6 +439,7 @@ public class ServerLauncher {
             // parameter rather than spreading it.
             mm.invoke(null, new Object[] { servdesc.getArgs() });
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
