@@ -33,6 +33,7 @@ public abstract class ManageableBase implements Manageable
         _primClasses.put(Integer.TYPE, Integer.class);
         _primClasses.put(Long.TYPE, Long.class);
         _primClasses.put(Short.TYPE, Short.class);
+        _primClasses.put(Byte.TYPE, Byte.class);
     }
     
     /**
