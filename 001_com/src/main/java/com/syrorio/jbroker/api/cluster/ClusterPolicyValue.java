@@ -116,6 +116,10 @@ public class ClusterPolicyValue
 		{
 			return true;
 		}
+		if(obj==null)
+		{
+			return false;
+		}
 		boolean eq = false;
 		try 
 		{
