@@ -286,6 +286,7 @@ public final class CipherSuite implements Serializable
    public static final CipherSuite[] CIPHER_SUITES_DSA_WITH_ALL = {
       TLS_DHE_DSS_WITH_AES_256_CBC_SHA,
       TLS_DHE_DSS_WITH_RC4_128_SHA,
+      TLS_DHE_DSS_WITH_AES_128_CBC_SHA,
       SSL_DH_DSS_WITH_3DES_EDE_CBC_SHA,
       SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA,
       SSL_DH_DSS_WITH_DES_CBC_SHA,
