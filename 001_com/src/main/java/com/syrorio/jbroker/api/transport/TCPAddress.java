@@ -87,7 +87,7 @@ public class TCPAddress implements Cloneable, Serializable {
 				// false.
 				TCPAddress addr = (TCPAddress) obj;
 
-				b = _toString.equals(addr._toString) ;
+				b = addr != null && _toString.equals(addr._toString) ;
 			} catch (ClassCastException ccEx) {
   
 			}
