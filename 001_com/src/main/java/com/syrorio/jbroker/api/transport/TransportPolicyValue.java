@@ -74,6 +74,8 @@ public class TransportPolicyValue implements Serializable {
 	public boolean equals(Object obj) {
 			if (this == obj)
 				return(true);
+			else if (obj == null)
+				return(false);
 			else {
 				boolean b = false;
 
@@ -88,6 +90,19 @@ public class TransportPolicyValue implements Serializable {
 				}
 				return(b);
 			}
+	}
+
+	/**
+	* Returns a hash code consistent with equals().
+	* @return The hash code of this policy value.
+	*/
+	public int hashCode() {
+		int h = 0;
+		for (int i = 0; i < _primaryAddrs.length; i++) {
+			if (_primaryAddrs[i] != null)
+				h |= _primaryAddrs[i].hashCode();
+		}
+		return(h);
 	}
 
 }
