@@ -50,6 +50,7 @@ class InitialReferencesImpl extends _InitialReferencesImplBase {
 	public String[] list() {
 		// The array is sized from the public table only. Its order follows Hashtable enumeration,
 		// which is unspecified.
+		synchronized (_publicBindings) {
 		String[] names = new String[_publicBindings.size()];
 		int i = 0;
 		Enumeration e = _publicBindings.keys();
@@ -58,6 +59,7 @@ class InitialReferencesImpl extends _InitialReferencesImplBase {
 			names[i++] = (String) e.nextElement();
 		}
 		return(names);
+		}
 	}
 	  
 	/**
