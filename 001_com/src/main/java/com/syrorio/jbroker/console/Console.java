@@ -70,6 +70,14 @@ public final class Console
 		}
 		catch(Exception e)
 		{
+			try
+			{
+				bufferedReader.close();
+			}
+			catch(IOException ioe)
+			{
+				System.err.println(_messages.get("console.error.io.exception",ioe.getMessage()));
+			}
 			throw e;
 		}
 
@@ -373,7 +381,7 @@ public final class Console
 		String tempProduct = null;
 		String tempTab = null;
 		boolean EOFFlag = false;
-		byte lineNumber = 0;
+		int lineNumber = 0;
 		String mBleRef=null;
 		String hostRef=null;
 		String portRef=null;
