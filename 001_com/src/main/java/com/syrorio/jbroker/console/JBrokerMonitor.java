@@ -472,6 +472,7 @@ public final class JBrokerMonitor extends JFrame {
 
          pw.flush();
          pw.close();
+         if ( pw.checkError() ) throw new IOException( file.getPath() );
          return file.getCanonicalPath();
        } catch (IOException ioe) {
          JOptionPane.showMessageDialog(null,
