@@ -92,7 +92,7 @@ final class Title {
     return new Rectangle2D.Double(
         area.getX(),
         area.getY(),
-        area.getWidth() + insets.left + insets.right,
+        area.getWidth(),
         height + insets.top + insets.bottom);
   }
 
