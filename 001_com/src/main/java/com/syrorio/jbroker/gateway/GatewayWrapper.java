@@ -101,7 +101,9 @@ public class GatewayWrapper {
 		if (isLocal(unwrapped))
 		    result = unwrapped;
 	    } else if (!isLocal(ior)) {
+		result = ior.getCopy();
 		wrapIOR (result);
+		result.getIOPProfile().createProfileData();
 	    }
 	}
 	return result;
