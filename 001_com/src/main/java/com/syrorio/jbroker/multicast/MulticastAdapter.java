@@ -134,13 +134,15 @@ public class MulticastAdapter extends AdapterImplBase {
 	if (_groupTable == null)
 	    throw new OBJ_ADAPTER ("a client-only ORB cannot join a multicast group");
 
-	// The endpoint is opened lazily on the first export. If opening fails, the error is dropped
+	// The endpoint is opened lazily on the first export. If opening fails, the error is reported
 	// and the next export tries again.
 	if (_sendpoint == null) {
 	    try { 
 		_sendpoint = new MulticastServerEndPoint(_port, _handler); 
 	    }
-	    catch (Exception e) { }
+	    catch (Exception e) {
+		throw new OBJ_ADAPTER ("unable to open multicast endpoint: " + e);
+	    }
 	}
 
 	obj._orb (_orb);
@@ -170,6 +172,7 @@ public class MulticastAdapter extends AdapterImplBase {
 		_sendpoint.joinGroup (group.getInetAddress());
 
 	    } catch (IOException ioe) {
+		_groupTable.remove (key);
 		throw new OBJ_ADAPTER (ioe.getMessage());
 	    }
 	}
