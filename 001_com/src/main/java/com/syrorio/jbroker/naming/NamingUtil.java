@@ -109,9 +109,10 @@ public final class NamingUtil {
         parseNameString(sn);
 
         try {
-            int count = new StringTokenizer(addr, ",").countTokens();
+            StringTokenizer st = new StringTokenizer(addr, ",");
+            int count = st.countTokens();
             for (int i = 0; i < count; i++) {
-                new IIOPURL.Address(addr, 4);
+                new IIOPURL.Address(st.nextToken(), 4);
             }
         } catch (MalformedURLException e) {
             // Any malformed address among the comma-separated parts is reported as InvalidAddress.
