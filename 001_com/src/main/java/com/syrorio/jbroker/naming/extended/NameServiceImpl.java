@@ -68,6 +68,7 @@ public class NameServiceImpl implements NameService {
         _accessPolicy = policy;
         _realm = realm;
         _dataStore = dataStore;
+        POA child = null;
         
         try {
             // NON_RETAIN with USE_DEFAULT_SERVANT keeps no active object map and routes every
@@ -86,7 +87,7 @@ public class NameServiceImpl implements NameService {
             // The child shares the parent's POA manager, so it accepts requests whenever the
             // parent's manager is active. A name already in use under the parent makes create_POA
             // throw, which becomes INTERNAL.
-            _child = (POA) _parent.create_POA(poaname, _parent.the_POAManager(), poapolicy);
+            _child = child = (POA) _parent.create_POA(poaname, _parent.the_POAManager(), poapolicy);
             
             if (_dataStore == null) {
                 // With no data store given, the lifespan picks the default: tDataStoreImpl for
@@ -116,6 +117,12 @@ public class NameServiceImpl implements NameService {
             // Any failure, checked or runtime, is printed and rethrown as INTERNAL with the
             // original message.
             e.printStackTrace();
+            if (child != null) {
+                try {
+                    child.destroy(false, false);
+                } catch (Exception ignored) {
+                }
+            }
             throw new INTERNAL(e.getMessage());
         }
     }
