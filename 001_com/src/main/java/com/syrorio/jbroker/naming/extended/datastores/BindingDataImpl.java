@@ -30,9 +30,10 @@ public class BindingDataImpl implements BindingData, Serializable
    private static final int   _dataFormat = 1;
 
    /**
-    * Null objects are written as this nil IOR. It is created once, by the first constructor call.
+    * Null objects are written as this nil IOR. It is created by the first constructor call, or
+    * when first written if no constructor has run.
     */
-   private static IOR _nullIOR = null;      // used to store pointer to nil object
+   private static volatile IOR _nullIOR = null;      // used to store pointer to nil object
 
 
    public BindingDataImpl (ORB orb, org.omg.CORBA.Object object, boolean isContext)
@@ -67,7 +68,8 @@ public class BindingDataImpl implements BindingData, Serializable
       // round-robin over the objects bound under this name
       synchronized (_objects)
       {
-         return (org.omg.CORBA.Object)_objects.elementAt( _cursor++ % _objects.size() );
+         _cursor %= _objects.size();
+         return (org.omg.CORBA.Object)_objects.elementAt( _cursor++ );
       }
    }
 
@@ -124,6 +126,8 @@ public class BindingDataImpl implements BindingData, Serializable
 
    private void writeIOR (ObjectImpl object, ObjectOutputStream out) throws IOException
    {
+      if (object == null && _nullIOR == null)
+         _nullIOR = new IOR (_orb);
       ((object == null) ? _nullIOR : ((Delegate)object._get_delegate()).getIOR()).write (out);
    }
 
