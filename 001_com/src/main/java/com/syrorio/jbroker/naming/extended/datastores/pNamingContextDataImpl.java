@@ -129,6 +129,7 @@ public class pNamingContextDataImpl implements NamingContextData, Serializable
          if (allowSubContext)
          {
             bd.addObject (object);
+            writeBindings();
             return;
          }
          else if (! allowRebind)
