@@ -667,9 +667,25 @@ public final class AnyImpl extends org.omg.CORBA.Any {
     }
 
     public int hashCode() {
-	// Primitives hash by their stored bits cut to int. A zero primitive falls through to
-	// _valueObj, and no value at all hashes to 0.
-	return (int)(( _valueL != 0 ) ? _valueL : ( _valueObj != null ? _valueObj.hashCode() : 0 ));
+	// Primitives hash by their stored bits cut to int, all other kinds by the held object, and
+	// no value at all hashes to 0.
+	switch( _typeCode.kind().value() ) {
+	case TCKind._tk_short:
+	case TCKind._tk_long:
+	case TCKind._tk_ushort:
+	case TCKind._tk_ulong:
+	case TCKind._tk_float:
+	case TCKind._tk_double:
+	case TCKind._tk_boolean:
+	case TCKind._tk_char:
+	case TCKind._tk_octet:
+	case TCKind._tk_longlong:
+	case TCKind._tk_ulonglong:
+	case TCKind._tk_enum:
+	case TCKind._tk_wchar:
+	    return (int)_valueL;
+	}
+	return ( _valueObj != null ) ? _valueObj.hashCode() : 0;
     }
 
 }
