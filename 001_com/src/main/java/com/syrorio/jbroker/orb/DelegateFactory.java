@@ -88,7 +88,8 @@ public class DelegateFactory {
       }
       catch(Exception e)
       {
-         // ignore the error.
+         // report the failure with its cause.
+         throw (INTERNAL)new INTERNAL("cannot create delegate for quality of service: " + qosId).initCause(e);
       }
 
       delegate.setQOS(qos);
