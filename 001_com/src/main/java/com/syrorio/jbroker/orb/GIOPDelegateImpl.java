@@ -101,11 +101,12 @@ public class GIOPDelegateImpl extends Delegate {
         ClientRequest creq = (ClientRequest)request;
 
         while (!done && locates < Constants.MAX_LOCATES) {
-            if (_endpoint == null) {
-                getClientEndPoint();
+            ClientEndPoint endpoint= _endpoint;
+            if (endpoint == null) {
+                endpoint= getClientEndPoint();
             }
 
-            response= (ClientResponse)_endpoint.invoke(creq);
+            response= (ClientResponse)endpoint.invoke(creq);
             
             if (!creq.responseExpected()) {
                 return null;  // oneway request, don't read response
