@@ -33,7 +33,7 @@ public class IOR implements Cloneable {
     private static final TargetAddress[] _nullAddrs= new TargetAddress[0];
 
     private String _stringifiedIOR= null;  // cache
-    private boolean _codeBaseSet= false;      // has _codeBase been
+    private volatile boolean _codeBaseSet= false; // has _codeBase been
                                               // computed?
     private String _codeBase= null;           // cache
     private TargetAddress _targetAddress[];   // cached info for target profiles
@@ -370,7 +370,7 @@ public class IOR implements Cloneable {
 	    
         int len= stream.readInt();
         byte[] bytes= new byte[len];
-        stream.read(bytes, 0, len);
+        stream.readFully(bytes, 0, len);
         String typeId= new String(bytes, 0, 0, len);
         len= stream.readInt();
         if (len < 0) {
@@ -509,6 +509,7 @@ public class IOR implements Cloneable {
         try {
             ior= (IOR)clone();
             ior._profiles= new Profile[_profiles.length];
+            ior._targetAddress= new TargetAddress[_targetAddress.length];
             
             for (int i= 0; i < _profiles.length; i++) {
                 ior._profiles[i]= _profiles[i].getCopy();
@@ -529,11 +530,18 @@ public class IOR implements Cloneable {
         boolean b ;
         try {
             IOR obRef= (IOR)obj;
-            b = ( this.toString().equals(obRef.toString()) );
+            b = ( obRef != null && this.toString().equals(obRef.toString()) );
         } catch (ClassCastException e) {
             b = false;
         }
         return b;
+    }
+
+    /**
+     * @return  hash code consistent with equals
+     */
+    public final int hashCode() {
+        return toString().hashCode();
     }
     
 }
