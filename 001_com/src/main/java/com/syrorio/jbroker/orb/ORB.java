@@ -50,6 +50,7 @@ import com.syrorio.jbroker.util.security.actions.GetORBProperties;
 import com.syrorio.jbroker.util.security.actions.SystemExit;
 
 import java.applet.Applet;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.rmi.Remote;
 import java.util.Enumeration;
@@ -315,7 +316,8 @@ public abstract class ORB extends com.syrorio.jbroker.api.orb.ORB
 		{
 			synchronized(this)
 			{
-				this._defaultLocateInterceptor = new DefaultLocateObject(this, null);
+				if (null == this._defaultLocateInterceptor)
+					this._defaultLocateInterceptor = new DefaultLocateObject(this, null);
 			}
 		}
 
@@ -1316,7 +1318,7 @@ public abstract class ORB extends com.syrorio.jbroker.api.orb.ORB
 			{
 				_proto = _initRef.substring(0, _idx);
 				int _colon = _initRef.lastIndexOf(':');
-				if (_colon != -1)
+				if (_colon > _idx)
 				{
 					_host = _initRef.substring(_idx + 3, _colon);
 					try
@@ -1325,6 +1327,8 @@ public abstract class ORB extends com.syrorio.jbroker.api.orb.ORB
 					}
 					catch (Exception _e){}
 				}
+				else if (_initRef.length() > _idx + 3)
+					_host = _initRef.substring(_idx + 3);
 			}
 		}
 
@@ -1619,7 +1623,16 @@ public abstract class ORB extends com.syrorio.jbroker.api.orb.ORB
 					try
 					{
 						Properties _secProps = new Properties();
-						_secProps.load(ClassLoader.getSystemResourceAsStream("security.properties"));
+						InputStream _in = ClassLoader.getSystemResourceAsStream("security.properties");
+						try
+						{
+							_secProps.load(_in);
+						}
+						finally
+						{
+							if (_in != null)
+								_in.close();
+						}
 						_trustDomainId = _secProps.getProperty("ORBTrustDomainId").getBytes();
 					}
 					catch (Exception _e)
@@ -1721,7 +1734,7 @@ public abstract class ORB extends com.syrorio.jbroker.api.orb.ORB
 		String _alias = _orbProperties.get("ORBServerAlias");
 		if (_alias != null && !_alias.equals("jorbd"))
 		{
-			_mon = (ActivationMonitor)_initialRefsObj.get("$ActivationMonitor");
+			_mon = (ActivationMonitor)getInitialReferences().get("$ActivationMonitor");
 
 			try
 			{
