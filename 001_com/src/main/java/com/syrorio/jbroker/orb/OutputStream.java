@@ -79,6 +79,6 @@ public abstract class OutputStream extends org.omg.CORBA_2_3.portable.OutputStre
      */
     public void write_any_array(Any[] datum, int offset, int length)
     {
-        for (int i=0; i<length; i++) write_any(datum[i]);
+        for (int i=0; i<length; i++) write_any(datum[offset + i]);
     }
 }
