@@ -50,9 +50,8 @@ public class RequestHandlerImpl implements RequestHandler
     {
         OutputStream out = null;
         byte msgType = MessageHeader.messageType(bytes);
-        // Byte 6 of the GIOP header is passed on as the byte-order flag; any nonzero value counts
-        // as set.
-        boolean byteOrder = (bytes[6] != 0);
+        // Byte 6 of the GIOP header holds the flags; bit 0 is passed on as the byte-order flag.
+        boolean byteOrder = ((bytes[6] & 0x01) != 0);
 
         switch (msgType)
         {
