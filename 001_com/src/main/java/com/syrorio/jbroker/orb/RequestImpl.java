@@ -38,7 +38,7 @@ public final class RequestImpl extends Request
     private Context          _ctx;
 
     private Thread           _thread;
-    protected boolean        _done;
+    protected volatile boolean _done;
 
     private static final boolean _debug = false;
 
@@ -279,7 +279,10 @@ public final class RequestImpl extends Request
                 }
                 env().exception(new UNKNOWN("exception with id "+exceptionId+" not found in exception list"));
             }
-            catch (Exception ex) {}
+            catch (Exception ex)
+            {
+                env().exception(new UNKNOWN(ex.toString()));
+            }
         }
         catch (SystemException e)
         {
