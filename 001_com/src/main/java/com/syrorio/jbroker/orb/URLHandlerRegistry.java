@@ -89,24 +89,36 @@ public class URLHandlerRegistry {
 			URLConnection connection = url.openConnection();
 			int contentLength = connection.getContentLength();
 			java.io.InputStream in = connection.getInputStream();
+			try {
+				byte[] data;
+				if (contentLength < 0) {
+					// That's bad. We have to read the stringified ior
+					// until the end of the stream.
+					java.io.ByteArrayOutputStream buf =
+						new java.io.ByteArrayOutputStream();
+					byte[] chunk = new byte[1024];
+					int n;
+					while ((n = in.read(chunk)) != -1)
+						buf.write(chunk, 0, n);
+					data = buf.toByteArray();
+					contentLength = data.length;
+				} else {
+					data = new byte[contentLength];
+					GiopUtil.read(data, 0, contentLength, in);
+				}
 
-			if (contentLength < 0) {
-				// That's bad. We have to take a guess at the stringified ior
-				// size.
-				contentLength = in.available();
+				// chomp whitespaces from the end, so that ior strings which were
+				// stored or transferred with trailing whitespace are accepted.
+
+				while (contentLength > 0
+					&& Character.isWhitespace((char)data[contentLength -1])) {
+					contentLength--;
+				}
+
+				return orb.string_to_object(new String(data,0,contentLength));
+			} finally {
+				in.close();
 			}
-
-			byte[] data = new byte[contentLength];
-			GiopUtil.read(data, 0, contentLength, in);
-
-			// chomp whitespaces from the end, so that ior strings which were
-			// stored or transferred with trailing whitespace are accepted.
-
-			while (Character.isWhitespace((char)data[contentLength -1])) {
-				contentLength--;
-			}
-
-			return orb.string_to_object(new String(data,0,contentLength));
 		}
 	}
 
