@@ -35,6 +35,7 @@ public class ValueWrapperDelegate
 					   new Profile[]{new IOPProfile(orb,"0.0.0.0",0,
 													objkey.getBytes(),
 													null)});
+		_value = value;
 	}
 	
 	public void setQOS(QualityOfService qos) {
