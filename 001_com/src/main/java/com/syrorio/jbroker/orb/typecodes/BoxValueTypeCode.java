@@ -14,7 +14,7 @@ public class BoxValueTypeCode extends TypeCode
 
 	public BoxValueTypeCode()
 	{
-		super(29);
+		super(30);
 	}
 
 	public BoxValueTypeCode(String id, String name, org.omg.CORBA.TypeCode boxedType)
