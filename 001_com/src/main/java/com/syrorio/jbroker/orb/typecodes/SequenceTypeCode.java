@@ -83,18 +83,18 @@ public class SequenceTypeCode extends TypeCode
 	}
 
 	/**
-	 * Requires the element type to be set.
+	 * An unset element type counts as incomplete.
 	 */
 	public boolean isIncomplete()
 	{
-		return _elementTC._tcKind == RecursiveTypeCode.RecursiveTC;
+		return _elementTC == null || _elementTC._tcKind == RecursiveTypeCode.RecursiveTC;
 	}
 
 	public void complete(TypeCode typecode)
 	{
-		// Only a placeholder element may be replaced. Replacing a real element type raises
+		// Only an unset or placeholder element may be replaced. Replacing a real element type raises
 		// INTERNAL.
-		if (_elementTC._tcKind != RecursiveTypeCode.RecursiveTC) throw new INTERNAL("not a recursive TypeCode");
+		if (!isIncomplete()) throw new INTERNAL("not a recursive TypeCode");
 
 		_elementTC = typecode;
 	}
