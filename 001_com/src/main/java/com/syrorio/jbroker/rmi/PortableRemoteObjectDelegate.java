@@ -264,6 +264,7 @@ public class PortableRemoteObjectDelegate implements javax.rmi.CORBA.PortableRem
 			// Reuses the stub already cached in the delegate. A missing delegate, a null objref or
 			// a wrong type all lead to loading a stub class instead.
 			stub = (Stub) delegate.getObjref();
+			loadStub = (stub == null);
 		    } catch (Exception e) {
 			// No usable delegate or stub; load/instantiate the stub class
 			loadStub = true;
