@@ -90,6 +90,9 @@ public class StubDelegate implements javax.rmi.CORBA.StubDelegate {
                 } catch ( Exception invex) {
                     // Install the client delegate.
                     com.syrorio.jbroker.orb.ORB lorb = ( (com.syrorio.jbroker.orb.ORB) orb );
+                    if (_ior == null) {
+                        throw new RemoteException("stub cannot be connected", invex);
+                    }
                     _ior.setORB(lorb);
                     delegate = lorb.getDelegate( (IOR) _ior);
                     // Cleared once used, so a later connect cannot build from the same IOR again.
