@@ -122,6 +122,8 @@ public class UtilDelegate implements javax.rmi.CORBA.UtilDelegate
       else
         remoteEx = new ServerRuntimeException("Runtime exception from the server", (Exception) origEx);
     }
+    else
+      remoteEx = new RemoteException("Exception from the server", origEx);
         
     return remoteEx;
   }
@@ -562,7 +564,7 @@ public class UtilDelegate implements javax.rmi.CORBA.UtilDelegate
 			continue;
 
 		if (obj instanceof Remote) 
-			PortableRemoteObjectDelegate.toStub((Remote)obj, orb);
+			objects[i] = PortableRemoteObjectDelegate.toStub((Remote)obj, orb);
 		else 
 		{
 			Class cls = obj.getClass();
