@@ -79,7 +79,7 @@ public class AuthenticatorImpl implements RemoteAuthenticator {
      *
      * @return  The nonce
      */
-    public byte[] getNonce() {
+    public synchronized byte[] getNonce() {
 	// Nonce text is the time in milliseconds, the counter and the secret with no separators, e.g.
 	// time 1000 and counter 7 give "10007" followed by the secret. The counter wraps to negative
 	// values after Integer.MAX_VALUE increments.
