@@ -37,10 +37,10 @@ public AS_ContextSec(SecurityPolicy policy) {
 						_supports;
 		_mechOID = Util.getDER(GSSUP_MECH_OBJID);
 		_realm = clientAuthInfo.getRealm();
-		byte[] target = null;
+		byte[] target = new byte[0];
 		try {
 			// The target name is the GSSUP exported name built from the realm's UTF-8 bytes. If
-			// this throws, the exception is only printed and _target is left null.
+			// this throws, the exception is only printed and _target is left empty.
 			target = GSSExportedName.create(GSSUP_MECH_OBJID, _realm.getBytes("UTF8"));
 		} catch (Exception e) {
 			e.printStackTrace();
