@@ -40,7 +40,8 @@ private static final boolean _debug = false;
 public CSIv2SecurityInterceptor(ORB orb, Object capability) {
 	_orb = orb;
 	_capability = capability;
-	// If the lookup fails, the exception is only printed and _secCurrent stays null.
+	// If the lookup fails, the exception is only printed and _secCurrent stays null until a later
+	// lookup succeeds.
 	if (_secCurrent == null) {
 		try {
 			_secCurrent = (SecurityCurrentImpl)
@@ -53,6 +54,18 @@ public CSIv2SecurityInterceptor(ORB orb, Object capability) {
 			e.printStackTrace();
 		}
 	}
+}
+
+private SecurityCurrentImpl secCurrent() throws Exception {
+	if (_secCurrent == null) {
+		_secCurrent = (SecurityCurrentImpl)
+		AccessController.doPrivileged(new PrivilegedExceptionAction() {
+			public Object _run() throws Exception {
+				return _orb.resolve_initial_references("SecurityCurrent");
+			}
+		});
+	}
+	return _secCurrent;
 }
 
 public void interceptPreRequest(RequestHeader request, boolean response_expected, ObjectImpl target) {
@@ -78,7 +91,7 @@ public void interceptPreRequest(RequestHeader request, boolean response_expected
 
 	SecurityContextImpl secCtx;
 	try {
-        	secCtx = _secCurrent.getSecurityContext(mech);
+        	secCtx = secCurrent().getSecurityContext(mech);
 	} catch (Exception e) {
 		throw new NO_PERMISSION(e.getMessage());
 	}
@@ -153,7 +166,7 @@ public void interceptPreReply(RequestHeader request, Policy[] reqPolicies) {
 			IdentityTokenImpl idtok = null;
 	
 			try {
-				authenticator = _secCurrent.getAuthenticator();
+				authenticator = secCurrent().getAuthenticator();
 			} catch (Exception e) {
 				throw new NO_PERMISSION(e.getMessage());
 			}
@@ -225,7 +238,7 @@ public void interceptPreReply(RequestHeader request, Policy[] reqPolicies) {
 
 			// A failed lookup is treated the same as no negotiated cipher.
 			try {
-				negCipher = _secCurrent.getNegotiatedCipherSuite();
+				negCipher = secCurrent().getNegotiatedCipherSuite();
 			} catch (Exception e) {
 			}
 
@@ -249,7 +262,7 @@ public void interceptPreReply(RequestHeader request, Policy[] reqPolicies) {
 			byte[] distinguishedName = null;
 
 			try {
-				distinguishedName =  _secCurrent.getDistinguishedName();
+				distinguishedName =  secCurrent().getDistinguishedName();
 			} catch (Exception e) {
 			}
 
