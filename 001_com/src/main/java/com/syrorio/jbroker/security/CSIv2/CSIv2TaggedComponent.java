@@ -20,7 +20,7 @@ import org.omg.CORBA.MARSHAL;
 public class CSIv2TaggedComponent extends TaggedComponent implements AddressComponent {
 	private final boolean _stateful;
 	private final CompoundSecurityMech[] _mechanisms;
-private Address[] _addresses;
+private volatile Address[] _addresses;
 	
 private static final boolean _debug = false;
 
@@ -82,7 +82,7 @@ public Address[] getAddresses(Profile p) {
     if (_addresses == null) {
 	    synchronized(this) {
 		if (_addresses == null) {
-	    		TLSTaggedComponent tag = _mechanisms[0].getTLSTaggedComponent();
+	    		TLSTaggedComponent tag = _mechanisms.length == 0 ? null : _mechanisms[0].getTLSTaggedComponent();
 	    		if (tag == null) {
 		    		_addresses = Address.EMPTY_ADDRS;
 	    		} else {
