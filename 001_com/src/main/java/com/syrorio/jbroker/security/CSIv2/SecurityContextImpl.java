@@ -53,18 +53,15 @@ public class SecurityContextImpl
     synchronized ServiceContext getServiceContext(String realm, boolean allowSingleToken)
     {
     	// The cache is reused only for the same realm reference; an equal but distinct String
-    	// rebuilds it. After a fallback _realm becomes null, so repeated calls for that realm
-    	// rebuild each time.
+    	// rebuilds it. The cache is keyed by the requested realm, also after a fallback.
     	if (_sasContext == null || _realm != realm) {
 
+	    _realm = realm;
 	    IdentityToken identToken = getIdentityToken(realm);
 
-	    if (identToken != null) {
-		_realm = realm;
-	    } else if (realm != null) {
+	    if (identToken == null && realm != null) {
 		// fall back and let the 'null' realm token
 		// apply if no token is registered for realm 'realm'
-		_realm = null;
 		// may be 'null'
 		identToken = getIdentityToken(null);
 	    }
