@@ -87,7 +87,10 @@ public class RealmRegistry extends Hashtable {
 	// We will be fully synchronized during the load process
 	if (realm == null) {
 	    synchronized (this) {
-		realm = loadRealm(name);
+		realm = (Realm)get(name);
+		if (realm == null) {
+		    realm = loadRealm(name);
+		}
 	    }
 	}
 	return realm;
@@ -105,7 +108,12 @@ public class RealmRegistry extends Hashtable {
 	if (_realmDir != null && realmFile.exists() && _realmDir.equals(realmFile.getParentFile())) {
 	    try {
 		Properties p = new Properties();
-		p.load(new FileInputStream(realmFile));
+		FileInputStream in = new FileInputStream(realmFile);
+		try {
+		    p.load(in);
+		} finally {
+		    in.close();
+		}
 		// The realm.class property names the implementation, which needs a public no-argument
 		// constructor.
 		String realmClass = p.getProperty(_realmClassKey);
