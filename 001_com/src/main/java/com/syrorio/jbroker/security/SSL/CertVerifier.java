@@ -7,6 +7,7 @@ import com.phaos.crypto.AuthenticationException;
 import com.syrorio.jbroker.api.security.CertificateEventHandler;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -66,7 +67,7 @@ class CertVerifier extends SSLCertificateVerifier {
 			caCert = (X509) _caNames.get(cert.getSubject());
 
 			// self-signed certs that are not explicitly trusted are rejected
-			if (caCert == null) {
+			if (caCert == null || !Arrays.equals(caCert.getEncoded(), cert.getEncoded())) {
 				return 1;
 			}
 
