@@ -288,8 +288,8 @@ public class CertificateManagerImpl
 			SSLParams sslParams = new SSLParams();
 
 			sslParams.setAllowSSL2(_enableV2);
-			// SSL3 is always allowed on the server side
-			sslParams.setAllowSSL3(true);
+			// SSL3 is allowed on the server side when enabled
+			sslParams.setAllowSSL3(_enableV3);
 			sslParams.setAllowTLS1(_enableTLS);
 
 			if (_caCerts.size() > 0) {
@@ -375,7 +375,7 @@ public class CertificateManagerImpl
 
 			for (int i = 0; i < _caCerts.size(); i++) {
 				x509 = new X509((byte[]) _caCerts.elementAt(i));
-				_cliCAs[i] = x509.getIssuer();
+				_cliCAs[i] = x509.getSubject();
 				_cliFPs[i] = x509.getFingerprint();
 			}
 		}
