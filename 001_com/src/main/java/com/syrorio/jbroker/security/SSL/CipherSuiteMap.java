@@ -36,14 +36,14 @@ public final class CipherSuiteMap {
 		_cipherMap.put(CipherSuite.SSL_RSA_WITH_3DES_EDE_CBC_SHA, new Integer(10));
 		_cipherMap2.put(new Integer(10), CipherSuite.SSL_RSA_WITH_3DES_EDE_CBC_SHA);
 
-		_cipherMap.put(CipherSuite.SSL_DH_DSS_EXPORT_WITH_DES40_CBC_SHA, new Integer(17));
-		_cipherMap2.put(new Integer(17), CipherSuite.SSL_DH_DSS_EXPORT_WITH_DES40_CBC_SHA);
+		_cipherMap.put(CipherSuite.SSL_DH_DSS_EXPORT_WITH_DES40_CBC_SHA, new Integer(11));
+		_cipherMap2.put(new Integer(11), CipherSuite.SSL_DH_DSS_EXPORT_WITH_DES40_CBC_SHA);
 
-		_cipherMap.put(CipherSuite.SSL_DH_DSS_WITH_DES_CBC_SHA, new Integer(18));
-		_cipherMap2.put(new Integer(18), CipherSuite.SSL_DH_DSS_WITH_DES_CBC_SHA);
+		_cipherMap.put(CipherSuite.SSL_DH_DSS_WITH_DES_CBC_SHA, new Integer(12));
+		_cipherMap2.put(new Integer(12), CipherSuite.SSL_DH_DSS_WITH_DES_CBC_SHA);
 
-		_cipherMap.put(CipherSuite.SSL_DH_DSS_WITH_3DES_EDE_CBC_SHA, new Integer(19));
-		_cipherMap2.put(new Integer(19), CipherSuite.SSL_DH_DSS_WITH_3DES_EDE_CBC_SHA);
+		_cipherMap.put(CipherSuite.SSL_DH_DSS_WITH_3DES_EDE_CBC_SHA, new Integer(13));
+		_cipherMap2.put(new Integer(13), CipherSuite.SSL_DH_DSS_WITH_3DES_EDE_CBC_SHA);
 
 		_cipherMap.put(CipherSuite.SSL_DHE_DSS_EXPORT_WITH_DES40_CBC_SHA, new Integer(17));
 		_cipherMap2.put(new Integer(17), CipherSuite.SSL_DHE_DSS_EXPORT_WITH_DES40_CBC_SHA);
