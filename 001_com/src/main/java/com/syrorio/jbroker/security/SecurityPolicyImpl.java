@@ -60,7 +60,7 @@ public class SecurityPolicyImpl extends PolicyImplBase implements SecurityPolicy
                                               _host,
                                               _orb.getConnectionHandler(),
                             cm.createServerSSLSupportFactory(qop.getCipherSuites(),
-                                                             _authRequired));
+                                                             _sslClientAuth));
             _host = _endPoint.hostName();
             _port = _endPoint.listenPort();
             _sslComponent = constructSSLComponent();
