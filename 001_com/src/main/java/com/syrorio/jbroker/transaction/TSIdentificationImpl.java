@@ -7,6 +7,7 @@ import com.syrorio.jbroker.orb.ORB;
 import com.syrorio.jbroker.util.ClassUtil;
 import com.syrorio.jbroker.util.security.AccessController;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.omg.CORBA.BAD_PARAM;
@@ -47,7 +48,10 @@ public class TSIdentificationImpl
       Properties props = new Properties();
       // Read through the system class loader. Any failure here, including a missing file, is only
       // logged below and leaves no service.
-      props.load(ClassLoader.getSystemResourceAsStream(_txPropFile));
+      try (InputStream in = ClassLoader.getSystemResourceAsStream(_txPropFile))
+      {
+        props.load(in);
+      }
 
       String clsName = props.getProperty(_txClassProp);
       // No configured class means the ORB runs without a transaction service; _txService stays
@@ -58,9 +62,10 @@ public class TSIdentificationImpl
       Class <?> implCls = ClassUtil.forName(clsName);
       // The named class needs an accessible no-arg constructor and must implement
       // TransactionService.
-      _txService = (TransactionService)implCls.newInstance();
+      TransactionService svc = (TransactionService)implCls.newInstance();
       // A configured service gets the file's properties; an identified one gets null instead.
-      _txService.initialize(_orb,new ThreadContextImpl(_orb),props);
+      svc.initialize(_orb,new ThreadContextImpl(_orb),props);
+      _txService = svc;
       
       if (_debug)
       {
@@ -93,8 +98,8 @@ public class TSIdentificationImpl
     // Initialize only on first identification, never for a repeat of the same instance.
     if (_txService == null)
     {
+      txSvc.initialize(_orb,new ThreadContextImpl(_orb),null);
       _txService = txSvc;
-      _txService.initialize(_orb,new ThreadContextImpl(_orb),null);
     }
   }
 
