@@ -19,7 +19,7 @@ public class SSLSocket extends Socket
 
     com.syrorio.jbroker.api.security.SecurityException _secException;
 
-    boolean _peerInfoInit;
+    volatile boolean _peerInfoInit;
     CipherSuite _cipherSuite;
 
     /**
