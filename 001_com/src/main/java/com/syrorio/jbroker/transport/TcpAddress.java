@@ -173,7 +173,7 @@ public class TcpAddress extends TCPAddress implements Address, Serializable
 
          // Addresses are equal when type, port and IP address all match
          // -------------------------------------------------------------------
-         if (addressType() == tcpAddress.addressType())
+         if (tcpAddress != null && addressType() == tcpAddress.addressType())
             return ((_port == tcpAddress._port) && (_inetAddress.equals(tcpAddress._inetAddress)));
 
          else
