@@ -156,10 +156,12 @@ public class TcpServerEndPoint implements ServerEndPoint {
 			}
 		}
 		catch (BindException e) {
+			if (_ssocket != null) try { _ssocket.close(); } catch (Exception e2) { }
 			throw new COMM_FAILURE("Socket bind exception: "+ e.getMessage() + ".");
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			if (_ssocket != null) try { _ssocket.close(); } catch (Exception e2) { }
 			throw new COMM_FAILURE();
 		}
 		initializeEndPoint();
@@ -315,8 +317,8 @@ public class TcpServerEndPoint implements ServerEndPoint {
 		}
 
 		/**
-		 * Loops until accept throws. A failure handing off one connection closes only that socket
-		 * and the loop goes on. An IOException from accept or from the option setters ends
+		 * Loops until accept throws. A failure setting options on or handing off one connection
+		 * closes only that socket and the loop goes on. An IOException from accept ends
 		 * listening and closes the server socket.
 		 */
 		public void run(){
@@ -326,6 +328,7 @@ public class TcpServerEndPoint implements ServerEndPoint {
 					// An overridden accept may return null; that result is skipped.
 					if (socket == null)
 						continue;
+					try {
 					if (outer._sendBufSize != -1) {
 						socket.setSendBufferSize(outer._sendBufSize);
                         if (outer._orbDebug && socket.getSendBufferSize() != outer._sendBufSize) {
@@ -343,7 +346,6 @@ public class TcpServerEndPoint implements ServerEndPoint {
 					if (outer._tcpNoDelay) {
 						socket.setTcpNoDelay(true);
 					}
-					try {
 						outer._handler.handleConnection(outer.getSocketFactory().getSocket(socket));
 					}
 					catch (Exception e) {
