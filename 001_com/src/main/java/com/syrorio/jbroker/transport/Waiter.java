@@ -106,8 +106,8 @@ public final class Waiter
         {
             try
             {
-                // Returns after the first wakeup that is not an interrupt; interrupts are
-                // swallowed and waiting resumes.
+                // Returns after the first wakeup that finds an event delivered; interrupts and
+                // spurious wakeups are swallowed and waiting resumes.
                 wait();
             } catch (InterruptedException ie)
             {
@@ -115,7 +115,10 @@ public final class Waiter
                 continue;
             }
 
-            return _event;
+            if (_event != NULL_EVENT)
+            {
+                return _event;
+            }
         }
     }
 
