@@ -102,6 +102,8 @@ public class DoorsClientEndPoint implements ClientEndPoint {
             }
 
             return (InputStream) GiopUtil.createResponse(_orb, response);
+        } catch (UNKNOWN e) {
+            throw e;
         } catch (Exception e) {
             throw new COMM_FAILURE(e.getMessage(),
                     MinorCodes.DOOR_CALL_ERROR,
