@@ -69,6 +69,10 @@ public class DoorsServerEndPoint implements DoorServer {
                                                   Integer.toString(_port)));
                    } catch (Exception e) {
                        e.printStackTrace();
+                       if (_door != null) {
+                           try { _door.revoke(); } catch (Exception e2) { }
+                       }
+                       _door = null;
                    }
 
                    return _door;
