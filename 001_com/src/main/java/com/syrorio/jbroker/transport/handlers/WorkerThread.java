@@ -105,8 +105,11 @@ public final class WorkerThread extends ORBThread {
                     _request = null;
 
                     // In-progress work is only assigned by ThreadPoolHandler, so a pool is present
-                    // here.
-                    _threadPool.returnThread(this);
+                    // here. While this thread still owns the socket it keeps reading from it and
+                    // stays out of the pool.
+                    if (_socket == null) {
+                        _threadPool.returnThread(this);
+                    }
                 }
 
                 // else if there's a new request
