@@ -44,8 +44,8 @@ public class CommandLine {
         argDef = getArgDef("help");
         if (argDef != null)
             for (int ii = 0; ii < args.length; ii++) {
-                // Every argument is checked, values included. The prefix length is cut off without
-                // checking that the prefix is there.
+                // Only arguments that start with the prefix are checked, and the prefix is cut off.
+                if (!args[ii].startsWith(_argPrefix)) continue;
                 String tmpStr = args[ii].substring(_argPrefixLen);
                 // Only the input is folded, so an ignore-case match needs the definition spelled
                 // "help" in lower case.
@@ -326,7 +326,7 @@ public class CommandLine {
         for (ii = 0; ii < args.length; ii++) {
             // Exact, case-sensitive compare with no alias lookup. The prefix length is cut off
             // without checking the prefix.
-            if (args[ii].substring(_argPrefixLen).equals(argName))
+            if (args[ii].length() >= _argPrefixLen && args[ii].substring(_argPrefixLen).equals(argName))
                 break;
         }
 
