@@ -15,8 +15,11 @@ public class EventRegistry {
         // A negative id fails on the array access with the same exception.
         if (eventId >= _size) throw new ArrayIndexOutOfBoundsException();
 
-        ArrayList eventArray = _registry[eventId];
-        // The lock is taken only when the list is missing; the recheck stops two first
+        ArrayList eventArray;
+        synchronized (this) {
+            eventArray = _registry[eventId];
+        }
+        // The slot is read under the lock; the recheck stops two first
         // registrations from each installing a list.
         if (eventArray == null) {
             synchronized (this) {
@@ -32,7 +35,7 @@ public class EventRegistry {
         }
     }
 
-    public ArrayList getListeners(int eventId) {
+    public synchronized ArrayList getListeners(int eventId) {
         if (eventId >= _size) throw new ArrayIndexOutOfBoundsException();
         // Null when nothing was registered for this id.
         return _registry[eventId];
