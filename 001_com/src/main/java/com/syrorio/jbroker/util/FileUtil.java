@@ -22,10 +22,14 @@ public final class FileUtil {
     public static Object readObject(File file) throws Exception {
         // The file must start with an object stream header, as writeObject produces.
         FileInputStream fis = new FileInputStream(file);
-        ObjectInputStream ois = new ObjectInputStream(fis);
-        Object iobject = ois.readObject();
-        ois.close();
-        return iobject;
+        try {
+            ObjectInputStream ois = new ObjectInputStream(fis);
+            Object iobject = ois.readObject();
+            ois.close();
+            return iobject;
+        } finally {
+            fis.close();
+        }
     }
 
     /**
@@ -35,12 +39,16 @@ public final class FileUtil {
      */
     public static long readLong(File file) throws IOException {
         FileInputStream fis = new FileInputStream(file);
-        ObjectInputStream ois = new ObjectInputStream(fis);
-        // Pairs only with writeLong. A Long written by writeObject is an object record, not
-        // primitive data.
-        long value = ois.readLong();
-        ois.close();
-        return value;
+        try {
+            ObjectInputStream ois = new ObjectInputStream(fis);
+            // Pairs only with writeLong. A Long written by writeObject is an object record, not
+            // primitive data.
+            long value = ois.readLong();
+            ois.close();
+            return value;
+        } finally {
+            fis.close();
+        }
     }
 
     /**
@@ -50,11 +58,15 @@ public final class FileUtil {
      */
     public static void writeObject(File file, Object object) throws IOException {
         FileOutputStream fos = new FileOutputStream(file);
-        ObjectOutputStream oos = new ObjectOutputStream(fos);
-        oos.writeObject(object);
-        oos.flush();
-        // Closing the object stream also closes the file stream.
-        oos.close();
+        try {
+            ObjectOutputStream oos = new ObjectOutputStream(fos);
+            oos.writeObject(object);
+            oos.flush();
+            // Closing the object stream also closes the file stream.
+            oos.close();
+        } finally {
+            fos.close();
+        }
     }
 
     /**
@@ -98,7 +110,7 @@ public final class FileUtil {
         // A plain file or a missing path is left untouched.
         if (rootDir.isDirectory()) {
             String[] listStr = rootDir.list();
-            for (int i = 0; i < listStr.length; i++) {
+            for (int i = 0; listStr != null && i < listStr.length; i++) {
                 File f2 = new File(rootDir, listStr[i]);
                 // Children go first because File.delete removes only empty directories. Delete
                 // results are not checked.
@@ -122,9 +134,12 @@ public final class FileUtil {
         FileOutputStream fos = new FileOutputStream(file);
         // Written in properties format with the comment as a header line, so readProperties can
         // load it.
-        prop.save(fos, comment);
-        fos.flush();
-        fos.close();
+        try {
+            prop.store(fos, comment);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
     /**
@@ -137,8 +152,11 @@ public final class FileUtil {
         Properties prop = new Properties();
 
         // load reads the stream as ISO 8859-1.
-        prop.load(fis);
-        fis.close();
+        try {
+            prop.load(fis);
+        } finally {
+            fis.close();
+        }
         return prop;
     }
 }
