@@ -47,11 +47,22 @@ public class Hashtable {
         Object foo = _values[i];
         _keys[i] = -1;
         _values[i] = null;
+        _count--;
+        // Re-place the entries that follow in the same run, so lookups do not stop early.
+        for (int j = (i + 1) % _keys.length; _keys[j] != -1; j = (j + 1) % _keys.length) {
+            int k = _keys[j];
+            Object v = _values[j];
+            _keys[j] = -1;
+            _values[j] = null;
+            _count--;
+            put(k, v);
+        }
         return foo;
     }
 
     public Object remove(int key) {
         Object foo = null;
+        if (_keys == null) return foo;
 
         // Remove scans the whole table for the key without stopping at empty slots.
         int i = key % _keys.length;
@@ -94,12 +105,14 @@ public class Hashtable {
         int i = key % _keys.length;
 
         if ((_keys[i] == -1) || (_keys[i] == key)) {
+            if (_keys[i] == -1) _count++;
             _keys[i] = key;
             _values[i] = object;
         } else {
             boolean found = false;
             for (int j = i + 1; j < _keys.length; j++) {
                 if ((_keys[j] == -1) || (_keys[j] == key)) {
+                    if (_keys[j] == -1) _count++;
                     _keys[j] = key;
                     _values[j] = object;
                     found = true;
@@ -110,6 +123,7 @@ public class Hashtable {
             if (!found) {
                 for (int j = 0; j < i; j++) {
                     if ((_keys[j] == -1) || (_keys[j] == key)) {
+                        if (_keys[j] == -1) _count++;
                         _keys[j] = key;
                         _values[j] = object;
                         break;
@@ -117,7 +131,6 @@ public class Hashtable {
                 }
             }
         }
-        _count++;
     }
 
     public boolean contains(int key) {
