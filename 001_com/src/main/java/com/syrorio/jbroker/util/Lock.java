@@ -7,16 +7,19 @@ package com.syrorio.jbroker.util;
 public class Lock {
     public synchronized void lock() {
         Thread current = Thread.currentThread();
+        boolean interrupted = false;
         while (_owner != null && _owner != current) {
             try {
                 wait();
             } catch (InterruptedException e) {
-                current.interrupt();
-                return;
+                interrupted = true;
             }
         }
         _owner = current;
         _count++;
+        if (interrupted) {
+            current.interrupt();
+        }
     }
 
     public synchronized void unlock() {
