@@ -50,7 +50,7 @@ public class MinorCodes {
         return (int) (new Integer(minorCode).longValue() & VMCID_MASK);
     }
     public static final boolean isNativeMinorCode(int minorCode) {
-        return minorCode > VMCID_MASK;
+        return (minorCode & VMCID_MASK) == JBROKER_VMCID;
     }
 
     public static void main(String[] args) {
