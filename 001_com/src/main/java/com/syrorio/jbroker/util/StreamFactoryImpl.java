@@ -56,8 +56,8 @@ public class StreamFactoryImpl implements StreamFactory
             out.flush();
             out.close();
         } catch(Exception e) {
-            // This path lacks the ".java" suffix that getFile adds.
-            File file = new File(_dir, streamName.replace('.', _fileSep));
+            // This path includes the ".java" suffix that getFile adds.
+            File file = getFile(streamName);
             System.err.println("unable to close " + file.getPath());
             System.exit(1);
         }
