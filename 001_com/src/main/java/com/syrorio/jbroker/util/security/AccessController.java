@@ -89,11 +89,13 @@ public class AccessController {
                 try {
                     perm = permissionCls.getConstructor(_consArgs1).newInstance(name);
                 } catch (Exception exc) {
+                    throw new Error("cannot create permission " + permission + ": " + exc);
                 }
             } else {
                 try {
                     perm = permissionCls.getConstructor(_consArgs2).newInstance(name, actions);
                 } catch (Exception exc) {
+                    throw new Error("cannot create permission " + permission + ": " + exc);
                 }
             }
             
