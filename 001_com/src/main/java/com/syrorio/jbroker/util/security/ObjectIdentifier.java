@@ -171,7 +171,7 @@ public class ObjectIdentifier {
         try {
             ObjectIdentifier oid = (ObjectIdentifier)obj;
             
-            eq = _oid.equals(oid._oid);
+            eq = oid != null && _oid.equals(oid._oid);
         } catch (ClassCastException exc) {
         }
         
