@@ -189,8 +189,12 @@ public abstract class JMQMessageBean implements MessageListener {
 
     public synchronized void run() {
 
-        // Waits until interrupted; wait releases the monitor while blocked. Only the most recent
-        // caller's thread is remembered, and it is cleared only on interrupt.
+        // Returns at once if already closed; otherwise waits until interrupted; wait releases the
+        // monitor while blocked. Only the most recent caller's thread is remembered, and it is
+        // cleared only on interrupt.
+        if (_closed) {
+            return;
+        }
         _thread = Thread.currentThread();
 
         try {
@@ -218,11 +222,12 @@ public abstract class JMQMessageBean implements MessageListener {
 
         _consumer.close();
 
-        if (_thread != null) {
-            _thread.interrupt();
+        synchronized (this) {
+            _closed = true;
+            if (_thread != null) {
+                _thread.interrupt();
+            }
         }
-
-        _closed = true;
     }
 
     /**
