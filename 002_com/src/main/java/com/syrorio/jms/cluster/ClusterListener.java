@@ -63,6 +63,8 @@ public final class ClusterListener
     private final ClusterInfo _info;
     private final HashMap _subscribers;
     private final HashMap _urls; 
+    private final HashMap _connections;
+    private final Object _publisherLock = new Object();
     private TopicPublisher _publisher;
 
     private boolean _verbose;
@@ -75,6 +77,7 @@ public final class ClusterListener
 	_info = info;
 	_subscribers = new HashMap();
 	_urls = new HashMap();
+	_connections = new HashMap();
 
 	// message verbosity for system out
 	Properties props = _broker.getBrokerProperties();
@@ -120,17 +123,29 @@ public final class ClusterListener
 	if (_userDebug) e.printStackTrace();
     }
 
+    private void closeConnection(TopicSubscriber subscriber) {
+	TopicConnection connection =
+	    (TopicConnection) _connections.remove(subscriber);
+	if (connection != null) {
+	    try { connection.close(); }
+	    catch (Exception ignore) {}
+	}
+    }
+
     public String getBrokerURL(String broker) 
 	throws InvalidDestinationException {
-	String url = (String) _urls.get(broker);
-	if (url == null && _urls.size() == _info.servers.length) {
-	    throw new InvalidDestinationException("no such broker '" +
-						  broker + "' in cluster");
+	String url;
+	synchronized (_urls) {
+	    url = (String) _urls.get(broker);
+	    if (url == null && _urls.size() == _info.servers.length) {
+		throw new InvalidDestinationException("no such broker '" +
+						      broker + "' in cluster");
+	    }
 	}
 	return url;
     }
 
-    public void shutdown() {
+    public synchronized void shutdown() {
 	Iterator itr = _subscribers.values().iterator();
 	while (itr.hasNext()) {
 	    try { ((TopicSubscriber) itr.next()).close(); }
@@ -286,6 +301,7 @@ public final class ClusterListener
 		}
 		catch (Exception ex) {
 		    _subscribers.remove(key);
+		    closeConnection(subscriber);
 		    info("lost connection to cluster member " + key);
 		}
 	    }
@@ -741,6 +757,7 @@ public final class ClusterListener
     }
 
     private void sendMessage(JMQMessage obj, boolean persistent)  {
+	synchronized (_publisherLock) {
 	
 	try {
 
@@ -772,6 +789,7 @@ public final class ClusterListener
 		System.err.println("linked exception:");
 		je.getLinkedException().printStackTrace(System.err);
 	    }
+	}
 	}
     }
     
@@ -806,15 +824,28 @@ public final class ClusterListener
 	String url = "iioploc://" + host + ":" + port +
 	    "/" + "$MessageBroker";
 	TopicConnection connection = factory.createTopicConnection();
-	connection.setExceptionListener(this);
-	_urls.put(((JMQConnection) connection).getBrokerName(), url);
-	TopicSession session =
-	    connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+	boolean connected = false;
+	try {
+	    connection.setExceptionListener(this);
+	    synchronized (_urls) {
+		_urls.put(((JMQConnection) connection).getBrokerName(), url);
+	    }
+	    TopicSession session =
+		connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
 	
-	TopicSubscriber subscriber = 
-	    ((JMQTopicSession) session).createBulkDurableSubscriber(topic, subhost + "_" + lport);
-	subscriber.setMessageListener(this);
-	connection.start();
-	return subscriber;
+	    TopicSubscriber subscriber = 
+		((JMQTopicSession) session).createBulkDurableSubscriber(topic, subhost + "_" + lport);
+	    subscriber.setMessageListener(this);
+	    connection.start();
+	    _connections.put(subscriber, connection);
+	    connected = true;
+	    return subscriber;
+	}
+	finally {
+	    if (!connected) {
+		try { connection.close(); }
+		catch (Exception ignore) {}
+	    }
+	}
     }
 }
