@@ -58,6 +58,8 @@ public final class Router implements Scavenger.Scavengable {
     private final String _name;
     private TopicConnection _conn;
     private TopicPublisher _publisher;
+    // serializes the scavenge passes without holding up routeMessage
+    private final Object _scavengeLock = new Object();
 
     /**
      * Create a new <code>Router</code>.
@@ -157,8 +159,17 @@ public final class Router implements Scavenger.Scavengable {
         // Each target gets its own durable subscription, named host:port. Each target therefore
         // keeps its own backlog of $router messages until it acknowledges them.
         String clientID = _targets[targetsIdx].host + ":" + _targets[targetsIdx].port;
-        _sessions[targetsIdx] = _conn.createTopicSession(false, ackMode);
-        _subscribers[targetsIdx] = _sessions[targetsIdx].createDurableSubscriber(topic, clientID);
+        TopicSession session = _conn.createTopicSession(false, ackMode);
+        try {
+            _subscribers[targetsIdx] = session.createDurableSubscriber(topic, clientID);
+        } catch (JMSException jex) {
+            try {
+                session.close();
+            } catch (JMSException ignore) {
+            }
+            throw jex;
+        }
+        _sessions[targetsIdx] = session;
     }
 
     /**
@@ -310,6 +321,7 @@ public final class Router implements Scavenger.Scavengable {
 
     // implements Scavengable.scavenge
     public boolean scavenge() {
+      synchronized (_scavengeLock) {
 
         // Each target is handled on its own, so an unreachable or busy target does not hold back
         // the others.
@@ -384,6 +396,7 @@ public final class Router implements Scavenger.Scavengable {
 
         // we'll never be done
         return false;
+      }
     }
 
     /**
@@ -422,8 +435,13 @@ public final class Router implements Scavenger.Scavengable {
                     onException(ex2);
                 }
             } catch (Throwable ex) {
-                // Any other failure also drops the connection but does not recover the session.
+                // Any other failure also drops the connection and recovers the session.
                 onException(ex);
+                try {
+                    _sessions[_index].recover();
+                } catch (Throwable ex2) {
+                    onException(ex2);
+                }
             } finally {
                 // Cleared before the rescan below, so that scavenge call does not skip this
                 // target.
