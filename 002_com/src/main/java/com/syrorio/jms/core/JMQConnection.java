@@ -414,13 +414,16 @@ public abstract class JMQConnection
 	if (getState() == STARTED) {
 	    return;
 	}
-	// STARTED is set before the broker is told to start. A CORBA failure rolls it back to STOPPED.
+	// STARTED is set before the broker is told to start. A failure rolls it back to STOPPED.
 	changeState(STARTED);            
 	try {
 	    getRemoteConnection().start();
 	} catch (SystemException ex) {
 	    changeState(STOPPED);
 	    throw JMQRemoteException.mapSystemException(ex);
+	} catch (JMSException ex) {
+	    changeState(STOPPED);
+	    throw ex;
 	}
     }
 
@@ -924,7 +927,7 @@ public abstract class JMQConnection
     /*
      * Get the numeric identifier associated with a destination name.
      */
-    long getDestinationId(String name)
+    synchronized long getDestinationId(String name)
 	throws JMSException
     {
 	// The name-to-number cache is valid only for the current remote connection. reconnect clears
