@@ -177,7 +177,7 @@ public final class JMQConnectionConsumer implements ConnectionConsumer, JMQConsu
         StringBuffer buf = new StringBuffer();
         buf.append("Novell exteNd Messaging Platform JMS");
         if (_isQueue)
-            buf.append(" queue connection consumer '");
+            buf.append(" queue connection consumer");
         else
             if (_subsName != null && _subsName.length() > 0) {
                 buf.append(" durable topic connection consumer '");
