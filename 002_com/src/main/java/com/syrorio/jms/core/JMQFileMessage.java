@@ -48,9 +48,13 @@ public final class JMQFileMessage
 
         try {
             FileInputStream stream = new FileInputStream(file);
-            byte[] bytes = new byte[stream.available()];
-            stream.read(bytes);
-            stream.close();
+            byte[] bytes;
+            try {
+                bytes = new byte[stream.available()];
+                stream.read(bytes);
+            } finally {
+                stream.close();
+            }
             writeInt(bytes.length);
             writeUTF(file.getCanonicalPath());
             writeBytes(bytes);
@@ -88,9 +92,13 @@ public final class JMQFileMessage
         try {
             for (int i = 0; i < files.length; i++) {
                 FileInputStream stream = new FileInputStream(files[i]);
-                byte[] bytes = new byte[stream.available()];
-                stream.read(bytes);
-                stream.close();
+                byte[] bytes;
+                try {
+                    bytes = new byte[stream.available()];
+                    stream.read(bytes);
+                } finally {
+                    stream.close();
+                }
                 writeInt(bytes.length);
                 writeUTF(files[i].getCanonicalPath());
                 writeBytes(bytes);
@@ -151,9 +159,12 @@ public final class JMQFileMessage
         try {
             byte[] bytes = getFile();
             FileOutputStream stream = new FileOutputStream(file);
-            stream.write(bytes);
-            stream.flush();
-            stream.close();
+            try {
+                stream.write(bytes);
+                stream.flush();
+            } finally {
+                stream.close();
+            }
         } catch (IOException e) {
             clearBody();
 
