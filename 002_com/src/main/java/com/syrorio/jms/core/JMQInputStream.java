@@ -332,9 +332,11 @@ public class JMQInputStream {
         throws JMSException {
         int mark = _cursor;
         _cursor = cursor;
-        String value =  readString();
-        _cursor = mark;
-        return value;
+        try {
+            return readString();
+        } finally {
+            _cursor = mark;
+        }
     }
 
     /**
@@ -424,9 +426,11 @@ public class JMQInputStream {
         throws JMSException {
         int mark = _cursor;
         _cursor = cursor;
-        byte[] bytes = readBytes(); ;
-        _cursor = mark;
-        return bytes;
+        try {
+            return readBytes();
+        } finally {
+            _cursor = mark;
+        }
     }
 
     /**
@@ -483,6 +487,9 @@ public class JMQInputStream {
                 case 12:
                 case 13:
                     /* 110x xxxx   10xx xxxx*/
+                    if (_cursor + 1 > limit)
+                        throw new JMQJMSException(
+                                "UTFDataFormatException");
                     c2 = _buffer[_cursor++];
                     if ((c2 & 192) != 128)
                         throw new JMQJMSException(
@@ -491,6 +498,9 @@ public class JMQInputStream {
                     break;
                 case 14:
                     /* 1110 xxxx  10xx xxxx  10xx xxxx */
+                    if (_cursor + 2 > limit)
+                        throw new JMQJMSException(
+                                "UTFDataFormatException");
                     c2 = _buffer[_cursor++];
                     int c3 = _buffer[_cursor++];
                     if ((c2 & 192) != 128 || (c3 & 192) != 128)
