@@ -976,9 +976,10 @@ public class JMQMessage implements Message, Serializable {
     _readProps = true;
 
     if (orb != null) _orb = orb;
-    int curs = _bodyIs.setCursor(_propOffset);
-    _properties = JMQProperties.read(_bodyIs);
-    _bodyIs.setCursor(curs);
+    JMQInputStream in = (_bodyIs != null) ? _bodyIs : new JMQInputStream(_buffer);
+    int curs = in.setCursor(_propOffset);
+    _properties = JMQProperties.read(in);
+    in.setCursor(curs);
   }
 
   /**
@@ -1270,6 +1271,7 @@ public class JMQMessage implements Message, Serializable {
       ClassNotFoundException {
     com.syrorio.jbroker.GIOP.obv.ObjectInputStream obv = (com.syrorio.jbroker.GIOP.obv.ObjectInputStream)o;
     InputStream is = obv.getOrbInputStream();
+    is.align(8);
     int size = is.read_long();
     if (size < 0)
       throw new IOException("illegal message size: " + size);
@@ -1346,8 +1348,12 @@ public class JMQMessage implements Message, Serializable {
       byte[] buffer = new byte[1024];
       int length;
 
-      while ((length = zis.read(buffer)) != -1)
-        baos.write(buffer, 0, length);
+      try {
+        while ((length = zis.read(buffer)) != -1)
+          baos.write(buffer, 0, length);
+      } finally {
+        zis.close();
+      }
 
       baos.flush();
       return baos.toByteArray();
