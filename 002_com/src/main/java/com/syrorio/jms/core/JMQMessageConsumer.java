@@ -660,7 +660,8 @@ public class JMQMessageConsumer implements JMQConsumer, MessageConsumer, WorkerT
                     poll(timeout);
                 }
 
-                if (timeout == NO_WAIT) {
+                if (timeout == NO_WAIT &&
+                    (_receivedMessages.isEmpty() || _conn.getState() == 0)) {
                     // non-blocking fetch; don't bother waiting
                     return null;
                 }
@@ -700,7 +701,8 @@ public class JMQMessageConsumer implements JMQConsumer, MessageConsumer, WorkerT
                         _thread = null;
                     }
 
-                    if (_receivedMessages.size() == 0 && timeout != 0 &&
+                    if ((_receivedMessages.size() == 0 || _conn.getState() == 0) &&
+                        timeout != 0 &&
                         System.currentTimeMillis() >= timeout_time) {
                         return null;
                     }
