@@ -22,7 +22,7 @@ import org.omg.CORBA.portable.OutputStream;
  */
 public final class JMQMessagesHelper
 {
-	private static TypeCode _type;
+	private static volatile TypeCode _type;
 
 	private static final ORB _orb() {
 		return ORB.init();
