@@ -141,10 +141,11 @@ public final class JMQSOAPMessage extends JMQMessage
 	}
 
 	public void writeBody(JMQOutputStream os) throws JMSException {
+		byte body[] = (_os == null) ? new byte[0] : _os.toByteArray();
 		if (getBooleanProperty("JMS_jbmq_Compress")) {
-			os.writeBytes(compress(_os.toByteArray()));
+			os.writeBytes(compress(body));
 		} else {
-			os.writeBytes(_os.toByteArray ());
+			os.writeBytes(body);
 		}
 	}
 
@@ -159,6 +160,8 @@ public final class JMQSOAPMessage extends JMQMessage
 
 		_buffer = null;
 		_is = new ByteArrayInputStream (buf);
+		_os = new ByteArrayOutputStream();
+		_os.write(buf, 0, buf.length);
 	}
 
 	private static void writeInt (OutputStream os, int i) throws IOException {
