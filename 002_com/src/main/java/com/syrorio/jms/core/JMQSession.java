@@ -438,7 +438,7 @@ public class JMQSession implements com.syrorio.jms.api.JMQSession, Scavenger.Sca
       try {
         rollback();
       } catch (Throwable t) {
-        e.printStackTrace();
+        t.printStackTrace();
       }
       if (e instanceof JMSException)
         throw (JMSException) e;
@@ -475,9 +475,9 @@ public class JMQSession implements com.syrorio.jms.api.JMQSession, Scavenger.Sca
    */
   private void doCommit() throws JMSException {
     InputStream is = null;
+    ObjectImpl ems = (ObjectImpl) _connection.getServerSendBox();
 
     try {
-      ObjectImpl ems = (ObjectImpl) _connection.getServerSendBox();
       OutputStream os = (OutputStream) ems._request("commit", true);
 
       _msgSender.write(os);
@@ -496,6 +496,8 @@ public class JMQSession implements com.syrorio.jms.api.JMQSession, Scavenger.Sca
 
     } catch (RemarshalException e) {
       throw new INTERNAL(e.getMessage());
+    } finally {
+      ems._releaseReply(is);
     }
   }
 
