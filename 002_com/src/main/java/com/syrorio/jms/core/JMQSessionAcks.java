@@ -115,7 +115,7 @@ public class JMQSessionAcks {
 			return;
 
 		if (_numAcks == 20 ||
-		    System.currentTimeMillis() > _lastAckToServer + 1000) {
+		    System.currentTimeMillis() - _lastAckToServer > 1000) {
 			doPendingAcks();
 		}
 	}
