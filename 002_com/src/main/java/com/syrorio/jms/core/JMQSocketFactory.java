@@ -58,6 +58,8 @@ public final class JMQSocketFactory implements SocketFactory
         // Must run on an ORBThread whose thread local holds the current socket. The entry is keyed
         // by the raw java.net.Socket, the same key JMQSocket.close removes.
         java.net.Socket socket = getSocket().getSocket();
+        synchronized (_socket2Cons)
+        {
         Vector connections = (Vector) _socket2Cons.get(socket);
 
         // The first connection on a socket creates its list and later ones are appended, so one
@@ -69,6 +71,7 @@ public final class JMQSocketFactory implements SocketFactory
         }
 
         connections.addElement(connection);
+        }
     }
 
     void unregisterConnection(JMQConnection connection)
@@ -137,13 +140,15 @@ public final class JMQSocketFactory implements SocketFactory
                         JMQConnection connection =
                                 (JMQConnection) elements.nextElement();
 
+                        try
+                        {
                         // skip connections in state 2 or 3
                         if (connection.getState() == 2 ||
                                 connection.getState() == 3)
                             continue;
 
                         // Only a CORBA SystemException from the ping marks a connection lost. Any
-                        // other throwable ends the whole loop through the outer catch.
+                        // other throwable skips only this connection.
                         try
                         {
                             // ping to check. If there is no reply, we get exception. So return value is nothing
@@ -154,6 +159,11 @@ public final class JMQSocketFactory implements SocketFactory
                         {
                             // Every lost connection receives the same shared _sockClose instance.
                             connection.onException(_sockClose);
+                        }
+                        }
+                        catch (Throwable t)
+                        {
+                            // a failure on one connection does not stop the others
                         }
                     }
                 }
