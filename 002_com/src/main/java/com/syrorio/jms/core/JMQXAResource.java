@@ -68,6 +68,8 @@ public class JMQXAResource implements XAResource {
             // a message being handed to a listener right now belongs to the branch
             _session.setCurrentXid(_currentXid.toByteArray());
         } catch (JMSException e) {
+            _currentXid = null;
+            _connection.txEnded();
             throw xaException(XAException.XAER_RMERR, e);
         }
     }
