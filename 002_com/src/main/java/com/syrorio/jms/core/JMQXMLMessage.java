@@ -222,9 +222,8 @@ public final class JMQXMLMessage extends JMQMessage implements com.syrorio.jms.a
             }
         });
 
-        // The text is encoded with the platform default charset, the same one doc2text uses to
-        // decode.
-        ByteArrayInputStream buffer = new ByteArrayInputStream(_text.getBytes());
+        // The text is parsed as characters, so no charset conversion is involved.
+        InputSource buffer = new InputSource(new StringReader(_text));
 
         try {
 
@@ -261,7 +260,7 @@ public final class JMQXMLMessage extends JMQMessage implements com.syrorio.jms.a
             // carried.
             serializer.serialize(_document.getDocumentElement());
 
-            _text = new String(buffer.toByteArray());
+            _text = new String(buffer.toByteArray(), format.getEncoding());
         }
         catch (Exception exception) {
 
