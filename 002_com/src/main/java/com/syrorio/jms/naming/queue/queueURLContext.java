@@ -92,7 +92,10 @@ class queueURLContext
 		    sex = ex;
 		    try {
 			Thread.currentThread().sleep(200);
-		    } catch (InterruptedException ex1) { }
+		    } catch (InterruptedException ex1) {
+			Thread.currentThread().interrupt();
+			break;
+		    }
 		}
 
 	        ++counter;
