@@ -61,7 +61,7 @@ public class TopicNamingContext extends NamingContextBase
 		;
 	    }
 	    // Topics are addressed only by a single component with an empty kind.
-	    if ((name.length > 1) || (!name[0].kind.equals(""))) {
+	    if ((name.length != 1) || (!name[0].kind.equals(""))) {
 		throw _invalidName;
 	    }
 	    
