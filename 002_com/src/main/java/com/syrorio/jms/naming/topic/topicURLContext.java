@@ -101,6 +101,8 @@ class topicURLContext extends GenericURLContext {
                         Thread.sleep(200);
                     }
                     catch (InterruptedException ee) {
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }
