@@ -108,7 +108,7 @@ Copyright._copyright + "\n";
 		    jmsex.getLinkedException().printStackTrace();
 		}
 	        if (name == null || name.length() == 0)
-		    name = jmsex.getMessage();
+		    name = jmsex.getLinkedException().getMessage();
 	    }
 	}
 	//
@@ -180,6 +180,7 @@ Copyright._copyright + "\n";
 	    if (exists()) {
 		if (_cmdline.getArg("migrate") != null) {
 		    migrate();
+		    _store.shutdown(_props);
 		    return;
 		} else {
 		    throw new JMSException(_id +
@@ -272,16 +273,19 @@ Copyright._copyright + "\n";
 	    System.out.println("migrating " + _id + " v1.0, please wait ...");
 	    _store.migrate1_1to1_2();
 	    _store.migrate1_2to1_3();
+	    _store.migrate2_0to2_1();
 	    System.out.println("migration to v" + _version + " successfull");
 	}
 	else if ("1.2".equals(version)) {
 	    System.out.println("migrating " + _id + " v1.1, please wait ...");
 	    _store.migrate1_2to1_3();
+	    _store.migrate2_0to2_1();
 	    System.out.println("migration to v" + _version + " successfull");
 	}
 	else if ("1.3".equals(version)) {
 	    System.out.println("migrating " + _id + " v1.3, please wait ...");
 	    _store.migrate1_3to2_0();
+	    _store.migrate2_0to2_1();
 	    System.out.println("migration to v" + _version + " successfull");
 	}
 	else if ("2.0".equals(version)) {
