@@ -97,14 +97,17 @@ public final class DestinationCacheImpl implements DestinationCache {
 	}
 	DestinationCacheKey dnamecacheKey = new DestinationCacheKey(dname, dtype);
 	// See if we can get the Destination
-	DestinationDesc dest = (DestinationDesc)_destToNumCache.get(dnamecacheKey);
+	DestinationDesc dest;
+	synchronized (this) {
+	    dest = (DestinationDesc)_destToNumCache.get(dnamecacheKey);
+	}
 	if (dest == null) {
 	    // We need to look in the store for this one.
 	    // Try queue
-	    dest = (DestinationDesc)_broker.getMessageStore().getQueue(dname);
+	    dest = (dtype == 0) ? (DestinationDesc)_broker.getMessageStore().getQueue(dname) : null;
 	    if (dest == null) {
 		// Try topic
-		dest = (DestinationDesc)_broker.getMessageStore().getTopic(dname);
+		if (dtype != 0) dest = (DestinationDesc)_broker.getMessageStore().getTopic(dname);
 		if (dest == null) {
 		    // The destination does not exist. Exception
 		    throw new InvalidDestinationException(
@@ -166,6 +169,8 @@ public final class DestinationCacheImpl implements DestinationCache {
 		    if (stateLoaded) {
 			dest.waitForState(2);
 		    } else if (loadingState) {
+			boolean loaded = false;
+			try {
 			if (dest.getType() == 0) {
 			    QueueDesc qdest = (QueueDesc)dest;
 			    synchronized (qdest) {
@@ -202,6 +207,11 @@ public final class DestinationCacheImpl implements DestinationCache {
 			// Now that we've loaded durable state set the state to
 			// loaded so other threads can proceed.
 			dest.changeState(2);
+			loaded = true;
+			} finally {
+			    // A failed load goes back to not loaded so a later call can load again.
+			    if (!loaded) dest.changeState(0);
+			}
 		    }
 		}
 		return dest;
