@@ -244,12 +244,14 @@ public class JMQConfig {
 
 		JMQQueueConnection qc = (JMQQueueConnection) qcf
 				.createQueueConnection();
+		JMQTopicConnection tc = null;
+		try {
 
 		// create connection to Topics
 		JMQTopicConnectionFactory tcf = new JMQTopicConnectionFactory("iiop",
 				host, "jmqconfig", port, user, password);
 
-		JMQTopicConnection tc = (JMQTopicConnection) tcf.createTopicConnection();
+		tc = (JMQTopicConnection) tcf.createTopicConnection();
 
 		// Users, groups and ACLs are read through the topic connection only.
 		JMQSecurityAdmin securityAdmin = tc.getSecurityAdmin();
@@ -328,6 +330,14 @@ public class JMQConfig {
 		// close queue connection
 		qc.close();
 		return doc;
+		} finally {
+			try {
+				if (tc != null)
+					tc.close();
+			} finally {
+				qc.close();
+			}
+		}
 	}
 
 	// save configuration to file
@@ -343,12 +353,17 @@ public class JMQConfig {
 		File file = new File(filename);
 		// An existing file is renamed to filename.old before the new one is written.
 		if (file.exists()) {
+			File backup = new File(filename + ".old");
+			if (backup.exists())
+				backup.delete();
+			if (!file.renameTo(backup))
+				throw new IOException("failed to rename " + filename + " to " + filename + ".old");
 			info(filename + " exists, renamed to " + filename + ".old");
-			file.renameTo(new File(filename + ".old"));
 			file = new File(filename);
 		}
 
 		FileOutputStream fos = new FileOutputStream(file);
+		try {
 		OutputFormat format = new OutputFormat(doc);
 		// Output is indented by 2 spaces and wrapped at 60 columns.
 		format.setIndent(2);
@@ -356,6 +371,9 @@ public class JMQConfig {
 		XMLSerializer serializer = new XMLSerializer(fos, format);
 		DOMSerializer domSerializer = serializer.asDOMSerializer();
 		domSerializer.serialize(doc.getDocumentElement());
+		} finally {
+			fos.close();
+		}
 	}
 
 	// add users element to document tree
@@ -529,12 +547,14 @@ public class JMQConfig {
 
 		JMQQueueConnection qc = (JMQQueueConnection) qcf
 				.createQueueConnection();
+		JMQTopicConnection tc = null;
+		try {
 
 		// create topic connection
 		JMQTopicConnectionFactory tcf = new JMQTopicConnectionFactory("iiop",
 				host, "jmqconfig", port, user, password);
 
-		JMQTopicConnection tc = (JMQTopicConnection) tcf.createTopicConnection();
+		tc = (JMQTopicConnection) tcf.createTopicConnection();
 		// As in getConfiguration, security changes go through the topic connection. The queue
 		// connection is used only for queues at the end.
 		JMQSecurityAdmin securityAdmin = tc.getSecurityAdmin();
@@ -674,6 +694,14 @@ public class JMQConfig {
 			createDestination(queueAdmin, name, queueType, props);
 		}
 		qc.close();
+		} finally {
+			try {
+				if (tc != null)
+					tc.close();
+			} finally {
+				qc.close();
+			}
+		}
 	}
 
 	// load configuration file
@@ -685,8 +713,12 @@ public class JMQConfig {
 		FileInputStream fis = new FileInputStream(filename);
 		// The stream is handed on unparsed; parse errors surface as SAXException from
 		// setConfiguration.
-		JMQConfig.setConfiguration(JMQConfig._host, JMQConfig._port,
-				JMQConfig._user, JMQConfig._password, fis);
+		try {
+			JMQConfig.setConfiguration(JMQConfig._host, JMQConfig._port,
+					JMQConfig._user, JMQConfig._password, fis);
+		} finally {
+			fis.close();
+		}
 	}
 
 	// create a user
