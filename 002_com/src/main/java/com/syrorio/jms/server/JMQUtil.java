@@ -295,8 +295,15 @@ public class JMQUtil
         // The connection is closed only after the admin call returns.
         JMQTopicConnection connection = (JMQTopicConnection)factory.createTopicConnection();
         // destination type 1 is a topic
-        Topic topic = (Topic)connection.getDestinationAdmin().createDestination(name, 1, props); 
-        connection.close();
+        Topic topic;
+        try
+        {
+            topic = (Topic)connection.getDestinationAdmin().createDestination(name, 1, props); 
+        }
+        finally
+        {
+            connection.close();
+        }
         return topic;        
     }
     
@@ -315,8 +322,14 @@ public class JMQUtil
                                                              
         JMQTopicConnection connection = (JMQTopicConnection)factory.createTopicConnection();
         // Type 1 is the topic type, the same value createTopic passes.
-        connection.getDestinationAdmin().deleteDestination(name, 1); 
-        connection.close();
+        try
+        {
+            connection.getDestinationAdmin().deleteDestination(name, 1); 
+        }
+        finally
+        {
+            connection.close();
+        }
     }
 
     /**
@@ -342,8 +355,15 @@ public class JMQUtil
         JMQQueueConnection connection = (JMQQueueConnection)factory.createQueueConnection();
 	        
         // destination type 0 is a queue
-        Queue queue = (Queue)connection.getDestinationAdmin().createDestination(name, 0, props); 
-        connection.close();
+        Queue queue;
+        try
+        {
+            queue = (Queue)connection.getDestinationAdmin().createDestination(name, 0, props); 
+        }
+        finally
+        {
+            connection.close();
+        }
 
         return queue;
     }
@@ -364,8 +384,14 @@ public class JMQUtil
         JMQQueueConnection connection = (JMQQueueConnection)factory.createQueueConnection();
         
         // Type 0 is the queue type, the same value createQueue passes.
-        connection.getDestinationAdmin().deleteDestination(name, 0); 
-        connection.close();
+        try
+        {
+            connection.getDestinationAdmin().deleteDestination(name, 0); 
+        }
+        finally
+        {
+            connection.close();
+        }
     }
 
 }
