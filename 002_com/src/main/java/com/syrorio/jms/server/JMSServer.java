@@ -210,6 +210,7 @@ public class JMSServer {
           : ClassLoader.getSystemResourceAsStream("msgsvc.properties");
     _jmsProps = new Properties();
     _jmsProps.load(is);
+    is.close();
     
     setDebugLevel();
     
