@@ -272,6 +272,7 @@ public final class MessageBrokerImpl extends _MessageBrokerImplBase
             if (amount < 0)
                 throw new NumberFormatException();
         } catch (NumberFormatException e) {
+            amount = 0;
             System.err.println("invalid value for msgsvc.maxthreads; defaulting to " + amount);
         }
 
@@ -1460,10 +1461,12 @@ public final class MessageBrokerImpl extends _MessageBrokerImplBase
             throw new JMSSecurityException(p + " not authorized to list connections");
 
         RemoteConnection[] rc;
-        rc = new RemoteConnection[_connections.size()];
-        int i = 0;
-        for (Iterator cp = _connections.iterator(); cp.hasNext(); )
-            rc[i++] = (RemoteConnection)cp.next();
+        synchronized (_connections) {
+            rc = new RemoteConnection[_connections.size()];
+            int i = 0;
+            for (Iterator cp = _connections.iterator(); cp.hasNext(); )
+                rc[i++] = (RemoteConnection)cp.next();
+        }
 
         return rc;
     }
@@ -1555,12 +1558,14 @@ public final class MessageBrokerImpl extends _MessageBrokerImplBase
         Socket s = getSocket();
         java.net.Socket socket = s.getSocket();
 
-        Vector v = (Vector)_socket2Cons.get(socket);
-        if (v == null) {
-            v = new Vector();
-            _socket2Cons.put(socket, v);
+        synchronized (_socket2Cons) {
+            Vector v = (Vector)_socket2Cons.get(socket);
+            if (v == null) {
+                v = new Vector();
+                _socket2Cons.put(socket, v);
+            }
+            v.addElement(con);
         }
-        v.addElement(con);
     }
 
     void unregisterConnection(RemoteConnectionImpl con) {
