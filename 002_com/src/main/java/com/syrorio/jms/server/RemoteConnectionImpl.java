@@ -1595,10 +1595,19 @@ public final class RemoteConnectionImpl
             try
             {
                 _store.removeMsgsAndAcks(tx, work.getNumber());
+                tx.commit();
             }
             catch (Throwable t)
             {
                 debug("unable to forget transaction", t);
+                try
+                {
+                    tx.rollback();
+                }
+                catch (Throwable ts)
+                {
+                    // ignore
+                }
             }
         }
     }
@@ -1721,9 +1730,13 @@ public final class RemoteConnectionImpl
             }
         }
         int i = 0;
-        for (; msgs[i] == null; i++)
+        for (; i < msgs.length && msgs[i] == null; i++)
         {
             ;
+        }
+        if (i == msgs.length)
+        {
+            return;
         }
         long m = msgs[i].getMessageNumber();
         for (int j = 0, sz = already.size(); j < sz; j++)
