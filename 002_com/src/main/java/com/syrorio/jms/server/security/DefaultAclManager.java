@@ -173,6 +173,8 @@ public class DefaultAclManager implements JMQAclManager
 		throws JMSException
 	{
 		AclImpl acl = (AclImpl) getAcl(aclName);
+		if (null == acl)
+			throw new JMSSecurityException("unknown ACL: " + aclName);
 		long key = acl.getNumber();
 		acl = (AclImpl) _aclsNum.remove(key);
 		_aclsName.remove(acl.getName());
@@ -244,6 +246,8 @@ public class DefaultAclManager implements JMQAclManager
 		}
 
 		AclImpl curAcl = (AclImpl) getAcl(aclName);
+		if (null == curAcl)
+			throw new JMSSecurityException("unknown ACL: " + aclName);
 		impl.setNumber(curAcl.getNumber());
 		try
 		{
