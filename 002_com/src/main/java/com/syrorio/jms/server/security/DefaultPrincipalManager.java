@@ -133,6 +133,8 @@ public class DefaultPrincipalManager implements JMQPrincipalManager
 		}
 		catch (Throwable ex)
 		{
+			_users.put(username, user);
+			_principalNames.put(key, username);
 			handleException(txn, ex);
 		}
 		if (null != groupKeys && groupKeys.length > 0)
@@ -205,6 +207,8 @@ public class DefaultPrincipalManager implements JMQPrincipalManager
 		}
 		catch (Throwable ex)
 		{
+			_groups.put(groupname, group);
+			_principalNames.put(key, groupname);
 			handleException(txn, ex);
 		}
 	}
@@ -462,7 +466,7 @@ public class DefaultPrincipalManager implements JMQPrincipalManager
 			_users.put(tempName, user);
 			_principalNames.put(key, tempName);
 		}
-		if (_users.get(brokerid) == null)
+		if (brokerid.length() > 0 && _users.get(brokerid) == null)
 		{
 			createUser(brokerid, digest(brokerid, brokerpw));
 			addPrincipalToGroup(brokerid, "ADMINISTRATORS");
