@@ -637,6 +637,10 @@ public final class ConsumerDesc extends ListEntryImpl
         {
             int numBytes = 0;
 
+            // The consumer may have been stopped while waiting.
+            if (_messages == null)
+                break;
+
             // Place a limit on the number of messages to be removed.
             for (int i = 0, l = Math.min(_messages.size(), maxMesgs);
                 i < l; i++)
