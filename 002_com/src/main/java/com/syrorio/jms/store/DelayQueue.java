@@ -89,6 +89,7 @@ public final class DelayQueue
                     {
                         continue;
                     }               
+                    continue;
                 }
             
                 // The entry is removed under the queue lock. Delivery happens after the lock is
@@ -115,7 +116,7 @@ public final class DelayQueue
 
     // Private inner class
     /**
-     * Specialized delay list, ordered by message delay.
+     * Specialized delay list, ordered by message ready time.
      */
     private static final class DelayList
     {
@@ -134,13 +135,14 @@ public final class DelayQueue
 
         void add(DeliveryDesc add)
         {
-            long time = add.getMessageDelay();
+            long time = add.getMessageTimestamp() + add.getMessageDelay();
             DeliveryDesc entry;
 
-            // The list is ordered by the delay value alone, not by the ready time. Equal delays
-            // keep their arrival order, because the scan passes entries whose delay is equal.
+            // The list is ordered by the ready time (timestamp plus delay). Equal ready times
+            // keep their arrival order, because the scan passes entries whose ready time is equal.
             for (entry = (DeliveryDesc) _head.next();
-                entry != _head && time >= entry.getMessageDelay();
+                entry != _head
+                    && time >= entry.getMessageTimestamp() + entry.getMessageDelay();
                 entry = (DeliveryDesc) entry.next())
             {
                 continue;
