@@ -259,7 +259,7 @@ public abstract class DestinationDesc extends StateMachine
             {
                 int retry;
 
-                retry = (int) (max / 100);
+                retry = (int) (_destProps.getMaxUnconsumedBytes() / 100);
 
                 throw new org.omg.CORBA.IMP_LIMIT("dest full", retry, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
 
