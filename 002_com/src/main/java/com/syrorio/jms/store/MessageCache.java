@@ -68,6 +68,7 @@ public final class MessageCache
                     }
                     catch(Exception ex) {
                         // Store failures surface unchecked, carrying only the message text.
+                        _size -= msgDesc.getMessageBytes().length;
                         throw new RuntimeException(ex.getMessage());
                     }
                 }
@@ -93,7 +94,7 @@ public final class MessageCache
                 if (queue && _queue.remove(msgDesc.getNumber()) != null) {
                     _size -= msgDesc.getMessageBytes().length;
                 }
-                else if (_topic.remove(msgDesc.getNumber()) != null) {
+                else if (!queue && _topic.remove(msgDesc.getNumber()) != null) {
                     _size -= msgDesc.getMessageBytes().length;
                 }
             }
@@ -173,16 +174,27 @@ public final class MessageCache
         int count = msgList.size();
 
         if (count > 0) {
-           Transaction txn = _store.getTransaction();
+           try {
+              Transaction txn = _store.getTransaction();
 
-           if (queue)
-              _store.insertQueueMessages(txn, msgList);
-           else 
-               _store.insertTopicMessages(txn, msgList);
+              if (queue)
+                 _store.insertQueueMessages(txn, msgList);
+              else 
+                  _store.insertTopicMessages(txn, msgList);
 
-           // Bodies of batched messages are dropped only after the commit, so a failing insert
-           // leaves them in memory.
-           txn.commit();
+              // Bodies of batched messages are dropped only after the commit, so a failing insert
+              // leaves them in memory.
+              txn.commit();
+           }
+           catch(StoreException ex) {
+              // the batched messages stay in memory, so track and count them again
+              for(int x = 0; x < count; x++) {
+                 MessageDesc msgDesc = msgList.elementAt(x);
+                 msgs.put(msgDesc.getNumber(), new WeakReference < MessageDesc > (msgDesc));
+              }
+              _size += size;
+              throw ex;
+           }
         
            for(int x = 0; x < count; x++) {
               MessageDesc msgDesc = msgList.elementAt(x);
