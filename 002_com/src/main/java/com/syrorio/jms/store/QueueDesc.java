@@ -235,7 +235,7 @@ public final class QueueDesc extends DestinationDesc
         return (size);
     }
 
-    public void destroy()
+    public synchronized void destroy()
         throws javax.jms.JMSException
     {
         // Only the pending list is dropped; consumers keep what they hold.
@@ -368,7 +368,7 @@ public final class QueueDesc extends DestinationDesc
     /**
      * Appends in list order, then forwards the whole pending list.
      */
-    public void add(MessageList msgs) 
+    public synchronized void add(MessageList msgs) 
        throws javax.jms.JMSException 
     {
         int size = msgs.size();
