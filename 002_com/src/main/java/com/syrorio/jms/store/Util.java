@@ -126,6 +126,7 @@ public final class Util {
 	    for (int k=0; k<_classes.length; k++)
 		try {
 		    InputStream is = getSystemResourceAsStream(_classes[k]);
+		    try {
 		    // The buffer doubles whenever fewer than 1024 free bytes remain, so each read of up to
 		    // 1024 bytes always fits.
 		    byte[] b = new byte[1024];
@@ -140,6 +141,11 @@ public final class Util {
 		    }
 		    Class cls = defineClass(null, b, 0, len);
 		    _cache.put(cls.getName(), cls);
+		    }
+		    finally {
+			if (is != null)
+			    is.close();
+		    }
 		}
 		catch (Exception e) {
 		    // A missing or unreadable resource only leaves that class out of the cache.
@@ -224,7 +230,12 @@ public final class Util {
 
 	// write msgs
 	int numMsgs = msgs.size();
-	os.writeInt(numMsgs);
+	int numToWrite = 0;
+	for (int k = 0; k < numMsgs; k++) {
+	    if (!((TopicMessageDesc) msgs.elementAt(k)).isStored())
+		numToWrite++;
+	}
+	os.writeInt(numToWrite);
 
 	for (int k = 0; k < numMsgs; k++) {
 	    TopicMessageDesc msgDesc = (TopicMessageDesc) msgs.elementAt(k);
@@ -273,7 +284,12 @@ public final class Util {
 
 	// write msgs
 	int numMsgs = msgs.size();
-	os.writeInt(numMsgs);
+	int numToWrite = 0;
+	for (int k = 0; k < numMsgs; k++) {
+	    if (!((QueueMessageDesc) msgs.elementAt(k)).isStored())
+		numToWrite++;
+	}
+	os.writeInt(numToWrite);
 
 	for (int k = 0; k < numMsgs; k++) {
 	    QueueMessageDesc msgDesc = (QueueMessageDesc) msgs.elementAt(k);
