@@ -156,10 +156,16 @@ final public class FileStoreBase extends MessageStore {
             try { fos.getFD().sync(); } catch (Exception e) {}
         }
         try { if (oos != null) oos.close(); } catch (Exception exc) {}
+        try { if (oos == null && fos != null) fos.close(); } catch (Exception exc) {}
     }
 
     private static void close(ObjectInputStream ois) {
         try { if (ois != null) ois.close(); } catch (Exception exc) {}
+    }
+
+    private static void close(FileInputStream fis, ObjectInputStream ois) {
+        close(ois);
+        try { if (fis != null) fis.close(); } catch (Exception exc) {}
     }
 
     private void save(Serializable obj, String fname) throws StoreException {
@@ -179,9 +185,10 @@ final public class FileStoreBase extends MessageStore {
 
     private Object load(String fname) throws StoreException {
         Object obj = null;
+        FileInputStream fis = null;
         ObjectInputStream ois = null;
         try {
-            FileInputStream fis = new FileInputStream(new File(_dir, fname));
+            fis = new FileInputStream(new File(_dir, fname));
             ois = new ObjectInputStream(fis);
             obj = ois.readObject();
         } catch (FileNotFoundException fnfexc) {
@@ -189,7 +196,7 @@ final public class FileStoreBase extends MessageStore {
         } catch (Exception exc) {
            throw new StoreException(exc);
         } finally {
-            close(ois);
+            close(fis, ois);
         }
         return obj;
     }
@@ -484,7 +491,7 @@ final public class FileStoreBase extends MessageStore {
         } catch (Exception exc) {
            throw new StoreException(exc);
         } finally {
-            close(ois);
+            close(fis, ois);
         }
     }
 
@@ -508,7 +515,7 @@ final public class FileStoreBase extends MessageStore {
         } catch (Exception exc) {
            throw new StoreException(exc);
         } finally {
-            close(ois);
+            close(fis, ois);
         }
     }
 
@@ -571,7 +578,7 @@ final public class FileStoreBase extends MessageStore {
             fos = new FileOutputStream(file);
             oos = new ObjectOutputStream(fos);
             oos.writeLong(qd.getNumber());
-            oos.writeObject(qd.getAclName());
+            oos.writeObject(props.getProperty("destination.acl"));
             oos.writeObject(props);
             long maxQueueSize = 0;
             qd.setAclName(props.getProperty("destination.acl"));
@@ -598,7 +605,7 @@ final public class FileStoreBase extends MessageStore {
             fos = new FileOutputStream(file);
             oos = new ObjectOutputStream(fos);
             oos.writeLong(td.getNumber());
-            oos.writeObject(td.getAclName());
+            oos.writeObject(props.getProperty("destination.acl"));
             oos.writeObject(props);
             long maxTopicSize = 0;
             td.setAclName(props.getProperty("destination.acl"));
@@ -775,7 +782,7 @@ final public class FileStoreBase extends MessageStore {
         } catch (Exception exc) {
            throw new StoreException(exc);
         } finally {
-            close(ois);
+            close(fis, ois);
         }
 
     }
@@ -823,7 +830,7 @@ final public class FileStoreBase extends MessageStore {
         } catch (Exception exc) {
            throw new StoreException(exc);
         } finally {
-            close(ois);
+            close(fis, ois);
         }
 
     }
@@ -1031,7 +1038,7 @@ final public class FileStoreBase extends MessageStore {
             exc.printStackTrace();
             throw new StoreException(exc);
         } finally {
-            close(ois);
+            close(fis, ois);
         }
     }
 
@@ -1142,7 +1149,7 @@ final public class FileStoreBase extends MessageStore {
                     cnum = ois.readLong();
                     list.add(new Long(cnum));
                 } finally {
-                    close(ois);
+                    close(fis, ois);
                 }
             }
         } catch (Exception exc) {
@@ -1183,7 +1190,7 @@ final public class FileStoreBase extends MessageStore {
                     }
                     cds[i] = new ConsumerDesc(cnum, clientID, durName, sel, noLocal, tname, isTransacted);
                 } finally {
-                    close(ois);
+                    close(fis, ois);
                 }
             }
         } catch (Exception exc) {
@@ -1256,13 +1263,14 @@ final public class FileStoreBase extends MessageStore {
                     null);
             fis = new FileInputStream(name);
             ois = new ObjectInputStream(fis);
+            ois.readUTF();
             return ois.readLong();
         } catch (FileNotFoundException fnfexc) {
            return -1;
         } catch (Exception exc) {
            throw new StoreException(exc);
         } finally {
-            close(ois);
+            close(fis, ois);
         }
     }
 
@@ -1315,7 +1323,7 @@ final public class FileStoreBase extends MessageStore {
         } catch (Exception exc) {
            throw new StoreException(exc);
         } finally {
-            close(ois);
+            close(fis, ois);
         }
     }
 
@@ -1339,7 +1347,7 @@ final public class FileStoreBase extends MessageStore {
                     byte[] msgbytes = (byte[])ois.readObject();
                     xids.put(xid, msgbytes);
                 } finally {
-                    close(ois);
+                    close(fis, ois);
                 }
             }
             return xids;
@@ -1365,8 +1373,9 @@ final public class FileStoreBase extends MessageStore {
         File file = new File(dir, new StringBuffer().append(txnNumber).append(".")
                 .append(id).toString());
 
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 // Raw bytes are written here, not a serialized object, in the format syncQ parses.
                 fos.write(bytes);
                 fos.flush();
@@ -1376,6 +1385,8 @@ final public class FileStoreBase extends MessageStore {
                 fos.close();
             } catch (Exception exc) {
                throw new StoreException(exc);
+            } finally {
+                try { if (fos != null) fos.close(); } catch (Exception e) {}
             }
         } catch (Exception exc) {
             if (exc instanceof StoreException) {
@@ -1400,8 +1411,9 @@ final public class FileStoreBase extends MessageStore {
         File file = new File(dir, new StringBuffer().append(txnNumber).append(".")
                 .append(id).toString());
 
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 fos.write(bytes);
                 fos.flush();
                 if (_sync) {
@@ -1410,6 +1422,8 @@ final public class FileStoreBase extends MessageStore {
                 fos.close();
             } catch (Exception exc) {
                throw new StoreException(exc);
+            } finally {
+                try { if (fos != null) fos.close(); } catch (Exception e) {}
             }
         } catch (Exception exc) {
             if (exc instanceof StoreException) {
@@ -1545,6 +1559,7 @@ final public class FileStoreBase extends MessageStore {
                             oos = new ObjectOutputStream(fos);
                             oos.writeLong(topicThreshold);
                             oos.writeObject(acks);
+                            holder.base = topicThreshold;
                         } catch (FileNotFoundException fnfexc) {
                         } catch (Exception exc) {
                             throw new StoreException(exc);
@@ -1654,12 +1669,15 @@ final public class FileStoreBase extends MessageStore {
 
 
                 FileOutputStream fos1 = new FileOutputStream(file);
-                fos1.write(bytes);
-                fos1.flush();
-                if (_sync) {
-                    fos1.getFD().sync();
+                try {
+                    fos1.write(bytes);
+                    fos1.flush();
+                    if (_sync) {
+                        fos1.getFD().sync();
+                    }
+                } finally {
+                    fos1.close();
                 }
-                fos1.close();
             } catch (Throwable thr) {
                 // Failures are returned to the collector as the result instead of being thrown.
                 result = thr;
@@ -1723,12 +1741,15 @@ private static final boolean _debug = false;
 
 
                 FileOutputStream fos1 = new FileOutputStream(file);
-                fos1.write(bytes);
-                fos1.flush();
-                if (_sync) {
-                    fos1.getFD().sync();
+                try {
+                    fos1.write(bytes);
+                    fos1.flush();
+                    if (_sync) {
+                        fos1.getFD().sync();
+                    }
+                } finally {
+                    fos1.close();
                 }
-                fos1.close();
             } catch (Throwable thr) {
                 result = thr;
             } finally {
@@ -1861,8 +1882,8 @@ private static final boolean _debug = false;
                             delay = is.readLong();
                             persistent = is.readBoolean();
                             destinationId = is.readLong();
+                            messageBytes = is.readBytes();
                             if (ptids.get(destinationId) != null) {
-                                messageBytes = is.readBytes();
 
                                 queueMsgs.put(msgNumber,
                                     new QueueMessageDesc(
@@ -2005,8 +2026,8 @@ private static final boolean _debug = false;
                             delay = is.readLong();
                             persistent = is.readBoolean();
                             destinationId = is.readLong();
+                            messageBytes = is.readBytes();
                             if (ptids.get(destinationId) != null) {
-                                messageBytes = is.readBytes();
 
                                 topicMsgs.put(msgNumber,
                                     new TopicMessageDesc(
@@ -2219,7 +2240,7 @@ private static final boolean _debug = false;
             Iterator uit = groupUsers.iterator();
             while (uit.hasNext()) {
                 user = (UserImpl)uit.next();
-                if (group.isMember(user)) {
+                if (user == users.get(new Long(qid)) && group.isMember(user)) {
                     group.removeMember(user);
                 }
             }
