@@ -627,13 +627,14 @@ public final class MemStoreBase extends MessageStore
     {
       GroupImpl grp  = (GroupImpl)it.next();
       
-      Iterator iter = _users.values().iterator();
+      Iterator iter = _users.entrySet().iterator();
       
       while (iter.hasNext())
       {
-        UserImpl usr = (UserImpl)iter.next();
+        Map.Entry e = (Map.Entry)iter.next();
+        UserImpl usr = (UserImpl)e.getValue();
         
-        if (grp.isMember(usr))
+        if (((Long)e.getKey()).longValue() == user && grp.isMember(usr))
           grp.removeMember(usr);
       }
     }
