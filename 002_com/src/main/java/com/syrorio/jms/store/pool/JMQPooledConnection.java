@@ -77,7 +77,8 @@ public class JMQPooledConnection implements PooledConnection {
 	 * so a listener added during a callback is not called this round.
 	 */
 	void notifyClose() {
-		final int size = _listeners.size();
+		final Object[] listeners = _listeners.toArray();
+		final int size = listeners.length;
 		if (0 == size) {
 			return;
 		}
@@ -86,8 +87,7 @@ public class JMQPooledConnection implements PooledConnection {
 			if (null == event) {
 				event = new ConnectionEvent(this);
 			}
-			final ConnectionEventListener listener = (ConnectionEventListener) _listeners
-					.get(i);
+			final ConnectionEventListener listener = (ConnectionEventListener) listeners[i];
 			listener.connectionClosed(event);
 		}
 	}
@@ -96,7 +96,8 @@ public class JMQPooledConnection implements PooledConnection {
 	 * Same pattern as notifyClose, but the shared event carries the fatal exception.
 	 */
 	void notifyError(final SQLException sqle) {
-		final int size = _listeners.size();
+		final Object[] listeners = _listeners.toArray();
+		final int size = listeners.length;
 		if (0 == size) {
 			return;
 		}
@@ -105,8 +106,7 @@ public class JMQPooledConnection implements PooledConnection {
 			if (null == event) {
 				event = new ConnectionEvent(this, sqle);
 			}
-			final ConnectionEventListener listener = (ConnectionEventListener) _listeners
-					.get(i);
+			final ConnectionEventListener listener = (ConnectionEventListener) listeners[i];
 			listener.connectionErrorOccurred(event);
 		}
 	}
