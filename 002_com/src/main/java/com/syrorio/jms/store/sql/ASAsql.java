@@ -435,10 +435,14 @@ public final class ASAsql extends SQLMigrationBase implements DBInfo  {
         Connection l_db = l_tran.getConnection();
     
         //copy the old ones to the new ones
-        Statement qstmt = l_db.createStatement();
-        ResultSet qrs = qstmt.executeQuery(sq);
-        PreparedStatement wqstmt = l_db.prepareStatement(insQ);
+        Statement qstmt = null;
+        ResultSet qrs = null;
+        PreparedStatement wqstmt = null;
         int count = 0;
+        try {
+        qstmt = l_db.createStatement();
+        qrs = qstmt.executeQuery(sq);
+        wqstmt = l_db.prepareStatement(insQ);
         while ( qrs.next() ) {
             setLongValue(wqstmt,1,getLongValue(qrs,1));
             // PRIO is read as a short and bound as an int. The value always fits, since it comes
@@ -454,14 +458,18 @@ public final class ASAsql extends SQLMigrationBase implements DBInfo  {
             wqstmt.executeUpdate();
             ++count;
         }
-        qrs.close();
-        qstmt.close();
-        wqstmt.close();
+        } finally {
+            closeCopyResources(qrs, qstmt, wqstmt);
+        }
 
 
-        Statement tstmt = l_db.createStatement();
-        ResultSet trs = tstmt.executeQuery(st);
-        PreparedStatement wtstmt = l_db.prepareStatement(instQ);
+        Statement tstmt = null;
+        ResultSet trs = null;
+        PreparedStatement wtstmt = null;
+        try {
+        tstmt = l_db.createStatement();
+        trs = tstmt.executeQuery(st);
+        wtstmt = l_db.prepareStatement(instQ);
         count = 0;
         while ( trs.next() ) {
             setLongValue(wtstmt,1,getLongValue(trs,1));
@@ -476,13 +484,17 @@ public final class ASAsql extends SQLMigrationBase implements DBInfo  {
             ++count;
         }
     
-        trs.close();
-        tstmt.close();
-        wtstmt.close();
+        } finally {
+            closeCopyResources(trs, tstmt, wtstmt);
+        }
 
-        Statement ttstmt = l_db.createStatement();
-        ResultSet ttrs = ttstmt.executeQuery(sta);
-        PreparedStatement wttstmt = l_db.prepareStatement(insTA);
+        Statement ttstmt = null;
+        ResultSet ttrs = null;
+        PreparedStatement wttstmt = null;
+        try {
+        ttstmt = l_db.createStatement();
+        ttrs = ttstmt.executeQuery(sta);
+        wttstmt = l_db.prepareStatement(insTA);
         count = 0;
         while ( ttrs.next() ) {
             setLongValue(wttstmt,1,getLongValue(ttrs,1));
@@ -492,14 +504,18 @@ public final class ASAsql extends SQLMigrationBase implements DBInfo  {
             ++count;
         }
     
-        ttrs.close();
-        ttstmt.close();
-        wttstmt.close();
+        } finally {
+            closeCopyResources(ttrs, ttstmt, wttstmt);
+        }
 
 
-        Statement sstmt = l_db.createStatement();
-        ResultSet srs = sstmt.executeQuery(sub);
-        PreparedStatement wsstmt = l_db.prepareStatement(instS);
+        Statement sstmt = null;
+        ResultSet srs = null;
+        PreparedStatement wsstmt = null;
+        try {
+        sstmt = l_db.createStatement();
+        srs = sstmt.executeQuery(sub);
+        wsstmt = l_db.prepareStatement(instS);
         count = 0;
         while ( srs.next() ) {
             wsstmt.setString(1,srs.getString(1));
@@ -526,9 +542,9 @@ public final class ASAsql extends SQLMigrationBase implements DBInfo  {
             ++count;
         }
     
-        srs.close();
-        sstmt.close();
-        wsstmt.close();
+        } finally {
+            closeCopyResources(srs, sstmt, wsstmt);
+        }
 
         //DELETE THE OLD TABLES
         executeUpdate(l_tran,"drop table "+oqueue);
@@ -595,6 +611,27 @@ public final class ASAsql extends SQLMigrationBase implements DBInfo  {
         } finally {
             if ( null != stmt ) {
                 stmt.close();
+            }
+        }
+    }
+    /**
+     * Close the result set and both statements used by one copy step.
+     */
+    private static void closeCopyResources(ResultSet rs, Statement stmt,
+                                           Statement wstmt) throws SQLException {
+        try {
+            if ( null != rs ) {
+                rs.close();
+            }
+        } finally {
+            try {
+                if ( null != stmt ) {
+                    stmt.close();
+                }
+            } finally {
+                if ( null != wstmt ) {
+                    wstmt.close();
+                }
             }
         }
     }
