@@ -359,6 +359,7 @@ public final class CLOUDsql extends SQLMigrationBase implements DBInfo {
         PreparedStatement pq = null;
         Connection c = t.getConnection();
 
+        try {
         sq = c.createStatement();
         q = sq.executeQuery(s);
         pq = c.prepareStatement(in);
@@ -377,9 +378,11 @@ public final class CLOUDsql extends SQLMigrationBase implements DBInfo {
             pq.executeUpdate();
             msgcount++;
         }
-        q.close();
-        sq.close();
-        pq.close();
+        } finally {
+        if (q != null) q.close();
+        if (sq != null) sq.close();
+        if (pq != null) pq.close();
+        }
 
         // copy topics to new table
 
@@ -393,6 +396,7 @@ public final class CLOUDsql extends SQLMigrationBase implements DBInfo {
         ResultSet t_rs = null;
         PreparedStatement in_t = null;
 
+        try {
         st = c.createStatement();
         t_rs = st.executeQuery(s);
         in_t = c.prepareStatement(in);
@@ -408,9 +412,11 @@ public final class CLOUDsql extends SQLMigrationBase implements DBInfo {
             // msgcount adds topic messages to the queue messages counted above.
             msgcount++;
         }
-        t_rs.close();
-        st.close();
-        in_t.close();
+        } finally {
+        if (t_rs != null) t_rs.close();
+        if (st != null) st.close();
+        if (in_t != null) in_t.close();
+        }
 
         // copy acks to new table
 
@@ -423,6 +429,7 @@ public final class CLOUDsql extends SQLMigrationBase implements DBInfo {
         ResultSet a_rs = null;
         PreparedStatement at = null;
 
+        try {
         in_a = c.createStatement();
         a_rs = in_a.executeQuery(s);
         at = c.prepareStatement(in);
@@ -433,9 +440,11 @@ public final class CLOUDsql extends SQLMigrationBase implements DBInfo {
             at.executeUpdate();
             ackcount++;
         }
-        a_rs.close();
-        in_a.close();
-        at.close();
+        } finally {
+        if (a_rs != null) a_rs.close();
+        if (in_a != null) in_a.close();
+        if (at != null) at.close();
+        }
 
         // copy subscriptions to new table
 
@@ -447,6 +456,7 @@ public final class CLOUDsql extends SQLMigrationBase implements DBInfo {
         ResultSet subrs = null;
         PreparedStatement subs = null;
 
+        try {
         in_s = c.createStatement();
         subrs = in_s.executeQuery(s);
         subs = c.prepareStatement(in);
@@ -458,15 +468,18 @@ public final class CLOUDsql extends SQLMigrationBase implements DBInfo {
             subs.setString(4, subrs.getString(4));
             setBooleanValue(subs, 5, getBooleanValue(subrs, 5));
             // The selector bytes are decoded and re-encoded with the platform default charset
-            // before they are stored.
-            subs.setBytes (6, (new String(getBytesValue(subrs, 6))).getBytes());
+            // before they are stored. A NULL selector stays NULL.
+            byte[] sel = getBytesValue(subrs, 6);
+            subs.setBytes (6, sel == null ? null : (new String(sel)).getBytes());
 
             subs.executeUpdate();
             subcount++;
         }
-        subrs.close();
-        in_s.close();
-        subs.close();
+        } finally {
+        if (subrs != null) subrs.close();
+        if (in_s != null) in_s.close();
+        if (subs != null) subs.close();
+        }
 
         executeUpdate(t, "drop table "+q_olddata);
         executeUpdate(t, "drop table "+t_olddata);
