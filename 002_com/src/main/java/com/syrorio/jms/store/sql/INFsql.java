@@ -4,6 +4,7 @@ import com.syrorio.jms.store.StoreException;
 import com.syrorio.jms.store.pool.JMQConnectionPoolDataSource;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -225,7 +226,7 @@ public final class INFsql extends SQLMigrationBase implements DBInfo {
     }
 
     /**
-     * Reads the whole column into an array sized by available(). A zero-length value comes back as
+     * Reads the whole column until the stream ends. A zero-length value comes back as
      * null. This matches setBytesValue, which writes null as zero bytes, so null and an empty
      * array cannot be told apart after a round trip.
      */
@@ -233,16 +234,19 @@ public final class INFsql extends SQLMigrationBase implements DBInfo {
             throws SQLException {
         try {
             InputStream is = rs.getBinaryStream(index);
-            int len = is.available();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
 
-            if (len == 0) {
+            while ((n = is.read(buf)) != -1) {
+                out.write(buf, 0, n);
+            }
+
+            if (out.size() == 0) {
                 return null; 
             }
 
-            byte[] value = new byte[len];
-            is.read(value); 
-
-            return value; 
+            return out.toByteArray(); 
         } catch (IOException e) {
             // The IOException is rethrown as an SQLException that carries only its message text.
             e.printStackTrace();
