@@ -760,6 +760,8 @@ public abstract class SQLMigrationBase extends SQLStoreBase
                psts.setBytes(8, desc.getMessageBytes());
                psts.executeUpdate();
             }
+            psts.close();
+            psts = null;
          }
 
          // remove acked messages from the store
@@ -903,6 +905,8 @@ public abstract class SQLMigrationBase extends SQLStoreBase
                psts.setBytes(8, desc.getMessageBytes());
                psts.executeUpdate();
             }
+            psts.close();
+            psts = null;
          }
 
          // write out acks
@@ -972,6 +976,7 @@ public abstract class SQLMigrationBase extends SQLStoreBase
       KeylongHashMap props = new KeylongHashMap(); 
 
       for (int i = 0; i < selectQueries.length; i++) {
+         props.clear();
          // read current contents
          Statement s = c.createStatement();
          ResultSet rs = s.executeQuery(selectQueries[i]);
