@@ -658,7 +658,7 @@ public abstract class SQLStoreBase extends MessageStore {
          stmt = prepareStatement(txn, 14); 
          int i = 1;
          setLongValue(stmt, i++, aclNum);
-         setBytesValue(stmt, i++, Util.objectToBytes(dest.getProperties()));
+         setBytesValue(stmt, i++, Util.objectToBytes(props));
          setLongValue(stmt, i++, dest.getNumber());
          stmt.executeUpdate();
          dest.setAclName(aclname);
@@ -687,7 +687,7 @@ public abstract class SQLStoreBase extends MessageStore {
          stmt = prepareStatement(txn, 34); 
          int i = 1;
          setLongValue(stmt, i++, aclNum);
-         setBytesValue(stmt, i++, Util.objectToBytes(dest.getProperties()));
+         setBytesValue(stmt, i++, Util.objectToBytes(props));
          setLongValue(stmt, i++, dest.getNumber());
          stmt.executeUpdate();
          dest.setAclName(aclname);
@@ -1438,6 +1438,8 @@ public abstract class SQLStoreBase extends MessageStore {
             if (n > C_IN_STATEMENT_MAX ) n = C_IN_STATEMENT_MAX;
             makeInStatement(buff, list, k, n);
 
+            if (simpleRs != null) simpleRs.close();
+            if (simpleStmt != null) simpleStmt.close();
             simpleStmt = con.createStatement();
             simpleRs = simpleStmt.executeQuery(buff.toString());
 
@@ -1859,8 +1861,8 @@ public abstract class SQLStoreBase extends MessageStore {
                    long del = in.readLong();
                    boolean persist = in.readBoolean();
                    long destid = in.readLong();              
-                   if (h.get(destid) == null) continue;
                    byte[] bb = in.readBytes();
+                   if (h.get(destid) == null) continue;
                    msgMap.put(id, new MessageDesc(id, p,
                                  ts, exp, del, persist,
                                  destid, bb, _cache));
@@ -2009,8 +2011,8 @@ public abstract class SQLStoreBase extends MessageStore {
                   long del = in.readLong();
                   boolean persist = in.readBoolean();
                   long destid = in.readLong();
-                  if (idx.get(destid) == null) continue;
                   byte[] bb = in.readBytes();
+                  if (idx.get(destid) == null) continue;
                   msgMap.put(id, new MessageDesc(id, p,
                                  ts, exp, del, persist,
                                  destid, bb, _cache));
@@ -2167,6 +2169,7 @@ public abstract class SQLStoreBase extends MessageStore {
          if (rs == null || !rs.next()) return null;
          ArrayList al = new ArrayList();
          byte[] b = getBytesValue(rs, 1);
+         if (b == null) return al;
          for (int i = 0; i < b.length/8; i++) {
             al.add(new Long(JMQInputStream.readLong(b, i*8)));
          }
