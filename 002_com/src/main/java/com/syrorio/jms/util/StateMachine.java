@@ -30,7 +30,9 @@ public class StateMachine {
 	}
 	
 	public int getState() {
-		return _state;
+		synchronized (_stateMonitor) {
+			return _state;
+		}
 	}
 	
 	/**
@@ -90,14 +92,18 @@ public class StateMachine {
 	 * but... go ahead! Do it anyway! We dare you!
 	 */
 	public void waitForState(int state) {
+		boolean interrupted = false;
 		synchronized (_stateMonitor) {
 			while (_state != state) {
 				try {
 					if (_state != state) {
 						_stateMonitor.wait();
 					}
-				} catch (InterruptedException e) {}
+				} catch (InterruptedException e) {
+					interrupted = true;
+				}
 			}
 		}		
+		if (interrupted) Thread.currentThread().interrupt();
 	}
 }
