@@ -235,7 +235,7 @@ public class TopicNameHelper {
         // trailing single marker accepts a rest with no separator. Otherwise the name must be used
         // up too.
         if( thepi >= thePiLim ) {
-            char pc = aPattern.charAt(thepi-1);
+            char pc = thepi > 0 ? aPattern.charAt(thepi-1) : (char)0;
             if( pc == WILDCARD_MULTI ) {
                 // last attached wildcard - we have a partial match
                 return true;
