@@ -137,8 +137,8 @@ public final class UnGuardedHashTable {
      * @param loadFactor a number between <code>0.0</code> an <code>1.0</code>
      */
     public UnGuardedHashTable(int initialCapacity, float loadFactor) {
-        // A loadFactor of 0 gives threshold 0, so the first put grows the table. Values above 1
-        // are accepted.
+        // A loadFactor of 0 gives threshold 0, so the table keeps its initial bucket count. Values
+        // above 1 are accepted.
         if( initialCapacity < 0 || loadFactor < 0) {
             throw new IllegalArgumentException( "bad param: " + initialCapacity +" " + loadFactor);
         }
@@ -219,7 +219,7 @@ public final class UnGuardedHashTable {
 
         // The check runs before a new key is inserted. With threshold 102, the 103rd distinct key
         // triggers growth.
-        if( _size >= _threshold ) {
+        if( _size >= _threshold && _threshold > 0 ) {
             /* need a new lookup...*/
             grow();
             // The index must be recomputed because grow changed _mask.
