@@ -17,7 +17,7 @@ public final class XidImpl implements Xid, Serializable {
    public static final int MAXGTXNSIZE = 64;
    public static final int MAXBQUALSIZE = 64;
    /**
-    * Format id marking an absent transaction. Such an instance has null id arrays and zero
+    * Format id marking an absent transaction. Such an instance has empty id arrays and zero
     * lengths.
     */
    public static final int NULL_XID = -1;
@@ -32,8 +32,8 @@ public final class XidImpl implements Xid, Serializable {
       // A null Xid and an Xid carrying format -1 both become the NULL_XID form.
       if (glob == null || glob.getFormatId() == NULL_XID) {
          _formatId = NULL_XID;
-         _globalId = null;
-         _branchQual = null;
+         _globalId = new byte[0];
+         _branchQual = new byte[0];
          _gtLen = 0;
          _bqLen = 0;
       } else {
