@@ -46,6 +46,7 @@ public abstract class Stub extends ObjectImpl implements Serializable {
 	try {
 	    if(_get_delegate() instanceof DummyDelegate) {
 		delegate = ((com.syrorio.jbroker.orb.ORB) orb).getDelegate(this);
+		_set_delegate(delegate);
 	    }
 	}
 	catch(Exception ex) {
