@@ -81,6 +81,10 @@ public class ChangeAclAction extends Action
 	  }
 	  catch (Exception e)
 	  {
+      if (qc != null)
+      {
+        try { qc.close(); } catch (Exception ce) { }
+      }
       errors.add(ActionErrors.GLOBAL_ERROR,
         new ActionError("error.connectionFailed"));
 
@@ -132,6 +136,7 @@ public class ChangeAclAction extends Action
 	  {
 		  // Any failure after connecting is raised as a servlet error carrying the stack trace
 		  // text.
+		  try { qc.close(); } catch (Exception ce) { }
 		  throw new ServletException(ExceptionHelper.getStackTrace(e));
 	  }
 
