@@ -110,6 +110,13 @@ public class ChangeDestAction extends Action
 	  }
 	  catch (Exception e)
 	  {
+      try
+      {
+        if (qc != null) qc.close();
+        if (tc != null) tc.close();
+      }
+      catch (Exception ce) {}
+
       errors.add(ActionErrors.GLOBAL_ERROR,
         new ActionError("error.connectionFailed"));
 
@@ -157,6 +164,13 @@ public class ChangeDestAction extends Action
 	  } 
     catch (Exception e)
 	  {
+      try
+      {
+        if (qc != null) qc.close();
+        if (tc != null) tc.close();
+      }
+      catch (Exception ce) {}
+
 		  throw new ServletException(ExceptionHelper.getStackTrace(e));
 	  }
 
