@@ -85,6 +85,10 @@ public class ChangeGroupAction extends Action
 	  }
 	  catch (Exception e)
 	  {
+      if (qc != null)
+      {
+        try { qc.close(); } catch (Exception ce) { }
+      }
       errors.add(ActionErrors.GLOBAL_ERROR,
         new ActionError("error.connectionFailed"));
 
@@ -126,6 +130,13 @@ public class ChangeGroupAction extends Action
     } 
     catch (Exception e)
 	  {
+		  try
+		  {
+		    qc.close();
+		  }
+		  catch (Exception ce)
+		  {
+		  }
 		  throw new ServletException(ExceptionHelper.getStackTrace(e));
 	  }
 
