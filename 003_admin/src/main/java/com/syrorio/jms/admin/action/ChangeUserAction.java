@@ -74,6 +74,10 @@ public class ChangeUserAction extends Action
 	  }
 	  catch (Exception e)
 	  {
+      if (qc != null)
+      {
+        try { qc.close(); } catch (Exception ce) { }
+      }
       errors.add(ActionErrors.GLOBAL_ERROR,
         new ActionError("error.connectionFailed"));
 
@@ -118,6 +122,7 @@ public class ChangeUserAction extends Action
 	  {
 		  // Any failure after connecting is raised as a servlet error carrying the stack trace
 		  // text.
+		  try { qc.close(); } catch (Exception ce) { }
 		  throw new ServletException(ExceptionHelper.getStackTrace(e));
 	  }
 
