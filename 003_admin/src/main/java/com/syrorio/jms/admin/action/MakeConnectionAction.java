@@ -81,10 +81,23 @@ public class MakeConnectionAction extends Action
 
       JMQQueueConnection qc = (JMQQueueConnection) qcf.createQueueConnection();
 
-      JMQDestinationAdmin da = qc.getDestinationAdmin();
+      try
+      {
+        JMQDestinationAdmin da = qc.getDestinationAdmin();
 
-      // Listing queue destinations (type 0) serves as the test; the result is discarded.
-      da.getDestinations(type);
+        // Listing queue destinations (type 0) serves as the test; the result is discarded.
+        da.getDestinations(type);
+      }
+      catch (Exception le)
+      {
+        try
+        {
+          qc.close();
+        }
+        catch (Exception ce) { }
+
+        throw le;
+      }
 
 	    qc.close();
 
