@@ -136,6 +136,10 @@ public class ModifyDestAction extends Action
 		}
 		catch( Exception e )
 		{
+			if( connection != null )
+			{
+				try { connection.close(); } catch( Exception ce ) { }
+			}
 			newErrors.add( ActionErrors.GLOBAL_ERROR, new ActionError( "error.connectionFailed" ) );
 			saveErrors( request, newErrors );
 			return "disconnected";
@@ -158,6 +162,13 @@ public class ModifyDestAction extends Action
 		{
 			// The stack trace text becomes the exception message, so the cause reaches whatever
 			// renders the ServletException.
+			try
+			{
+				connection.close();
+			}
+			catch( Exception ce )
+			{
+			}
 			throw new ServletException( ExceptionHelper.getStackTrace( e ) );
 		}
 	}
