@@ -140,6 +140,10 @@ public class ModifySecurityAction extends Action
 		}
 		catch( Exception e )
 		{
+			if( connection != null )
+			{
+				try { connection.close(); } catch( Exception ce ) { }
+			}
 			newErrors.add( ActionErrors.GLOBAL_ERROR, new ActionError( "error.connectionFailed" ) );
 			saveErrors( request, newErrors );
 			return "disconnected";
@@ -187,6 +191,13 @@ public class ModifySecurityAction extends Action
 		}
 		catch( Exception e )
 		{
+			try
+			{
+				connection.close();
+			}
+			catch( Exception closeException )
+			{
+			}
 			throw new ServletException( ExceptionHelper.getStackTrace( e ) );
 		}
 	}
