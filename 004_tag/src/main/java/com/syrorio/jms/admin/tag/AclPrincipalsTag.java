@@ -106,6 +106,7 @@ public class AclPrincipalsTag extends BaseTag
 								     _password );
 	    
 	    QueueConnection con = f1.createQueueConnection();
+	    try {
 	    Acl acl = ((JMQConnection)con).getSecurityAdmin().getAcl( _aclName );
 	    if ( acl != null ) {
 
@@ -132,7 +133,10 @@ public class AclPrincipalsTag extends BaseTag
 		_currentPrincipal = _principalsList.keySet().iterator();
 	    }
 
+	    }
+	    finally {
 	    con.close();
+	    }
 	}
 	catch ( Exception e ) {
 
