@@ -145,11 +145,14 @@ public class DestinationDetailTag extends TagSupport
 		type = 1;
 	    }
 
-	    _destProps = con.getDestinationAdmin().getDestinationProperties( _destName, type );
-	    // An empty set replaces null so that every property read can fall back to its default.
-	    if ( _destProps == null ) _destProps = new Properties();
-
-	    con.close();
+	    try {
+		_destProps = con.getDestinationAdmin().getDestinationProperties( _destName, type );
+		// An empty set replaces null so that every property read can fall back to its default.
+		if ( _destProps == null ) _destProps = new Properties();
+	    }
+	    finally {
+		con.close();
+	    }
 	}
 	catch ( Exception e ) {
 
