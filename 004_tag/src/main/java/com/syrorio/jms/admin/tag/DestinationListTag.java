@@ -104,6 +104,7 @@ public class DestinationListTag extends BaseTag
 		type = 1;
 	    }
 
+	    try {
 	    String[] dests = con.getDestinationAdmin().getDestinations( type );
 	    ArrayList aList = new ArrayList( dests.length );
 	    for ( int i = 0; i < dests.length; i++ ) {
@@ -112,7 +113,10 @@ public class DestinationListTag extends BaseTag
 	    // An empty array gives an iterator with no elements, so doStartTag skips the body.
 	    _destList = aList.iterator();
 
-	    con.close();
+	    }
+	    finally {
+		con.close();
+	    }
 	}
 	catch ( Exception e ) {
 
