@@ -94,8 +94,12 @@ public class GroupUsersTag extends BaseTag
 								     _password );
 	    
 	    QueueConnection con = f1.createQueueConnection();
-	    _nameList = ((JMQConnection)con).getSecurityAdmin().listGroupMembers( _groupName );
-	    con.close();
+	    try {
+		_nameList = ((JMQConnection)con).getSecurityAdmin().listGroupMembers( _groupName );
+	    }
+	    finally {
+		con.close();
+	    }
 	}
 	catch ( Exception e ) {
 
