@@ -84,6 +84,7 @@ public class SecurityListTag extends BaseTag
 								     _password );
 	    
 	    QueueConnection con = f1.createQueueConnection();
+	    try {
 	    // The match ignores case. "group", "user", "usergroup" and "aclonly" each pick a list, and
 	    // any other value lists ACL names with "none" first. A null type raises an exception that
 	    // is reported as JspException.
@@ -127,7 +128,9 @@ public class SecurityListTag extends BaseTag
 		    _nameList[i+1] = securityNameList[i];
 		}
 	    }
+	    } finally {
 	    con.close();
+	    }
 	}
 	catch ( Exception e ) {
 
