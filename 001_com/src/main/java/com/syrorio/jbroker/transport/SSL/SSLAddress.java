@@ -44,7 +44,7 @@ public class SSLAddress extends TcpAddress
         {
             // A matching addressType marks the object as SSL. The cast below still fails over to
             // false via the catch.
-            if (((Address) obj).addressType() == addressType())
+            if (obj != null && ((Address) obj).addressType() == addressType())
             {
                 SSLAddress a = (SSLAddress) obj;
                 return (_port == a._port && _supports == a._supports && _requires == a._requires && _inetAddress.equals(a._inetAddress));
