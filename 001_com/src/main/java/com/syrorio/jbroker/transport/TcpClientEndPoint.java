@@ -497,7 +497,7 @@ public class TcpClientEndPoint implements ClientEndPoint, Scavenger.Scavengable
 
       // Get the appropriate socketIndex from the current index % socket count
       // ----------------------------------------------------------------------
-      int socketIndex = _idx++ % _socket.length;
+      int socketIndex = (_idx++ & Integer.MAX_VALUE) % _socket.length;
 
       try
       {
