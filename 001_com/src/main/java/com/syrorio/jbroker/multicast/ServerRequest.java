@@ -14,7 +14,7 @@ public final class ServerRequest extends InputStreamImpl implements ResponseHand
 
     public ServerRequest (ORB orb, DatagramPacket pkt) {
 	// Byte 6 of the message header holds the flags; the header is 12 bytes long
-	super (orb, pkt.getData(), pkt.getLength(), pkt.getData()[6] != 0);
+	super (orb, pkt.getData(), pkt.getLength(), (pkt.getData()[6] & 0x01) != 0);
 	// Skips the 12-byte message header so that the request header is read next.
 	advanceCursor (12);
 	_header = RequestHeader.read (this);

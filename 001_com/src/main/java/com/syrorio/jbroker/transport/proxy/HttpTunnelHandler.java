@@ -144,7 +144,7 @@ public class HttpTunnelHandler {
     final Response readResponse(java.io.InputStream in) {
         try {
             byte[] msgHeader = GiopUtil.getGIOPMessage(in);
-            boolean littleEndian = (msgHeader[6] != 0x0);
+            boolean littleEndian = ((msgHeader[6] & 0x01) != 0);
             switch ((int)msgHeader[7]) {
             case 1: // Reply
                 return new ClientResponse(_orb, msgHeader, littleEndian);

@@ -176,7 +176,7 @@ public final class HttpTunnelServlet extends HttpServlet {
         int port = Integer.parseInt(request.getHeader(HttpTunnelHandler.CORBA_PORT));
         response.setContentType(HttpTunnelHandler.CONTENT_TYPE);
         byte msgType = MessageHeader.messageType(message);
-        boolean littleEndian = message[6] != 0x0;
+        boolean littleEndian = (message[6] & 0x01) != 0;
         switch ((int)msgType) {
         case 0: // Request
             ClientRequest cr = new ClientRequest(new ServerRequest(_orb, message, littleEndian));
