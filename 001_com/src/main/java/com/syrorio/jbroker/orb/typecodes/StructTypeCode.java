@@ -64,7 +64,7 @@ public class StructTypeCode
             try
             {
                // -99 marks a recursive placeholder content type
-               if (((TypeCode)tc.content_type())._tcKind == -99
+               if (tc.content_type() != null && ((TypeCode)tc.content_type())._tcKind == -99
                    && tc.content_type().id().equals(_id))
                   tc.complete(this);
             }
