@@ -83,6 +83,9 @@ public void interceptPreRequest(RequestHeader request, boolean response_expected
 	}
 	
 	CompoundSecurityMech[] mechs = tc.getMechanismList();
+	if (mechs.length == 0) {
+		return;
+	}
 	// Only the first mechanism in the component is consulted.
 	CompoundSecurityMech mech = mechs[0];
 	if (!mech.supportsSAS()) {
