@@ -32,7 +32,7 @@ public final class NotEmptyHelper
     }
 
 
-    private static org.omg.CORBA.TypeCode _type = null;
+    private static volatile org.omg.CORBA.TypeCode _type = null;
     /**
      * Builds the type code on first use and returns the cached one afterwards.
      */

@@ -6,7 +6,7 @@ package com.syrorio.jms.core;
  */
 public final class ClusterInfoHelper {
 
-    private static org.omg.CORBA.TypeCode _type;
+    private static volatile org.omg.CORBA.TypeCode _type;
 
     private static boolean _active;
 

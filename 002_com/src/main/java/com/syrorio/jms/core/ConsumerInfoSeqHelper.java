@@ -5,7 +5,7 @@ package com.syrorio.jms.core;
  */
 public final class ConsumerInfoSeqHelper {
 
-    private static org.omg.CORBA.TypeCode _type;
+    private static volatile org.omg.CORBA.TypeCode _type;
 
     private static final org.omg.CORBA.ORB _orb() {
         return org.omg.CORBA.ORB.init();

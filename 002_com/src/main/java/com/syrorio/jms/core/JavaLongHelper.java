@@ -6,7 +6,7 @@ import org.omg.CORBA.TypeCode;
  * Helper for the IDL alias JavaLong, which is carried on the wire as a 64-bit long long.
  */
 public final class JavaLongHelper {
-    private static TypeCode _type;
+    private static volatile TypeCode _type;
     private static final org.omg.CORBA.ORB _orb() {
         // The no-argument singleton ORB is enough here, because it is used only as a type code
         // factory.

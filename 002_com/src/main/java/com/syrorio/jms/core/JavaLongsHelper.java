@@ -6,7 +6,7 @@ import org.omg.CORBA.TypeCode;
  * Helper for the IDL alias JavaLongs, an unbounded sequence of long long.
  */
 public final class JavaLongsHelper {
-    private static TypeCode _type;
+    private static volatile TypeCode _type;
     private static final org.omg.CORBA.ORB _orb() {
         return org.omg.CORBA.ORB.init();
     }

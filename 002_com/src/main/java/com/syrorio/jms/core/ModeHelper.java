@@ -17,7 +17,7 @@ public final class ModeHelper {
     public static Mode extract (org.omg.CORBA.Any _a) {
 	return read (_a.create_input_stream ());
     }
-    private static org.omg.CORBA.TypeCode _type;
+    private static volatile org.omg.CORBA.TypeCode _type;
     public static org.omg.CORBA.TypeCode type () {
 	if (_type == null) {
 		Class cls = typeCodeClass==null?

@@ -11,7 +11,7 @@ import org.omg.CORBA.portable.OutputStream;
  */
 public final class PropertiesHelper {
 
-    private static TypeCode _type;
+    private static volatile TypeCode _type;
 
     private static final ORB _orb() {
         return org.omg.CORBA.ORB.init();

@@ -15,7 +15,7 @@ public final class PropertyHelper {
     /**
      * Built once by type() and cached for every later call.
      */
-    private static TypeCode _type;
+    private static volatile TypeCode _type;
 
     private static final ORB _orb() {
         return org.omg.CORBA.ORB.init();

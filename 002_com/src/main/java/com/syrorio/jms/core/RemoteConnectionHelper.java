@@ -6,7 +6,7 @@ import org.omg.CORBA.TypeCode;
  * Marshals and narrows RemoteConnection object references. A nil reference reads back as null.
  */
 public final class RemoteConnectionHelper {
-    private static TypeCode _type;
+    private static volatile TypeCode _type;
     private static final org.omg.CORBA.ORB _orb() {
         return org.omg.CORBA.ORB.init();
     }

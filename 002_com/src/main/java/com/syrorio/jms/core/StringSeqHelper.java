@@ -47,7 +47,7 @@ public final class StringSeqHelper
         }
     }
     
-    private static TypeCode _type;
+    private static volatile TypeCode _type;
     static Class typeCodeClass;
     
     public static TypeCode type() {

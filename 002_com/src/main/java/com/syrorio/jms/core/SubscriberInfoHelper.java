@@ -30,7 +30,7 @@ public final class SubscriberInfoHelper
         outputStream.write_wstring(subscriberInfo.clientId);
     }
     
-    private static TypeCode _type;
+    private static volatile TypeCode _type;
     private static boolean _active;
     static Class typeCodeClass;
     

@@ -46,7 +46,7 @@ public final class SubscriberInfoSeqHelper
         }
     }
     
-    private static TypeCode _type;
+    private static volatile TypeCode _type;
     static Class typeCodeClass;
     
     public static TypeCode type() {

@@ -2,7 +2,7 @@ package com.syrorio.jms.core;
 
 public final class xidsHelper
 {
-	private static org.omg.CORBA.TypeCode _type = null;
+	private static volatile org.omg.CORBA.TypeCode _type = null;
 
 	private static final org.omg.CORBA.ORB _orb() {
 	    return org.omg.CORBA.ORB.init();

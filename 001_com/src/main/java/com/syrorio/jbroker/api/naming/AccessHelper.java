@@ -21,7 +21,7 @@ public final class AccessHelper {
     public static Access extract (org.omg.CORBA.Any _a) {
 	return read (_a.create_input_stream ());
     }
-    private static org.omg.CORBA.TypeCode _type;
+    private static volatile org.omg.CORBA.TypeCode _type;
     public static org.omg.CORBA.TypeCode type () {
 	if (_type == null) {
 		// The TypeCode is built once, lazily, with a double check under a lock on the TypeCode

@@ -21,7 +21,7 @@ public final class AccessPolicyHelper {
     public static AccessPolicy extract (final org.omg.CORBA.Any _a) {
 	return read (_a.create_input_stream ());
     }
-    private static org.omg.CORBA.TypeCode _type;
+    private static volatile org.omg.CORBA.TypeCode _type;
     private static boolean _active;
     public static org.omg.CORBA.TypeCode type () {
 	if (_type == null) {

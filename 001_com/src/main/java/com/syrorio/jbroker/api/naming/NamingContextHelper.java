@@ -18,7 +18,7 @@ public final class NamingContextHelper {
     public static NamingContext extract (final org.omg.CORBA.Any _a) {
 	return read (_a.create_input_stream ());
     }
-    private static org.omg.CORBA.TypeCode _type;
+    private static volatile org.omg.CORBA.TypeCode _type;
     public static org.omg.CORBA.TypeCode type () {
 	if (_type == null) {
 		Class cls = typeCodeClass==null?

@@ -16,7 +16,7 @@ import org.omg.CORBA.portable.OutputStream;
  */
 public final class ObjectIdListHelper
 {
-	private static TypeCode _type;
+	private static volatile TypeCode _type;
 
 	private static final ORB _orb()
 	{
