@@ -60,8 +60,10 @@ public final class JMQManageable extends ManageableBase
     {
         long r = 0;
         List conns = _broker.getConnections();
+        synchronized (conns) {
         for (int i=0, c=conns.size(); i<c; ++i) {
             r += ((RemoteConnectionImpl)conns.get(i)).getNumConsumers();
+        }
         }
         return r;
     }
@@ -70,8 +72,10 @@ public final class JMQManageable extends ManageableBase
     {
         long r = 0;
         List conns = _broker.getConnections();
+        synchronized (conns) {
         for (int i=0, c=conns.size(); i<c; ++i) {
             r += ((RemoteConnectionImpl)conns.get(i)).getNumDurableSubscribers();
+        }
         }
         return r;
     }
@@ -85,8 +89,10 @@ public final class JMQManageable extends ManageableBase
     {
         long r = 0;
         List conns = _broker.getConnections();
+        synchronized (conns) {
         for (int i=0, c=conns.size(); i<c; ++i) {
             r += ((RemoteConnectionImpl)conns.get(i)).getNumTempDests();
+        }
         }
         return r;
     }

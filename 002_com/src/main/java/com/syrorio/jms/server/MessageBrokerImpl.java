@@ -1345,6 +1345,8 @@ public final class MessageBrokerImpl extends _MessageBrokerImplBase
             JMSException _e = new JMSException("failed to set configuration");
             _e.setLinkedException(e);
             throw _e;
+        } finally {
+            try { is.close(); } catch (IOException ignore) { }
         }
     }
 
