@@ -443,11 +443,14 @@ public final class ORAsql extends SQLMigrationBase implements DBInfo {
             "insert into " + aclTableName +
                 " (ACLNUM,NAME,PROPS) values (?,?,?)";
 
-        final Statement aclLongTableStatement = dbc.createStatement();
-        final ResultSet aclSet = aclLongTableStatement.executeQuery(queryAclStr);
-        final PreparedStatement aclInsertStatement = dbc.prepareStatement(insertAclStr);
-
+        Statement aclLongTableStatement = null;
+        ResultSet aclSet = null;
+        PreparedStatement aclInsertStatement = null;
         int numAcls = 0;
+        try {
+        aclLongTableStatement = dbc.createStatement();
+        aclSet = aclLongTableStatement.executeQuery(queryAclStr);
+        aclInsertStatement = dbc.prepareStatement(insertAclStr);
 
         // ACL rows are copied before queues and topics, because their ACLID columns reference the
         // new ACL table.
@@ -460,9 +463,11 @@ public final class ORAsql extends SQLMigrationBase implements DBInfo {
             aclInsertStatement.executeUpdate();
             numAcls++;
         }
-        aclLongTableStatement.close();
-        aclSet.close();
-        aclInsertStatement.close();
+        } finally {
+            if (aclSet != null) aclSet.close();
+            if (aclLongTableStatement != null) aclLongTableStatement.close();
+            if (aclInsertStatement != null) aclInsertStatement.close();
+        }
         // The count is printed only when at least one row was copied.
         if (numAcls>0) System.out.println(" migrating " + numAcls + " access control list(s) ...");
 
@@ -472,11 +477,14 @@ public final class ORAsql extends SQLMigrationBase implements DBInfo {
             "insert into " + queueTableName +
                 " (DESTNUM,NAME,ACLID,PROPERTIES) values (?,?,?,?)";
 
-        final Statement queueLongTableStatement = dbc.createStatement();
-        final ResultSet queueSet = queueLongTableStatement.executeQuery(queryQueueStr);
-        final PreparedStatement queueInsertStatement = dbc.prepareStatement(insertQueueStr);
-
+        Statement queueLongTableStatement = null;
+        ResultSet queueSet = null;
+        PreparedStatement queueInsertStatement = null;
         int numQueues = 0;
+        try {
+        queueLongTableStatement = dbc.createStatement();
+        queueSet = queueLongTableStatement.executeQuery(queryQueueStr);
+        queueInsertStatement = dbc.prepareStatement(insertQueueStr);
 
         while (queueSet.next()) {
             setLongValue(queueInsertStatement, 1, getLongValue(queueSet, 1));
@@ -486,9 +494,11 @@ public final class ORAsql extends SQLMigrationBase implements DBInfo {
             queueInsertStatement.executeUpdate();
             numQueues++;
         }
-        queueLongTableStatement.close();
-        queueSet.close();
-        queueInsertStatement.close();
+        } finally {
+            if (queueSet != null) queueSet.close();
+            if (queueLongTableStatement != null) queueLongTableStatement.close();
+            if (queueInsertStatement != null) queueInsertStatement.close();
+        }
         if (numQueues>0) System.out.println(" migrating " + numQueues + " queue(s) ...");
 
         final String queryTopicStr = "select DESTNUM,NAME,ACLID,PROPERTIES from " 
@@ -498,11 +508,14 @@ public final class ORAsql extends SQLMigrationBase implements DBInfo {
             "insert into " + topicTableName +
                 " (DESTNUM,NAME,ACLID,PROPERTIES) values (?,?,?,?)";
 
-        final Statement topicLongTableStatement = dbc.createStatement();
-        final ResultSet topicSet = topicLongTableStatement.executeQuery(queryTopicStr);
-        final PreparedStatement topicInsertStatement = dbc.prepareStatement(insertTopicStr);
-
+        Statement topicLongTableStatement = null;
+        ResultSet topicSet = null;
+        PreparedStatement topicInsertStatement = null;
         int numTopics = 0;
+        try {
+        topicLongTableStatement = dbc.createStatement();
+        topicSet = topicLongTableStatement.executeQuery(queryTopicStr);
+        topicInsertStatement = dbc.prepareStatement(insertTopicStr);
 
         while (topicSet.next()) {
             setLongValue(topicInsertStatement, 1, getLongValue(topicSet, 1));
@@ -512,19 +525,24 @@ public final class ORAsql extends SQLMigrationBase implements DBInfo {
             topicInsertStatement.executeUpdate();
             numTopics++;
         }
-        topicLongTableStatement.close();
-        topicSet.close();
-        topicInsertStatement.close();
+        } finally {
+            if (topicSet != null) topicSet.close();
+            if (topicLongTableStatement != null) topicLongTableStatement.close();
+            if (topicInsertStatement != null) topicInsertStatement.close();
+        }
         if (numTopics>0) System.out.println(" migrating " + 
 numTopics + " topic(s) ...");
 
         String queryPrinStr = "select USERNUM,NAME,ISUSER,PROPS from "+orig_prin_name;
         String insertPrinStr = "insert into "+prinTableName+" (USERNUM,NAME,ISUSER,PROPS) values (?,?,?,?)";
-        final Statement prinLongTableStatement = dbc.createStatement();
-        final ResultSet prinSet = prinLongTableStatement.executeQuery(queryPrinStr);
-        final PreparedStatement prinInsertStatement = dbc.prepareStatement(insertPrinStr);
-
+        Statement prinLongTableStatement = null;
+        ResultSet prinSet = null;
+        PreparedStatement prinInsertStatement = null;
         int numPrins = 0;
+        try {
+        prinLongTableStatement = dbc.createStatement();
+        prinSet = prinLongTableStatement.executeQuery(queryPrinStr);
+        prinInsertStatement = dbc.prepareStatement(insertPrinStr);
         while (prinSet.next()) {
             setLongValue(prinInsertStatement, 1, getLongValue(prinSet, 1));
             prinInsertStatement.setString(2, prinSet.getString(2));
@@ -533,10 +551,11 @@ numTopics + " topic(s) ...");
             prinInsertStatement.executeUpdate();
             numPrins++;
         }
-
-        prinLongTableStatement.close();
-        prinSet.close();
-        prinInsertStatement.close();
+        } finally {
+            if (prinSet != null) prinSet.close();
+            if (prinLongTableStatement != null) prinLongTableStatement.close();
+            if (prinInsertStatement != null) prinInsertStatement.close();
+        }
         if (numPrins>0) System.out.println(" migrating " + numPrins + " principal(s) ...");
 
         // The old queue and topic tables are dropped with cascade constraints, which also removes
