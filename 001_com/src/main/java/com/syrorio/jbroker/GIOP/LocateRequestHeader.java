@@ -3,6 +3,8 @@ package com.syrorio.jbroker.GIOP;
 import com.syrorio.jbroker.orb.InputStream;
 import com.syrorio.jbroker.orb.OutputStream;
 
+import org.omg.CORBA.MARSHAL;
+
 public class LocateRequestHeader {
     protected int _requestId;
     protected byte[] _objectKey;
@@ -36,7 +38,10 @@ public class LocateRequestHeader {
 
     public static LocateRequestHeader read(InputStream in) {
 	int requestId = in.read_long();
-	byte[] objectKey = new byte[in.read_long()];
+	int keyLength = in.read_long();
+	if (keyLength < 0)
+	    throw new MARSHAL("invalid object key length");
+	byte[] objectKey = new byte[keyLength];
 	in.read_octet_array(objectKey, 0, objectKey.length);
 
 	return new LocateRequestHeader(requestId, objectKey);

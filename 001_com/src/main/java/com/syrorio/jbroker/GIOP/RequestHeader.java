@@ -3,6 +3,8 @@ package com.syrorio.jbroker.GIOP;
 import com.syrorio.jbroker.orb.InputStream;
 import com.syrorio.jbroker.orb.OutputStream;
 
+import org.omg.CORBA.MARSHAL;
+
 /**
  * The header of a GIOP Request message. This class has the GIOP 1.0/1.1
  * layout: service contexts, request id, response expected, object key,
@@ -79,7 +81,10 @@ public class RequestHeader {
 	ServiceContextList serviceContextList = ServiceContextList.read(in);
 	int requestId = in.read_long();
 	boolean responseExpected = in.read_boolean();
-	byte[] objectKey = new byte[in.read_long()];
+	int keyLength = in.read_long();
+	if (keyLength < 0)
+	    throw new MARSHAL("invalid object key length");
+	byte[] objectKey = new byte[keyLength];
 	in.read_octet_array(objectKey, 0, objectKey.length);
 	String operation = in.read_string();
 	// skip the requesting principal
