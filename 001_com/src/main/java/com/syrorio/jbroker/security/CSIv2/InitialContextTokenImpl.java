@@ -101,6 +101,8 @@ class InitialContextTokenImpl extends Util
     public boolean equals(Object obj) {
 	if (this == obj)
 	    return true;
+	if (obj == null)
+	    return false;
 
 	boolean eq = false;
 
