@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.syrorio.jbroker.orb.IOR;
 import com.syrorio.jbroker.orb.ORB;
+import com.syrorio.jbroker.orb.PrincipalImpl;
 import com.syrorio.jbroker.orb.Profile;
 import com.syrorio.jbroker.tools.PrintIOR;
 import java.io.ByteArrayOutputStream;
@@ -89,6 +90,21 @@ public class GiopCodecTest {
             assertEquals(ReplyHeader.USER_EXCEPTION, readReply.replyStatus());
             assertEquals(2.5, in.read_double(), 0);
         }
+    }
+
+    @Test
+    public void principalAndHighOctetsReadBack() throws Exception {
+        PrincipalImpl principal = new PrincipalImpl();
+        principal.name(new byte[] {1, 2, 3});
+        OutputStreamImpl out = new OutputStreamImpl(orb, (byte) 1, (byte) 2);
+        out.write_Principal(principal);
+        out.write_long(42);
+        out.write_octet((byte) 0xFF);
+        byte[] bytes = out.getBytes();
+        InputStreamImpl in = new InputStreamImpl(orb, bytes, bytes.length, out.byteOrder(), (byte) 1, (byte) 2);
+        assertArrayEquals(new byte[] {1, 2, 3}, in.read_Principal().name());
+        assertEquals(42, in.read_long());
+        assertEquals(255, in.read());
     }
 
     @Test
