@@ -3,12 +3,14 @@ package com.syrorio.jms.store;
 import static org.junit.Assert.*;
 
 import com.syrorio.jms.TestServer;
+import com.syrorio.jms.api.JMQQueueConnection;
 import com.syrorio.jms.api.JMQQueueConnectionFactory;
 import com.syrorio.jms.api.JMQTopicConnectionFactory;
 import com.syrorio.jms.api.JMQXAQueueConnectionFactory;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Properties;
 import javax.jms.DeliveryMode;
 import javax.jms.QueueConnection;
 import javax.jms.QueueReceiver;
@@ -42,8 +44,8 @@ public class FileStoreTest {
     }
 
     /**
-     * Persistent queue messages and a durable subscriber's backlog survive jmqserv -stop and a
-     * start on the same settings; non-persistent ones don't.
+     * Persistent queue messages, a durable subscriber's backlog and a queue's changed properties
+     * survive jmqserv -stop and a start on the same settings; non-persistent messages don't.
      */
     static void restart(File dir, String... settings) throws Exception {
         try (TestServer server = new TestServer(dir, settings)) {
@@ -61,6 +63,9 @@ public class FileStoreTest {
             QueueSender sender = qs.createSender(qs.createQueue("queue0"));
             sender.send(qs.createTextMessage("q-transient"), DeliveryMode.NON_PERSISTENT, 4, 0);
             sender.send(qs.createTextMessage("q-persistent"));
+            Properties props = new Properties();
+            props.setProperty("destination.maxMessageSize", "1000");
+            ((JMQQueueConnection) qc).getDestinationAdmin().setDestinationProperties("queue0", 0, props);
             qc.close();
 
             stop(server);
@@ -72,6 +77,8 @@ public class FileStoreTest {
             qc.start();
             assertEquals("q-persistent", ((TextMessage) receiver.receive(5000)).getText());
             assertNull(receiver.receive(200));
+            assertEquals("1000", ((JMQQueueConnection) qc).getDestinationAdmin()
+                .getDestinationProperties("queue0", 0).getProperty("destination.maxMessageSize"));
             qc.close();
 
             TopicConnection tc = new JMQTopicConnectionFactory("iiop", "localhost", "durable1", server.port).createTopicConnection();
