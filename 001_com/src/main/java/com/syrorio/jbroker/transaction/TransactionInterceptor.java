@@ -79,12 +79,12 @@ public class TransactionInterceptor
   // OTS policy values: 1 = REQUIRES, 2 = FORBIDS
   public void interceptPreRequest(
     RequestHeader header,
-    boolean redundant,
+    boolean remote,
     ObjectImpl obj)
   {
     TransactionService txService = getTransactionService();
-    // A context is only propagated when the redundant flag is set and a service exists.
-    if (txService == null || !redundant) return;
+    // A context is only propagated on a remote call, and only when a service exists.
+    if (txService == null || !remote) return;
 
     Delegate delegate = (Delegate)obj._get_delegate();
     // Non-transactional targets get neither a context nor the REQUIRES check.
