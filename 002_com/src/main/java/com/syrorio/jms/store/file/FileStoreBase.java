@@ -1235,13 +1235,13 @@ final public class FileStoreBase extends MessageStore {
 
     public void removeSubscription(
             Transaction txn,
-            String durName,
-            String clientID)
+            String clientID,
+            String durName)
     throws StoreException {
         try {
             File dir = new File(_dir, "subs");
-            File name = getFile(dir, new StringBuffer().append(clientID)
-                    .append('_').append(durName).toString(),
+            File name = getFile(dir, new StringBuffer().append(durName)
+                    .append('_').append(clientID).toString(),
                     null);
             name.delete();
         } catch (Exception exc) {
@@ -1251,15 +1251,15 @@ final public class FileStoreBase extends MessageStore {
 
     public long getDurableConsumer(
             Transaction txn,
-            String durName,
-            String clientID)
+            String clientID,
+            String durName)
     throws StoreException {
         FileInputStream fis = null;
         ObjectInputStream ois = null;
         try {
             File dir = new File(_dir, "subs");
-            File name = getFile(dir, new StringBuffer().append(clientID)
-                    .append('_').append(durName).toString(),
+            File name = getFile(dir, new StringBuffer().append(durName)
+                    .append('_').append(clientID).toString(),
                     null);
             fis = new FileInputStream(name);
             ois = new ObjectInputStream(fis);
