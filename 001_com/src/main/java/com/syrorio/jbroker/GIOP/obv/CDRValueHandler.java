@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.security.PrivilegedAction;
 
 import javax.rmi.CORBA.ValueHandler;
 
@@ -213,4 +214,21 @@ public class CDRValueHandler implements ValueHandler {
 		throw new NoClassDefFoundError(e.getMessage());
 	    }
 	}
+
+    // Makes java.io.ObjectInputStream's loadClass0 method accessible and returns it, or null.
+    static class LoadClass0Action implements PrivilegedAction {
+
+			    public Object run() {
+				Method method = null;
+				try { 
+				    method = ((CDRValueHandler.objectInputStreamClass == null) ? (CDRValueHandler.objectInputStreamClass = CDRValueHandler.classForName("java.io.ObjectInputStream")) : CDRValueHandler.objectInputStreamClass).getDeclaredMethod("loadClass0",
+											    							new Class[] {(CDRValueHandler.classClass == null) ? (CDRValueHandler.classClass = CDRValueHandler.classForName("java.lang.Class")) : CDRValueHandler.classClass, 
+																							     (CDRValueHandler.stringClass == null) ? (CDRValueHandler.stringClass = CDRValueHandler.classForName("java.lang.String")) : CDRValueHandler.stringClass});
+				    method.setAccessible(true);
+				} catch (Exception e) {
+				    e.printStackTrace();
+				} 
+				return method;
+			    }
+    }
 }
