@@ -615,27 +615,6 @@ public final class ASAsql extends SQLMigrationBase implements DBInfo  {
         }
     }
     /**
-     * Close the result set and both statements used by one copy step.
-     */
-    private static void closeCopyResources(ResultSet rs, Statement stmt,
-                                           Statement wstmt) throws SQLException {
-        try {
-            if ( null != rs ) {
-                rs.close();
-            }
-        } finally {
-            try {
-                if ( null != stmt ) {
-                    stmt.close();
-                }
-            } finally {
-                if ( null != wstmt ) {
-                    wstmt.close();
-                }
-            }
-        }
-    }
-    /**
      * Fixed at 1 MiB and used only as the per-connection textsize.
      */
     private int _maxMsgSize = 1024*1024;

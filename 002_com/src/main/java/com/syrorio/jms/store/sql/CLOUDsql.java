@@ -379,9 +379,7 @@ public final class CLOUDsql extends SQLMigrationBase implements DBInfo {
             msgcount++;
         }
         } finally {
-        if (q != null) q.close();
-        if (sq != null) sq.close();
-        if (pq != null) pq.close();
+        closeCopyResources(q, sq, pq);
         }
 
         // copy topics to new table
@@ -413,9 +411,7 @@ public final class CLOUDsql extends SQLMigrationBase implements DBInfo {
             msgcount++;
         }
         } finally {
-        if (t_rs != null) t_rs.close();
-        if (st != null) st.close();
-        if (in_t != null) in_t.close();
+        closeCopyResources(t_rs, st, in_t);
         }
 
         // copy acks to new table
@@ -441,9 +437,7 @@ public final class CLOUDsql extends SQLMigrationBase implements DBInfo {
             ackcount++;
         }
         } finally {
-        if (a_rs != null) a_rs.close();
-        if (in_a != null) in_a.close();
-        if (at != null) at.close();
+        closeCopyResources(a_rs, in_a, at);
         }
 
         // copy subscriptions to new table
@@ -476,9 +470,7 @@ public final class CLOUDsql extends SQLMigrationBase implements DBInfo {
             subcount++;
         }
         } finally {
-        if (subrs != null) subrs.close();
-        if (in_s != null) in_s.close();
-        if (subs != null) subs.close();
+        closeCopyResources(subrs, in_s, subs);
         }
 
         executeUpdate(t, "drop table "+q_olddata);

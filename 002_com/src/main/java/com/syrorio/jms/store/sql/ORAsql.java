@@ -464,9 +464,7 @@ public final class ORAsql extends SQLMigrationBase implements DBInfo {
             numAcls++;
         }
         } finally {
-            if (aclSet != null) aclSet.close();
-            if (aclLongTableStatement != null) aclLongTableStatement.close();
-            if (aclInsertStatement != null) aclInsertStatement.close();
+            closeCopyResources(aclSet, aclLongTableStatement, aclInsertStatement);
         }
         // The count is printed only when at least one row was copied.
         if (numAcls>0) System.out.println(" migrating " + numAcls + " access control list(s) ...");
@@ -495,9 +493,7 @@ public final class ORAsql extends SQLMigrationBase implements DBInfo {
             numQueues++;
         }
         } finally {
-            if (queueSet != null) queueSet.close();
-            if (queueLongTableStatement != null) queueLongTableStatement.close();
-            if (queueInsertStatement != null) queueInsertStatement.close();
+            closeCopyResources(queueSet, queueLongTableStatement, queueInsertStatement);
         }
         if (numQueues>0) System.out.println(" migrating " + numQueues + " queue(s) ...");
 
@@ -526,9 +522,7 @@ public final class ORAsql extends SQLMigrationBase implements DBInfo {
             numTopics++;
         }
         } finally {
-            if (topicSet != null) topicSet.close();
-            if (topicLongTableStatement != null) topicLongTableStatement.close();
-            if (topicInsertStatement != null) topicInsertStatement.close();
+            closeCopyResources(topicSet, topicLongTableStatement, topicInsertStatement);
         }
         if (numTopics>0) System.out.println(" migrating " + 
 numTopics + " topic(s) ...");
@@ -552,9 +546,7 @@ numTopics + " topic(s) ...");
             numPrins++;
         }
         } finally {
-            if (prinSet != null) prinSet.close();
-            if (prinLongTableStatement != null) prinLongTableStatement.close();
-            if (prinInsertStatement != null) prinInsertStatement.close();
+            closeCopyResources(prinSet, prinLongTableStatement, prinInsertStatement);
         }
         if (numPrins>0) System.out.println(" migrating " + numPrins + " principal(s) ...");
 

@@ -1013,4 +1013,26 @@ public abstract class SQLMigrationBase extends SQLStoreBase
          psts = null;
       }
    }
+
+    /**
+     * Close the result set and both statements used by one copy step, the others also when one of them fails to close.
+     */
+    protected static void closeCopyResources(ResultSet rs, Statement stmt,
+                                           Statement wstmt) throws SQLException {
+        try {
+            if ( null != rs ) {
+                rs.close();
+            }
+        } finally {
+            try {
+                if ( null != stmt ) {
+                    stmt.close();
+                }
+            } finally {
+                if ( null != wstmt ) {
+                    wstmt.close();
+                }
+            }
+        }
+    }
 }
