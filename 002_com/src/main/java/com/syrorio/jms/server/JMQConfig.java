@@ -331,12 +331,17 @@ public class JMQConfig {
 		qc.close();
 		return doc;
 		} finally {
-			try {
-				if (tc != null)
-					tc.close();
-			} finally {
-				qc.close();
-			}
+			close(qc, tc);
+		}
+	}
+
+	// closes both connections, the queue connection also when the topic connection fails to close
+	private static void close(JMQQueueConnection qc, JMQTopicConnection tc) throws JMSException {
+		try {
+			if (tc != null)
+				tc.close();
+		} finally {
+			qc.close();
 		}
 	}
 
@@ -695,12 +700,7 @@ public class JMQConfig {
 		}
 		qc.close();
 		} finally {
-			try {
-				if (tc != null)
-					tc.close();
-			} finally {
-				qc.close();
-			}
+			close(qc, tc);
 		}
 	}
 
