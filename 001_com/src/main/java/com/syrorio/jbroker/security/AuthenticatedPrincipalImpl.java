@@ -45,9 +45,8 @@ public final class AuthenticatedPrincipalImpl
      * @param	orb	The ORB to bind to
      * @param	data	The propagation data
      */
-    AuthenticatedPrincipalImpl(ORB orb, byte[] data) {
-	// Marks the data as trusted; this package-private path is for callers that built or checked
-	// the data themselves.
+    public AuthenticatedPrincipalImpl(ORB orb, byte[] data) {
+	// The data's hash is checked against this ORB's trust domain; NO_PERMISSION if it fails.
 	this(orb, data, true);
     }
     /**

@@ -1,6 +1,5 @@
 package com.syrorio.jms.server;
 
-import com.syrorio.jbroker.GIOP.InputEncapsulation;
 import com.syrorio.jbroker.ORBLite;
 import com.syrorio.jbroker.api.bootstrap.InitialReferencesService;
 import com.syrorio.jbroker.api.security.CSIv2.ClientAuthInfo;
@@ -14,6 +13,7 @@ import com.syrorio.jbroker.interceptor.IORInterceptor;
 import com.syrorio.jbroker.orb.IOR;
 import com.syrorio.jbroker.orb.ORBProperties;
 import com.syrorio.jbroker.orb.ORBThread;
+import com.syrorio.jbroker.security.AuthenticatedPrincipalImpl;
 import com.syrorio.jbroker.security.AuthenticatorImpl;
 import com.syrorio.jbroker.security.CSIv2.SecurityIORInterceptor;
 import com.syrorio.jbroker.transport.Socket;
@@ -1392,9 +1392,8 @@ public final class MessageBrokerImpl extends _MessageBrokerImplBase
         Principal p = _anonymousUser;
 
         if (credentials.length > 0) {
-            InputEncapsulation in = new InputEncapsulation(_orb, credentials);
-            in.read_string();
-            String username = in.read_string();
+            // the propagation data's hash is checked (NO_PERMISSION if it fails) before its user is taken
+            String username = new AuthenticatedPrincipalImpl(_orb, credentials).getName();
             try {
                 p = _securityAdmin.getPrincipal(username);
             } catch (Exception e) {

@@ -3,11 +3,15 @@ package com.syrorio.jms.security;
 import static org.junit.Assert.*;
 
 import com.syrorio.jbroker.ChildJVM;
+import com.syrorio.jbroker.GIOP.OutputEncapsulation;
 import com.syrorio.jms.TestServer;
 import com.syrorio.jms.api.JMQQueueConnectionFactory;
 import com.syrorio.jms.api.JMQTopicConnection;
 import com.syrorio.jms.api.JMQTopicConnectionFactory;
 import com.syrorio.jms.api.admin.JMQSecurityAdmin;
+import com.syrorio.jms.core.MessageBroker;
+import com.syrorio.jms.core.MessageBrokerHelper;
+import com.syrorio.jms.naming.JMQObjectFactory;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -23,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 import javax.jms.JMSSecurityException;
 import javax.jms.QueueConnection;
 import org.junit.Test;
+import org.omg.CORBA.NO_PERMISSION;
 
 /** A server with msgsvc.security.enable=true: realm login, the security admin over RMI-IIOP, -stop. */
 public class SecurityTest {
@@ -44,6 +49,24 @@ public class SecurityTest {
                 factory.createQueueConnection("admin", "wrong").start();
                 fail("connected with a wrong password");
             } catch (JMSSecurityException expected) {
+            }
+        }
+    }
+
+    @Test
+    public void credentialsThatOnlyNameTheAdminAreRefused() throws Exception {
+        try (TestServer server = new TestServer(SECURE)) {
+            MessageBroker broker = MessageBrokerHelper.narrow(
+                JMQObjectFactory.getORB().string_to_object("iioploc://localhost:" + server.port + "/$MessageBroker"));
+            OutputEncapsulation forged = new OutputEncapsulation(JMQObjectFactory.getORB());
+            forged.write_string("JMQRealm");
+            forged.write_string("admin");
+            forged.write_long(16);
+            forged.write_octet_array(new byte[16], 0, 16);
+            try {
+                broker.listConnections(forged.getBytes());
+                fail("listed the connections as admin without the authenticator's hash");
+            } catch (NO_PERMISSION expected) {
             }
         }
     }
