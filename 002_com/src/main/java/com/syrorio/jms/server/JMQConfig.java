@@ -86,9 +86,9 @@ public class JMQConfig {
 			.append(Copyright._copyright).append("\n").toString();
 
 	/**
-	 * Saved users get this value in place of their real password. Loading calls updatePassword for
-	 * every listed user that already exists, so reloading a saved file unchanged sets each of them
-	 * to this value.
+	 * Saved users get this value in place of their real password. Loading keeps the password of
+	 * an existing user whose file entry holds this value, so reloading a saved file unchanged
+	 * resets no one.
 	 */
 	private static final String DEFAULT_PASSWORD = "default";
 
@@ -727,7 +727,7 @@ public class JMQConfig {
 	{
 		Principal user = securityAdmin.getPrincipal(name);
 		// A new user is created with the file's password. An existing user has its password
-		// replaced by it.
+		// replaced by it, unless it is the placeholder a save writes.
 		if (user == null)
 			securityAdmin.createUser(name, password);
 		else {
@@ -736,8 +736,10 @@ public class JMQConfig {
 			if (securityAdmin.isGroup(user.getName()))
 				throw new RuntimeException("principal " + name
 						+ " is a group, not a user");
-			info("  user " + name + " exists, updating password");
-			securityAdmin.updatePassword(name, password);
+			if (!JMQConfig.DEFAULT_PASSWORD.equals(password)) {
+				info("  user " + name + " exists, updating password");
+				securityAdmin.updatePassword(name, password);
+			}
 		}
 	}
 

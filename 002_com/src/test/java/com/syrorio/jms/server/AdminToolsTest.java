@@ -125,6 +125,11 @@ public class AdminToolsTest {
                 "/jbrokerMQ/acls/acl[name='tradeAcl']/principals/principal[name='traders']/permission")));
             assertEquals("CONSUME", x.evaluate("/jbrokerMQ/acls/acl[name='tradeAcl']/principals/principal[name='bob']/permission", doc));
             assertEquals("tradeAcl", x.evaluate("/jbrokerMQ/queues/queue[name='q2']/property[name='destination.acl']/value", doc));
+
+            // loading the saved file back keeps the users' passwords
+            out = tool(server, "com.syrorio.jms.server.JMQConfig", "admin", "pw", "-load", saved.getPath(), "-verbose");
+            assertTrue(out, out.contains("loaded"));
+            connect(server, "alice", "secret").close();
         }
     }
 
