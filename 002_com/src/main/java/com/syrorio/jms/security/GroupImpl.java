@@ -123,10 +123,10 @@ public class GroupImpl extends UserImpl implements Group, Serializable {
 			if (p instanceof GroupImpl) {
 				String name = p.getName();
 				if(null == htable.get(name)) { 
+					htable.put(name, p);
 					if (((GroupImpl)p).isMemberRecursive(user,htable)) {
 						return true;
 					}
-					htable.put(name, p);
 				}
 			}
 		}

@@ -113,4 +113,15 @@ public class AclImplTest {
         // the group travels with its members
         assertEquals(List.of(JMQPermission.CONSUME_PERMISSION, JMQPermission.MANAGE_PERMISSION), permissions(acl, alice));
     }
+
+    @Test
+    public void membershipThroughGroupsThatHoldEachOtherEnds() {
+        GroupImpl desk = GroupImpl.newGroup("desk", 6);
+        traders.addMember(desk);
+        desk.addMember(traders);
+        admins.addMember(traders);
+        assertFalse(admins.isMember(bob));
+        desk.addMember(bob);
+        assertTrue(admins.isMember(bob));
+    }
 }
