@@ -13,8 +13,8 @@ import javax.sql.PooledConnection;
 
 /**
  * Pool of PooledConnections bounded by _maxConnCount. _size counts every connection that has been
- * created and not yet dropped, whether free or handed out. _freeConnections holds the idle ones
- * and also serves as the lock and wait monitor.
+ * created, or is being opened, and not yet dropped, whether free or handed out. _freeConnections
+ * holds the idle ones and also serves as the lock and wait monitor.
  */
 public final class PooledConnMgr implements ConnectionEventListener {
     private static final boolean _debug = false;
@@ -89,7 +89,10 @@ public final class PooledConnMgr implements ConnectionEventListener {
         for (int i = 0; i < count; ++i) {
             PooledConnection pc = newPooledConnection(_username, _password);
             pc.addConnectionEventListener(this);
-            _freeConnections.addFirst(pc);
+            synchronized (_freeConnections) {
+                ++_size;
+                _freeConnections.addFirst(pc);
+            }
         }
     }
 
@@ -145,12 +148,22 @@ public final class PooledConnMgr implements ConnectionEventListener {
             }
 
             // Idle connections are reused most-recently-returned first. Otherwise a new connection
-            // is opened after the lock is released.
+            // is counted now and opened after the lock is released.
             if (_freeConnections.size() > 0) {
                 return (PooledConnection)_freeConnections.removeFirst();
             }
+            ++_size;
         }  // synchronized
+        try {
             pc = newPooledConnection(username, password);
+        } catch (SQLException sqle) {
+            // the connection was never opened: its count is given back
+            synchronized (_freeConnections) {
+                --_size;
+                _freeConnections.notifyAll();
+            }
+            throw sqle;
+        }
             pc.addConnectionEventListener(this);
             return pc;
 
@@ -236,15 +249,13 @@ public final class PooledConnMgr implements ConnectionEventListener {
     }
 
     /**
-     * Counts the connection in _size before opening it. When both credentials are null, the
+     * The caller counts the connection in _size. When both credentials are null, the
      * source's default login is used. Every connection is initialized through DBInfo and runs with
      * auto-commit off, so callers must commit.
      */
     private PooledConnection newPooledConnection(String username,
                                                  String password) 
             throws SQLException {
-        ++_size;
-
         Connection conn;
         PooledConnection pc =
             (username == null && password == null
