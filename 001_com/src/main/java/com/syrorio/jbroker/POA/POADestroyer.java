@@ -38,13 +38,9 @@ class POADestroyer implements Runnable {
      **/
     public void run() {
 
-        // The POA's lock is held for the whole destruction. Servants are etherealized before any
-        // child POA is destroyed.
+        // The POA's lock is held for the whole destruction. Every child POA is destroyed before
+        // this POA's servants are etherealized.
         synchronized (_poa) {
-            if (_etherealizeObjects) {
-                _poa.etherealizeAllServants();
-            }
-
             /*
              * Destroy the children POAs
              */
@@ -55,6 +51,10 @@ class POADestroyer implements Runnable {
                 // etherealize and wait flags.
                 POA poa = (POA) _poa._children.remove(name);
                 poa.destroy(_etherealizeObjects, _waitForCompletion);
+            }
+
+            if (_etherealizeObjects) {
+                _poa.etherealizeAllServants();
             }
         }
     }

@@ -145,9 +145,10 @@ public class POAManagerImpl extends LocalityConstrainedObject
 	    closeDoor(INACTIVE);
 	}
 
-	// asynchronously etherealize servants and remove the POAs
+	// asynchronously etherealize servants, if asked to, and remove the POAs
         Thread th = new EtherealizeThread(_managedPOAs);
-	th.start();
+	if (etherealize_objects)
+	    th.start();
 
 	if (wait_for_completion) {
 	    try {

@@ -8,8 +8,11 @@ import com.syrorio.jbroker.orb.ORB;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
+import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.Policy;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.InvokeHandler;
@@ -20,7 +23,9 @@ import org.omg.PortableServer.IdAssignmentPolicyValue;
 import org.omg.PortableServer.LifespanPolicyValue;
 import org.omg.PortableServer.POA;
 import org.omg.PortableServer.POAHelper;
+import org.omg.PortableServer.RequestProcessingPolicyValue;
 import org.omg.PortableServer.Servant;
+import org.omg.PortableServer.ServantActivator;
 
 public class POATest {
     /** A servant answering "echo" with its name and the argument. */
@@ -101,6 +106,46 @@ public class POATest {
             assertEquals("persistent:c", echo(client.string_to_object(persistent), "c"));
         } finally {
             client.shutdown(true);
+        }
+    }
+
+    /** A servant activator that records the name of each Echo it etherealizes. */
+    static class Recorder extends LocalObject implements ServantActivator {
+        final List<String> _gone;
+
+        Recorder(List<String> gone) {
+            _gone = gone;
+        }
+
+        public Servant incarnate(byte[] oid, POA adapter) {
+            throw new org.omg.CORBA.OBJECT_NOT_EXIST();
+        }
+
+        public void etherealize(byte[] oid, POA adapter, Servant servant, boolean cleanup, boolean remaining) {
+            _gone.add(((Echo) servant)._name);
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void etherealizesOnlyWhenAskedAndChildrenFirst() throws Exception {
+        ORB orb = BehindCheckORB.init(new String[] { "-ORBPort", "0", "-ORBHost", "127.0.0.1" });
+        try {
+            List<String> gone = new ArrayList<>();
+            POA root = POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
+            Policy[] managed = { root.create_request_processing_policy(RequestProcessingPolicyValue.USE_SERVANT_MANAGER) };
+            POA parent = root.create_POA("parent", null, managed);
+            POA child = parent.create_POA("child", parent.the_POAManager(), managed);
+            POA other = root.create_POA("other", null, managed);
+            for (POA poa : new POA[] { parent, child, other }) {
+                poa.set_servant_manager(new Recorder(gone));
+                poa.activate_object(new Echo(poa.the_name()));
+            }
+            other.the_POAManager().deactivate(false, true);
+            assertEquals(List.of(), gone);
+            parent.destroy(true, true);
+            assertEquals(List.of("child", "parent"), gone);
+        } finally {
+            orb.shutdown(true);
         }
     }
 }
