@@ -261,8 +261,8 @@ public class TransientRMIAdapter extends AdapterImplBase
       if (servant != null)
       {
         ObjectImpl servantImpl = (ObjectImpl) servant;
-        ((ObjectImpl)servant)._set_delegate(null);
         ((Delegate)servantImpl._get_delegate()).getObjref()._set_delegate(null);
+        ((ObjectImpl)servant)._set_delegate(null);
       }
 
       // Shutdown the keep alive daemon

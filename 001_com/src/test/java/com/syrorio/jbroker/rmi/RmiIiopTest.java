@@ -8,10 +8,12 @@ import static org.junit.Assert.fail;
 import com.syrorio.jbroker.ChildJVM;
 import com.syrorio.jbroker.api.admin.Manageable;
 import com.syrorio.jbroker.naming.RegistryImpl;
+import com.syrorio.jbroker.naming._RegistryImpl_Tie;
 import com.syrorio.jbroker.orb.IOR;
 import com.syrorio.jbroker.orb.ORB;
 
 import java.rmi.NotBoundException;
+import java.rmi.RemoteException;
 import java.rmi.registry.Registry;
 import java.util.Arrays;
 import java.util.List;
@@ -94,5 +96,25 @@ public class RmiIiopTest {
         Object[] second = admin.getProperties(changing);
         assertTrue((Long) second[0] > (Long) first[0]);
         assertEquals(Long.class, second[1].getClass());
+    }
+
+    @Test
+    public void disconnectedTieIsNoLongerServed() throws Exception {
+        ORB server = liteORB("-ORBPort", "0", "-ORBHost", "127.0.0.1");
+        try {
+            _RegistryImpl_Tie tie = new _RegistryImpl_Tie();
+            tie.setTarget(new RegistryImpl());
+            server.connect(tie);
+            Registry registry = (Registry) PortableRemoteObject.narrow(_orb.string_to_object(server.object_to_string(tie)), Registry.class);
+            assertEquals(0, registry.list().length);
+            server.disconnect(tie);
+            try {
+                registry.list();
+                fail("a disconnected object answered");
+            } catch (RemoteException expected) {
+            }
+        } finally {
+            server.shutdown(true);
+        }
     }
 }
