@@ -607,12 +607,15 @@ public class TcpClientEndPoint implements ClientEndPoint, Scavenger.Scavengable
                }
                else
                {
-                  // getWaiter also removes the waiter it returns from the list.
+                  // getWaiter also removes the waiter it returns from the list. A reply whose
+                  // waiter is gone is dropped.
                   synchronized(this)
                   {
                      // Hand the response to the waiter it belongs to
                      // ----------------------------------------------------------------
-                     getWaiter(readResponse.requestId()).setResponse(readResponse);
+                     Waiter owner = getWaiter(readResponse.requestId());
+                     if (owner != null)
+                        owner.setResponse(readResponse);
                   }
                }
             }
@@ -750,7 +753,8 @@ public class TcpClientEndPoint implements ClientEndPoint, Scavenger.Scavengable
    }
 
    /**
-    * The caller holds the monitor. The matching waiter is removed from the list.
+    * The caller holds the monitor. The matching waiter is removed from the list; null if none
+    * matches.
     */
    final Waiter getWaiter(int requestId)
    {
@@ -768,6 +772,7 @@ public class TcpClientEndPoint implements ClientEndPoint, Scavenger.Scavengable
             _waiters.removeElementAt(i);
             break;
          }
+         waiter = null;
       }
 
       return waiter;
