@@ -323,14 +323,10 @@ class MultiEndPointKey implements ClientEndPoint.EndPointKey
             }
             else {
                 // Not using the custom policy controller; clear the
-                // custom and read-only policies. _roundRobin keeps the
-                // value set at construction.
+                // custom policy. _roundRobin and _readOnly keep the
+                // values set at construction.
                 //
                 _key._custom = false;
-                // These flags live on the shared key, so every end point built from it sees them
-                // cleared. With _readOnly false, a failure that may have completed is rethrown
-                // below.
-                _key._readOnly = false;
             }
             
             int count = 0;
