@@ -53,12 +53,12 @@ public class ObjectKey
 
     public static final void setINSMagic(byte[] objectKey)
     {
-        setInt(objectKey, MAGIC_OFFSET, MY_MAGIC);
+        setInt(objectKey, MAGIC_OFFSET, INS_MAGIC);
     }
 
     public static final void setMagic(byte[] objectKey)
     {
-        setInt(objectKey, MAGIC_OFFSET, INS_MAGIC);
+        setInt(objectKey, MAGIC_OFFSET, MY_MAGIC);
     }
 
     public static final int getMagic(byte[] objectKey)
