@@ -55,14 +55,15 @@ public class RequestHandlerImpl implements RequestHandler
 
         switch (msgType)
         {
-            // Request: every failure becomes a reply. LocateException gives a location forward,
-            // SystemException is returned as itself, and anything else becomes UNKNOWN.
+            // Request: every failure after the request is read becomes a reply. LocateException
+            // gives a location forward, SystemException is returned as itself, and anything else
+            // becomes UNKNOWN. A message that can't be read as a request has no id to reply to, so
+            // its exception propagates, as for LocateRequest.
             case 0:
                 _numRequests++;
-                ServerRequest request = null;
+                ServerRequest request = new ServerRequest(_orb, bytes, byteOrder);
                 try
                 {
-                    request = new ServerRequest(_orb, bytes, byteOrder);
                     byte[] objectKey   = request.header().objectKey();
                     Adapter adapter  = _adapters.getAdapter(objectKey);
                     out              = adapter.dispatch(request);
