@@ -41,6 +41,8 @@ public class JavaValueHandler implements ValueHandler {
     public Serializable readValue(InputStream in, int offset, Class clz,
 				    String repid, RunTime run) {
 	int vallen = in.read_long();
+	if (vallen < 0)
+	    throw new MARSHAL("invalid value length");
 	byte[] valbytes = new byte[vallen];
 	in.read_octet_array(valbytes, 0, vallen);
 
