@@ -274,8 +274,10 @@ public abstract class SQLMigrationBase extends SQLStoreBase
                (TreeSet)subscriberMsgs.remove(aSubscriber);
 
           // The lowest number comes from the first element of the ascending set. A subscriber with
-          // no DELIVERY_INFO rows makes first() throw NoSuchElementException, which ends the whole
-          // migration through the caller's handler.
+          // no DELIVERY_INFO rows gets no TOPIC_M_ACKS row, as on a topic without local messages.
+          if (subscriberDelList.isEmpty()) {
+             continue;
+          }
           Long lowSubscriberMsg = (Long)subscriberDelList.first();
           
             // consider local messages that are >= lowMsg for the subscriber
